@@ -1,0 +1,140 @@
+package app.chat.ui
+
+import android.graphics.drawable.Drawable
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.emoji2.widget.EmojiTextView
+import com.chat.base.msgitem.WKChatBaseProvider
+import com.chat.base.msgitem.WKChatIteMsgFromType
+import com.chat.base.msgitem.WKMsgBgType
+import com.chat.base.views.BubbleLayout
+import com.xinbida.wukongim.entity.WKMsg
+import d4.ChatMsgItemEntity
+import d4.ContentUtils
+import d5.DrawableRes
+import d5.FontSupport
+import d5.LayoutRes
+import d5.ResIds
+import d5.UiColors
+
+/**
+ * 消息渲染：使用 EmojiTextView 显示从消息内容解析出的文本，并在左侧加一个按文字颜色着色的图标。
+ */
+class EmojiTextProvider : WKChatBaseProvider() {
+
+    /**
+     * Returns null if the resource yields no drawable. mutate() keeps the tint from spreading to
+     * other drawables loaded from the same resource. The bounds are required because
+     * setCompoundDrawables draws with the bounds as set.
+     */
+    private fun createTintedIcon(resId: Int, t: TextView): Drawable? {
+        val ctx = g()
+        val d = ContextCompat.getDrawable(ctx, resId)
+        if (d == null) return null
+        val tinted = d.mutate()
+        if (tinted == null) return null
+        DrawableCompat.setTint(tinted, t.currentTextColor)
+        val iconSizePx = dpToPx(20)
+        tinted.setBounds(0, 0, iconSizePx, iconSizePx)
+        return tinted
+    }
+
+    override fun h(): Int = -14
+
+    /**
+     * Rounds to the nearest pixel. For example, 20dp at density 2.625 gives 52.5 + 0.5, which is
+     * 53px.
+     */
+    private fun dpToPx(dp: Int): Int =
+        (dp * g().resources.displayMetrics.density + 0.5f).toInt()
+
+    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View {
+        return LayoutInflater.from(g())
+            .inflate(LayoutRes.Z, parent, false)
+    }
+
+    /**
+     * Every message gets a single bubble, whatever its neighbours are.
+     */
+    override fun U(msgModel: WKMsg?, nowMsg: WKMsg, nextMsg: WKMsg?): WKMsgBgType =
+        WKMsgBgType.single
+
+    override fun i0(
+        position: Int,
+        parentView: View,
+        msgEntity: ChatMsgItemEntity,
+        from: WKChatIteMsgFromType
+    ) {
+        val tvName = parentView.findViewById<TextView>(ResIds.J2)
+        q0(msgEntity, from, tvName!!)
+    }
+
+    override fun g0(parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
+        val bubble = parentView.findViewById<BubbleLayout>(ResIds.U)
+        val constraintLayout = parentView.findViewById<View>(ResIds.T3)
+        val viewWidth = parentView.findViewById<View>(ResIds.Q1)
+        // Sizing is skipped if any of the three views is missing from the layout.
+        if (bubble == null || constraintLayout == null || viewWidth == null) return
+        val params1 = constraintLayout.layoutParams
+        params1.width = b0(from, msgEntity)
+        bubble.d(WKMsgBgType.single, from, 1)
+        val params2 = viewWidth.layoutParams
+        // The content is never narrower than the Q1 view's width.
+        if (params1.width < params2.width) {
+            params1.width = params2.width
+        }
+    }
+
+    override fun p0(
+        position: Int,
+        parentView: View,
+        msgEntity: ChatMsgItemEntity,
+        from: WKChatIteMsgFromType
+    ) {
+        // If no text can be extracted, nothing is bound.
+        val text = ContentUtils.extractText(msgEntity.message.content)
+            ?: return
+
+        val tv = parentView.findViewById<EmojiTextView>(ResIds.T)
+        val tvName = parentView.findViewById<TextView>(ResIds.J2)
+        val ll = parentView.findViewById<LinearLayout>(ResIds.S)
+
+        // Size the bubble before filling in the content.
+        g0(parentView, msgEntity, from)
+
+        val textColor: Int
+
+        if (from == WKChatIteMsgFromType.SEND) {
+            tv.setBackgroundResource(FontSupport.F)
+            ll.gravity = Gravity.END
+            tvName.visibility = View.GONE
+            textColor = ContextCompat.getColor(g(), UiColors.i)
+        } else {
+            tv.setBackgroundResource(FontSupport.B)
+            q0(msgEntity, from, tvName!!)
+            ll.gravity = Gravity.START
+            textColor = ContextCompat.getColor(g(), UiColors.p)
+        }
+
+        // 禁用 EmojiTextView 的链接点击处理
+        tv.setTextColor(textColor)
+        tv.setText(text)
+        tv.setMovementMethod(null)
+
+        // 左侧图标：根据内容选择，并按文字颜色着色
+        val iconRes = if (ContentUtils.isFlagged(msgEntity.message.content)) DrawableRes.a else DrawableRes.b
+        // The tint reads tv.currentTextColor, so setTextColor must run before this line.
+        val icon = createTintedIcon(iconRes, tv)
+
+        // A null icon leaves no left drawable. Otherwise the 20dp bounds set in createTintedIcon
+        // are used.
+        tv.setCompoundDrawables(icon, null, null, null)
+        tv.setCompoundDrawablePadding(dpToPx(6))
+    }
+}

@@ -1,0 +1,32 @@
+package app.chat.ui
+
+import android.view.View
+import android.view.ViewGroup
+import com.chat.base.msgitem.WKChatBaseProvider
+import com.chat.base.msgitem.WKChatIteMsgFromType
+import d4.ChatMsgItemEntity
+import d5.LayoutRes
+
+/**
+ * 占位 Provider：不创建内容视图（T 返回 null），只使用 i() 指定的布局。
+ */
+class EmptyMsgProvider : WKChatBaseProvider() {
+
+    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View? = null
+
+    /**
+     * Type -12 messages show the fixed layout from i() without any per-message data.
+     */
+    override fun h(): Int = -12
+
+    override fun i(): Int = LayoutRes.R
+
+    override fun p0(
+        position: Int,
+        parentView: View,
+        msgEntity: ChatMsgItemEntity,
+        from: WKChatIteMsgFromType
+    ) {
+        // 不渲染任何内容
+    }
+}

@@ -1,0 +1,121 @@
+package app.net.route;
+
+import com.chat.base.net.route.RouteManifestValidator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class RouteConfig {
+
+    private final List bootstrapUrls;
+    private final Map publicKeys;
+    private final String errorCode;
+
+    private RouteConfig(List bootstrapUrls, Map publicKeys, String errorCode) {
+        this.bootstrapUrls = Collections.unmodifiableList(new ArrayList(bootstrapUrls));
+        this.publicKeys = Collections.unmodifiableMap(new LinkedHashMap(publicKeys));
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * Errors are checked in this order, and only the first match is kept. The parsed values are
+     * stored even when the config is invalid.
+     */
+    public static RouteConfig parse(String bootstrapUrlsValue, String publicKeysValue) {
+        List parsedBootstrapUrls = parseBootstrapUrls(bootstrapUrlsValue);
+        Map parsedPublicKeys = parsePublicKeys(publicKeysValue);
+        String errorCode = null;
+        if (isBlank(bootstrapUrlsValue) && isBlank(publicKeysValue)) {
+            errorCode = "NOT_CONFIGURED";
+        } else if (parsedBootstrapUrls.size() < 2) {
+            errorCode = "BOOTSTRAP_CONFIGURATION_INVALID";
+        } else if (parsedPublicKeys.isEmpty()) {
+            errorCode = "PUBLIC_KEY_CONFIGURATION_INVALID";
+        }
+        return new RouteConfig(parsedBootstrapUrls, parsedPublicKeys, errorCode);
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * Any empty or invalid entry empties the whole list. String.split drops trailing empty
+     * strings, so "a,b," is accepted. Order of first appearance is kept.
+     */
+    private static List parseBootstrapUrls(String value) {
+        if (isBlank(value)) {
+            return Collections.EMPTY_LIST;
+        }
+        String[] parts = value.split(",");
+        LinkedHashSet seen = new LinkedHashSet();
+        for (String part : parts) {
+            String url = part == null ? "" : part.trim();
+            if (url.isEmpty() || RouteManifestValidator.validateBootstrapUrl(url) != null) {
+                return Collections.EMPTY_LIST;
+            }
+            seen.add(normalizeUrl(url));
+        }
+        return new ArrayList(seen);
+    }
+
+    /**
+     * The expected format is "id:key,id:key". The split is at the first colon, so a key may itself
+     * contain colons. Ids are lowercased. A malformed item, or an id repeated ignoring case,
+     * empties the whole map.
+     */
+    private static Map parsePublicKeys(String value) {
+        if (isBlank(value)) {
+            return Collections.EMPTY_MAP;
+        }
+        String[] parts = value.split(",");
+        LinkedHashMap result = new LinkedHashMap();
+        for (String part : parts) {
+            String item = part == null ? "" : part.trim();
+            int separator = item.indexOf(':');
+            if (separator <= 0 || separator == item.length() - 1) {
+                return Collections.EMPTY_MAP;
+            }
+            String keyId = item.substring(0, separator).trim().toLowerCase(Locale.US);
+            String publicKey = item.substring(separator + 1).trim();
+            if (!keyId.matches("[a-z0-9][a-z0-9_-]{0,63}")
+                    || publicKey.isEmpty()
+                    || result.containsKey(keyId)) {
+                return Collections.EMPTY_MAP;
+            }
+            result.put(keyId, publicKey);
+        }
+        return result;
+    }
+
+    /**
+     * Only one trailing slash is removed.
+     */
+    private static String normalizeUrl(String url) {
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    public List getBootstrapUrls() {
+        return bootstrapUrls;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * Lookup is exact and stored ids are lowercase, so an uppercase id finds nothing.
+     */
+    public String getPublicKey(String keyId) {
+        return keyId == null ? null : (String) publicKeys.get(keyId);
+    }
+
+    public boolean isValid() {
+        return errorCode == null;
+    }
+}

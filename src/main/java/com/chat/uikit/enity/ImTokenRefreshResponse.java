@@ -1,0 +1,8 @@
+package com.chat.uikit.enity;
+
+/**
+ * Carries the refreshed IM token; nothing here checks im_token for null.
+ */
+public class ImTokenRefreshResponse {
+    public String im_token;
+}

@@ -1,0 +1,1074 @@
+package com.galbedex.diagnostics;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.chat.base.config.ApiConfig;
+import com.chat.base.config.ConfigManager;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import actions.ActionRunnable;
+import endpoint.EndpointManager;
+
+/**
+ * Coordinates local consent state, crash capture, spool cleanup, and uploads.
+ */
+public final class DiagnosticsManager {
+
+    private static final DiagnosticsManager INSTANCE = new DiagnosticsManager();
+
+    /**
+     * Used for non-RETRY failures; ACTIVE_WINDOW_MS bounds collection after a successful cycle.
+     */
+    private static final long FAILURE_DELAY_MS = TimeUnit.MINUTES.toMillis(5L);
+    private static final long ACTIVE_WINDOW_MS = TimeUnit.MINUTES.toMillis(15L);
+    private static final long UPLOAD_INTERVAL_MS = TimeUnit.MINUTES.toMillis(10L);
+
+    private Application application;
+    private final AtomicBoolean started = new AtomicBoolean(false);
+    private final AtomicBoolean refreshStarted = new AtomicBoolean(false);
+    private final AtomicBoolean syncRunning = new AtomicBoolean(false);
+    private CrashReportSpool queue;
+    private ConsentStore consentStore;
+    private DiagnosticsHttpClient httpClient;
+
+    private String accountId = "";
+    private String accountKey = "";
+    private String appId = "";
+    private String packageName = "";
+
+    /**
+     * Volatile because the job, withdraw and crash-capture paths read these. syncStatus applies
+     * only while pendingState equals the current target.
+     */
+    private volatile SyncTarget activeState = SyncTarget.empty();
+    private volatile SyncTarget confirmedState = SyncTarget.empty();
+    private volatile SyncTarget pendingState = SyncTarget.empty();
+    private volatile boolean enabled;
+    private volatile String syncStatus = "syncing";
+    private volatile long nextAllowedTime;
+
+    private DiagnosticsManager() {
+    }
+
+    /**
+     * Initializes local SDK state for the current account surface.
+     *
+     * @param application application context
+     * @param accountId normalized app-owned account identifier
+     * @param accountKey privacy policy URL that owns this local account consent scope
+     * @param appId business app identifier
+     * @param packageName Android application package name
+     */
+    public void init(Application application,
+                     String accountId,
+                     String accountKey,
+                     String appId,
+                     String packageName) {
+        // Any missing required value aborts silently and leaves the start flag unset.
+        if (application == null
+                || TextUtils.isEmpty(accountId)
+                || TextUtils.isEmpty(accountKey)
+                || TextUtils.isEmpty(appId)) {
+            return;
+        }
+        String normalizedAccountKey = PolicyUrls.normalizePolicyUrl(accountKey);
+        // The one-time start flag is consumed only after validation, so a rejected call leaves a
+        // later valid call free to initialize. A second valid call returns here.
+        if (normalizedAccountKey.isEmpty()
+                || !started.compareAndSet(false, true)) {
+            return;
+        }
+        this.application = application;
+        this.accountId = accountId.trim();
+        this.accountKey = normalizedAccountKey;
+        this.appId = appId.trim();
+        // Only null falls back; an empty package name is kept as given.
+        this.packageName = packageName == null ? application.getPackageName() : packageName;
+        queue = new CrashReportSpool(application);
+        consentStore = new ConsentStore(application);
+        httpClient = new DiagnosticsHttpClient();
+        EndpointManager.getInstance().registerInCategory("enterprise_diagnostics_login", "login_menus", -1000,
+                event -> new ActionRunnable(this::restartSync));
+        EndpointManager.getInstance().register("enterprise_diagnostics_is_enabled", event -> getStatus());
+        EndpointManager.getInstance().register("enterprise_diagnostics_set_enabled", event -> {
+            // A non-Boolean payload leaves consent unchanged.
+            if (event instanceof Boolean) {
+                applyConsent((Boolean) event);
+                return getStatus();
+            }
+            return "syncing";
+        });
+        EndpointManager.getInstance().register("enterprise_diagnostics_refresh", event -> {
+            restartSync();
+            return getStatus();
+        });
+        EndpointManager.getInstance().register("enterprise_diagnostics_before_logout", event -> {
+            withdraw();
+            return null;
+        });
+        // Without a complete target, sync starts later from the login or refresh endpoints.
+        if (isStateReady()) {
+            restartSync();
+        }
+    }
+
+    /**
+     * Sets the flag that is passed along with crash capture snapshots.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * @return current diagnostics status for the active account surface
+     */
+    public String getStatus() {
+        // Order matters: a pending withdrawal outranks the accepted-policy check and every other
+        // state.
+        if (!started.get() || consentStore == null) {
+            return "syncing";
+        }
+        SyncTarget snapshot = currentState();
+        if (!snapshot.isComplete()) {
+            return "syncing";
+        }
+        if (consentStore.getPendingWithdrawal(snapshot.baseUrl, snapshot.fingerprint).isValid()) {
+            return "pending_withdraw";
+        }
+        if (!consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+            return "syncing";
+        }
+        int pendingState = consentStore.getPendingState(
+                snapshot.baseUrl, snapshot.fingerprint, accountId);
+        if (pendingState == 0) {
+            return "pending_withdraw";
+        }
+        if (pendingState == 1) {
+            return "pending_accept";
+        }
+        // Before the server confirms this target, a probe outcome is shown only if it belongs to
+        // this same target and is not "syncing".
+        if (!snapshot.equals(confirmedState)) {
+            if (snapshot.equals(this.pendingState)
+                    && !"syncing".equals(syncStatus)) {
+                return syncStatus;
+            }
+            return "syncing";
+        }
+        int accountState = consentStore.getAccountState(
+                snapshot.baseUrl, snapshot.fingerprint, accountId);
+        // A probe failure for this target overrides local acceptance. "enabled" appears only while
+        // the active window runs.
+        if (accountState == 1) {
+            if (snapshot.equals(this.pendingState)
+                    && ("config_disabled".equals(syncStatus)
+                    || "policy_mismatch".equals(syncStatus)
+                    || "unavailable".equals(syncStatus))) {
+                return syncStatus;
+            }
+            return isActiveState(snapshot) ? "enabled" : "syncing";
+        }
+        if (accountState == 2) {
+            return "disabled";
+        }
+        return "syncing";
+    }
+
+    /**
+     * Installs crash capture once with a state snapshot supplier and restarts sync when the
+     * current state is ready.
+     */
+    public void startMonitoring() {
+        if (!started.get()) {
+            return;
+        }
+        if (consentStore == null || !consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+            return;
+        }
+        // Installed once per process. The supplier is evaluated at crash time, so it reflects
+        // consent at that moment.
+        if (refreshStarted.compareAndSet(false, true)) {
+            CrashHandler.install(
+                    application,
+                    queue,
+                    this::buildSnapshot
+            );
+        }
+        if (isStateReady()) {
+            restartSync();
+        }
+    }
+
+    /**
+     * Revokes consent on the backend first, then the local declaration, then removes pending reports.
+     * This method runs before sign-out and waits at most one second.
+     */
+    public void withdraw() {
+        if (!started.get() || consentStore == null || httpClient == null) {
+            return;
+        }
+        SyncTarget snapshot = currentState();
+        if (!snapshot.isComplete()
+                || !consentStore.getPendingWithdrawal(
+                        snapshot.baseUrl, snapshot.fingerprint).isValid()) {
+            return;
+        }
+        // Cancelling first also cancels in-flight HTTP. If a sync cycle still holds syncRunning,
+        // runWithdraw returns at once and the withdrawal stays pending for the next cycle.
+        cancelJob();
+        Thread thread = new Thread(
+                () -> runWithdraw(snapshot), "enterprise-diagnostics-withdraw");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            // Blocks the caller for at most one second.
+            thread.join(1000L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        // On timeout the request is cancelled and the thread interrupted, and sign-out proceeds.
+        if (thread.isAlive()) {
+            httpClient.cancel();
+            thread.interrupt();
+        }
+    }
+
+    /**
+     * Records the user's consent decision for the current target and schedules a sync.
+     */
+    public boolean applyConsent(boolean enabled) {
+        if (!started.get()
+                || !consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+            return false;
+        }
+        SyncTarget snapshot = currentState();
+        if (!snapshot.isComplete()) {
+            return false;
+        }
+        long revision = consentStore.requestDecision(
+                snapshot.baseUrl, snapshot.fingerprint, accountId, enabled);
+        // A non-positive revision means the store rejected the decision. A sync is still scheduled
+        // so state reconciles with the server.
+        if (revision <= 0L) {
+            cancelJob();
+            scheduleJob(0L);
+            return false;
+        }
+        // Collection stops immediately until a later cycle confirms the new decision.
+        clearAllState();
+        if (!enabled) {
+            queue.purgeForOrigin(snapshot.baseUrl, snapshot.fingerprint);
+        }
+        cancelJob();
+        scheduleJob(0L);
+        return enabled;
+    }
+
+    /**
+     * Returns whether crash collection is currently active for the current target.
+     */
+    public boolean isActive() {
+        SyncTarget state = currentState();
+        return started.get()
+                && state.isComplete()
+                && consentStore.matchesAcceptedPolicy(accountId, accountKey)
+                && isActiveState(state)
+                && consentStore.isGranted(state.baseUrl, state.fingerprint, accountId);
+    }
+
+    /**
+     * Restarts the whole end-to-end sync flow for the current account surface.
+     */
+    public void restartSync() {
+        if (!started.get() || !isStateReady()) {
+            return;
+        }
+        // Drops confirmation and the active window, then marks the current target as the one being
+        // synced, so getStatus shows "syncing" until the job finishes.
+        clearAllState();
+        pendingState = currentState();
+        syncStatus = "syncing";
+        cancelJob();
+        scheduleJob(0L);
+    }
+
+    private boolean isStateReady() {
+        return currentState().isComplete();
+    }
+
+    // Reads the target several times so that a concurrent config change is not mixed in.
+    @NonNull
+    private SyncTarget currentState() {
+        // Up to 3 attempts. Each attempt reads base URL, token and server URL twice and returns
+        // only if both reads agree. After 3 disagreements the empty target is returned, which
+        // isComplete rejects.
+        for (int i = 0; i < 3; i++) {
+            String baseUrl = emptyIfNull(ConfigManager.getInstance().getBaseUrl());
+            String token = emptyIfNull(ConfigManager.getInstance().getToken());
+            String secret = PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl);
+            if (baseUrl.equals(emptyIfNull(ConfigManager.getInstance().getBaseUrl()))
+                    && token.equals(emptyIfNull(ConfigManager.getInstance().getToken()))
+                    && secret.equals(PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl))) {
+                return new SyncTarget(
+                        baseUrl,
+                        token,
+                        secret,
+                        secret.isEmpty() ? "" : TextSanitizer.sha256Hex(secret));
+            }
+        }
+        return SyncTarget.empty();
+    }
+
+    /**
+     * Uses elapsedRealtime, so wall-clock changes neither extend nor cut the window. An empty
+     * target never counts as active because clearing also zeroes nextAllowedTime.
+     */
+    private boolean isActiveState(@Nullable SyncTarget state) {
+        return state != null
+                && state.equals(activeState)
+                && SystemClock.elapsedRealtime() < nextAllowedTime;
+    }
+
+    /**
+     * A target that changed during a network call is not confirmed.
+     */
+    private void commitConfirmed(@NonNull SyncTarget target) {
+        if (isCurrentAccount(target)) {
+            confirmedState = target;
+        }
+    }
+
+    private boolean isCurrentAccount(@NonNull SyncTarget target) {
+        return target.equals(currentState());
+    }
+
+    private void clearActiveState() {
+        activeState = SyncTarget.empty();
+        nextAllowedTime = 0L;
+    }
+
+    private void clearAllState() {
+        clearActiveState();
+        confirmedState = SyncTarget.empty();
+    }
+
+    private void runWithdraw(@NonNull SyncTarget state) {
+        // Shares syncRunning with runSyncGuarded, so a withdrawal and a sync cycle never overlap.
+        if (!syncRunning.compareAndSet(false, true)) {
+            return;
+        }
+        try {
+            // Clears a cancellation left behind by an earlier cancelJob.
+            httpClient.clearCancellation();
+            syncWithdraw(state);
+        } finally {
+            syncRunning.set(false);
+        }
+    }
+
+    RetryDecision runSyncGuarded() {
+        // Busy: ask for another run after 1 s rather than running concurrently.
+        if (!syncRunning.compareAndSet(false, true)) {
+            return RetryDecision.withDelay(1000L);
+        }
+        try {
+            return runSyncCycle();
+        } finally {
+            syncRunning.set(false);
+        }
+    }
+
+    void cancelJob() {
+        cancelHttp();
+        if (application != null) {
+            JobScheduler scheduler = (JobScheduler) application.getSystemService(
+                    Context.JOB_SCHEDULER_SERVICE);
+            if (scheduler != null) {
+                scheduler.cancel(jobIdFor(application));
+            }
+        }
+    }
+
+    void cancelHttp() {
+        if (httpClient != null) {
+            httpClient.cancel();
+        }
+    }
+
+    void cancelRequests() {
+        if (httpClient != null) {
+            httpClient.clearCancellation();
+        }
+    }
+
+    void scheduleJob(long delayMillis) {
+        if (application == null) {
+            return;
+        }
+        JobScheduler scheduler = (JobScheduler) application.getSystemService(
+                Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler == null) {
+            return;
+        }
+        JobInfo.Builder builder = new JobInfo.Builder(
+                jobIdFor(application),
+                new ComponentName(application, DiagnosticsUploadJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setPersisted(false)
+                .setBackoffCriteria(TimeUnit.SECONDS.toMillis(30), JobInfo.BACKOFF_POLICY_EXPONENTIAL);
+        if (delayMillis > 0L) {
+            builder.setMinimumLatency(delayMillis);
+        }
+        scheduler.schedule(builder.build());
+    }
+
+    private static int jobIdFor(@NonNull Context context) {
+        // Fixed for a given package, so scheduling replaces the previous job and cancel finds it.
+        return 0x45444941 ^ context.getPackageName().hashCode();
+    }
+
+    static boolean isTestMode() {
+        return false;
+    }
+
+    /**
+     * Must stay in step with statusFromProbe: this returns true exactly when that method returns
+     * "syncing". Report size must lie in 49,152..65,536 bytes inclusive. Change both methods
+     * together.
+     */
+    static boolean isProbeMatching(@Nullable DiagnosticsHttpClient.ConfigResult probe,
+                                   @Nullable String expectedPolicyVersion,
+                                   @Nullable String expectedPolicyUrl) {
+        if (probe == null || probe.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            return false;
+        }
+        return probe.enabled
+                && expectedPolicyVersion != null
+                && expectedPolicyVersion.equals(probe.policyVersion)
+                && !PolicyUrls.normalizePolicyUrl(expectedPolicyUrl).isEmpty()
+                && PolicyUrls.normalizePolicyUrl(expectedPolicyUrl)
+                .equals(PolicyUrls.normalizePolicyUrl(probe.policyUrl))
+                && probe.maxReportBytes >= 48 * 1024
+                && probe.maxReportBytes <= 64 * 1024;
+    }
+
+    @NonNull
+    static String statusFromProbe(@Nullable DiagnosticsHttpClient.ConfigResult probe,
+                                  @Nullable String expectedPolicyVersion,
+                                  @Nullable String expectedPolicyUrl) {
+        if (probe == null || probe.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            return "unavailable";
+        }
+        if (!probe.enabled) {
+            return "config_disabled";
+        }
+        if (expectedPolicyVersion == null
+                || !expectedPolicyVersion.equals(probe.policyVersion)
+                || PolicyUrls.normalizePolicyUrl(expectedPolicyUrl).isEmpty()
+                || !PolicyUrls.normalizePolicyUrl(expectedPolicyUrl)
+                .equals(PolicyUrls.normalizePolicyUrl(probe.policyUrl))) {
+            return "policy_mismatch";
+        }
+        if (probe.maxReportBytes < 48 * 1024
+                || probe.maxReportBytes > 64 * 1024) {
+            return "unavailable";
+        }
+        // "syncing" here means the probe passed. The cycle later replaces it with "enabled" or
+        // "unavailable".
+        return "syncing";
+    }
+
+    public static void recordConsent(@Nullable Context context,
+                                     @Nullable String accountId,
+                                     @Nullable String policyUrl) {
+        if (context == null || TextUtils.isEmpty(accountId)) {
+            return;
+        }
+        new ConsentStore(context).recordAcceptedPolicy(accountId.trim(), policyUrl);
+    }
+
+    public static boolean isConsentRevoked(@Nullable Context context,
+                                           @Nullable String accountId,
+                                           @Nullable String policyUrl) {
+        // Null or empty input reports not revoked.
+        return context != null
+                && !TextUtils.isEmpty(accountId)
+                && !TextUtils.isEmpty(policyUrl)
+                && !new ConsentStore(context).matchesAcceptedPolicy(
+                accountId.trim(), policyUrl);
+    }
+
+    @NonNull
+    private RetryDecision runSyncCycle() {
+        if (!started.get()) {
+            return RetryDecision.noDelay();
+        }
+        SyncTarget state = currentState();
+        if (!state.isComplete()) {
+            return RetryDecision.noDelay();
+        }
+        // Uploads stop until this cycle re-confirms the target.
+        clearAllState();
+        pendingState = state;
+        syncStatus = "syncing";
+        // The withdrawal is always handled first. A retry from it blocks the probe, the consent
+        // work and the uploads for this cycle.
+        SyncOutcome withdrawalOutcome = syncWithdraw(state);
+        if (withdrawalOutcome.retry) {
+            return RetryDecision.withDelay(withdrawalOutcome.retryDelayMillis);
+        }
+        // While a withdrawal is still pending, no consent changes or uploads happen. The cycle
+        // polls again every 30 s.
+        if (consentStore.getPendingWithdrawal(
+                state.baseUrl, state.fingerprint).isValid()) {
+            return RetryDecision.withDelay(30_000L);
+        }
+        if (!consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+            return RetryDecision.noDelay();
+        }
+        DiagnosticsHttpClient.ConfigResult probe = httpClient.fetchConfig(state.secret);
+        // accountId is passed as the expected policy version, and the accepted policy URL as the
+        // expected URL.
+        boolean target = isProbeMatching(
+                probe, accountId, consentStore.acceptedPolicyUrl(accountId));
+        syncStatus = statusFromProbe(
+                probe, accountId, consentStore.acceptedPolicyUrl(accountId));
+        SyncOutcome consentOutcome = reconcileConsent(state, target);
+        if (consentOutcome.retry) {
+            // A consent retry must not leave "syncing" showing; probe-derived statuses are kept.
+            if ("syncing".equals(syncStatus)) {
+                syncStatus = "unavailable";
+            }
+            return RetryDecision.withDelay(consentOutcome.retryDelayMillis);
+        }
+        if (!target) {
+            if (probe.result.action == DiagnosticsHttpClient.Result.Action.RETRY) {
+                return RetryDecision.withDelay(
+                        probe.result.retryDelayMs > 0L ? probe.result.retryDelayMs : 30_000L);
+            }
+            return RetryDecision.noDelay();
+        }
+        // Consent did not end enabled, or the target changed during network calls.
+        if (!consentOutcome.completed || !isCurrentAccount(state)) {
+            return RetryDecision.noDelay();
+        }
+        ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
+                state.baseUrl, state.fingerprint, accountId);
+        if (!consentStore.canRetryPending(
+                state.baseUrl, state.fingerprint, accountId, snapshot)) {
+            return RetryDecision.noDelay();
+        }
+        // activeState and nextAllowedTime must be set before the isStillValid check below, because
+        // that check requires isActiveState to be true. This opens a 15-minute window measured on
+        // elapsedRealtime.
+        activeState = state;
+        nextAllowedTime = SystemClock.elapsedRealtime() + ACTIVE_WINDOW_MS;
+        syncStatus = "enabled";
+        if (!isStillValid(state, snapshot)) {
+            clearActiveState();
+            return RetryDecision.noDelay();
+        }
+        if (isTestMode()) {
+            long effectiveAt = consentStore.getEffectiveAt(
+                    state.baseUrl, state.fingerprint, accountId);
+            if (effectiveAt <= 0L) {
+                return RetryDecision.noDelay();
+            }
+            new ExitReasonReporter(application, queue).reportExitReasons(
+                    state.baseUrl, state.fingerprint, accountId, appId, packageName,
+                    effectiveAt, () -> isStillValid(state, snapshot));
+        }
+        if (!isStillValid(state, snapshot)) {
+            clearActiveState();
+            return RetryDecision.noDelay();
+        }
+        // At most 3 due reports are claimed per cycle.
+        List<CrashReportSpool.PendingReport> reports = queue.claimPendingReports(
+                state.baseUrl, state.fingerprint, accountId, System.currentTimeMillis(),
+                3);
+        long allowedDelay = UPLOAD_INTERVAL_MS;
+        for (int i = 0; i < reports.size(); i++) {
+            CrashReportSpool.PendingReport report = reports.get(i);
+            // Checked before every upload. Consent changes, a target switch, window expiry or an
+            // interrupt stop the batch, and unsent reports are deferred to now.
+            if (!isStillValid(state, snapshot)) {
+                requeueFrom(reports, i);
+                allowedDelay = Math.min(allowedDelay, 30_000L);
+                break;
+            }
+            // state.secret holds the normalized server URL.
+            DiagnosticsHttpClient.Result result = httpClient.uploadCrash(
+                    state.secret, state.token, state.baseUrl, report.payload);
+            // DROP is treated like SUCCESS, so the report leaves the spool.
+            if (result.action == DiagnosticsHttpClient.Result.Action.SUCCESS
+                    || result.action == DiagnosticsHttpClient.Result.Action.DROP) {
+                queue.finishUpload(report);
+            } else if (result.action == DiagnosticsHttpClient.Result.Action.PAUSE) {
+                requeueFrom(reports, i);
+                clearAllState();
+                pendingState = state;
+                syncStatus = "unavailable";
+                allowedDelay = Math.min(allowedDelay, 30_000L);
+                break;
+            } else if (report.getAttemptCount() >= 7) {
+                queue.finishUpload(report);
+            } else {
+                // Backoff doubles from 30 s per attempt, with the shift capped at 10 and the
+                // result at 24 h. Counts of 7 or more were handled above, so the largest value
+                // here is at count 6: 30 s << 6 = 1,920 s, or 32 minutes. A server-supplied delay
+                // takes precedence.
+                long backoffDelay = result.retryDelayMs > 0L
+                        ? result.retryDelayMs
+                        : Math.min(TimeUnit.HOURS.toMillis(24L), 30_000L << Math.min(10,
+                        report.getAttemptCount()));
+                queue.retryReport(report, System.currentTimeMillis() + backoffDelay);
+                allowedDelay = Math.min(allowedDelay, backoffDelay);
+            }
+        }
+        // A full batch of 3 means more may be waiting, so run again within 1 s. Otherwise use 10
+        // minutes or the earliest report retry.
+        return RetryDecision.withDelay(reports.size() == 3
+                ? Math.min(allowedDelay, 1000L)
+                : allowedDelay);
+    }
+
+    // Pending value 0 waits to disable consent on the server, 1 waits to enable it.
+    @NonNull
+    private SyncOutcome reconcileConsent(@NonNull SyncTarget state, boolean target) {
+        if (!state.isComplete() || !isCurrentAccount(state)) {
+            return SyncOutcome.completedWith(false);
+        }
+        ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
+                state.baseUrl, state.fingerprint, accountId);
+        // A negative generation means no usable local record exists.
+        if (snapshot.generation < 0L) {
+            return SyncOutcome.completedWith(false);
+        }
+        DiagnosticsHttpClient.ConsentResult server = httpClient.fetchConsent(
+                state.secret, state.token, state.baseUrl);
+        // The server read failed. A pending disable is never dropped and keeps retrying. A pending
+        // enable that fails without RETRY is revoked locally and its reports purged. Anything else
+        // retries on RETRY or ends the cycle.
+        if (server.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            if (snapshot.pendingValue == 0) {
+                return delayFor(server.result);
+            }
+            if (snapshot.pendingValue == 1
+                    && server.result.action != DiagnosticsHttpClient.Result.Action.RETRY) {
+                consentStore.revokeConsent(
+                        state.baseUrl, state.fingerprint, accountId, snapshot);
+                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                syncStatus = "unavailable";
+                return SyncOutcome.completedWith(false);
+            }
+            return resultToOutcome(server.result, false);
+        }
+        // Rechecked because the target may change during the network call.
+        if (!isCurrentAccount(state)) {
+            return SyncOutcome.completedWith(false);
+        }
+        if (snapshot.pendingValue == 0) {
+            // The server already shows not accepted, so the disable is recorded locally without
+            // another update.
+            if (!server.accepted) {
+                if (!consentStore.recordDecision(
+                        state.baseUrl, state.fingerprint, accountId, false, snapshot,
+                        server.decidedAtMs, server.revision)) {
+                    return SyncOutcome.completedWith(false);
+                }
+                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                commitConfirmed(state);
+                return SyncOutcome.completedWith(false);
+            }
+            DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
+                    state.secret, state.token, state.baseUrl, accountId, false, server.revision);
+            return applyUploadResult(state, upload, false, snapshot);
+        }
+        if (snapshot.pendingValue == 1) {
+            if (server.accepted && accountId.equals(server.policyVersion)) {
+                if (!consentStore.recordDecision(
+                        state.baseUrl, state.fingerprint, accountId, true, snapshot,
+                        server.decidedAtMs, server.revision)) {
+                    return SyncOutcome.completedWith(false);
+                }
+                commitConfirmed(state);
+                return SyncOutcome.completedWith(target);
+            }
+            // The probe does not match, so a pending enable is revoked instead of sent.
+            if (!target) {
+                if (consentStore.revokeConsent(
+                        state.baseUrl, state.fingerprint, accountId, snapshot)) {
+                    queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                    if (accountId.equals(server.policyVersion)) {
+                        commitConfirmed(state);
+                    }
+                }
+                return SyncOutcome.completedWith(false);
+            }
+            // Enable is sent only if the server revision still matches the one the request was
+            // based on. Otherwise the server changed in between, so the local record is
+            // overwritten from the server (by an unchecked record when versions match, by a reset
+            // when they differ) and enable is not sent.
+            if (ConsentReconciliation.matchesBaseRevision(snapshot.baseRevision, server.revision)) {
+                DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
+                        state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+                return applyUploadResult(state, upload, true, snapshot);
+            }
+            boolean reset = accountId.equals(server.policyVersion)
+                    ? consentStore.recordDecisionUnchecked(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, server.accepted,
+                    server.decidedAtMs, server.revision)
+                    : consentStore.resetAccount(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, server.revision,
+                    !server.accepted && server.decidedAtMs > 0L);
+            if (!reset) {
+                return SyncOutcome.completedWith(false);
+            }
+            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            if (accountId.equals(server.policyVersion)) {
+                commitConfirmed(state);
+            }
+            return SyncOutcome.completedWith(false);
+        }
+        // There is no pending decision and the server's policyVersion differs from accountId. The
+        // local record is reset to the server revision, and enable is requested again only when
+        // the probe matched and the scope could be claimed.
+        if (!accountId.equals(server.policyVersion)) {
+            boolean reset = consentStore.resetAccount(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, server.revision,
+                    !server.accepted && server.decidedAtMs > 0L);
+            if (!reset) {
+                return SyncOutcome.completedWith(false);
+            }
+            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, accountId)) {
+                return SyncOutcome.completedWith(false);
+            }
+            ConsentStore.AccountSnapshot afterReset = consentStore.getSnapshot(
+                    state.baseUrl, state.fingerprint, accountId);
+            long revision = consentStore.requestDecisionAtRevision(
+                    state.baseUrl, state.fingerprint, accountId, true, server.revision, afterReset);
+            if (revision <= 0L) {
+                return SyncOutcome.completedWith(false);
+            }
+            DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
+                    state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+            // The snapshot reflects the request just recorded, so later checks compare against it.
+            return applyUploadResult(state, upload, true,
+                    ConsentStore.AccountSnapshot.withDecision(afterReset, true, revision, server.revision));
+        }
+        ConsentReconciliation.Action action = ConsentReconciliation.resolve(
+                accountId, server.policyVersion, server.accepted, server.decidedAtMs);
+        if (action == ConsentReconciliation.Action.ACCEPT_SERVER_STATE) {
+            if (!consentStore.recordDecisionUnchecked(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, true,
+                    server.decidedAtMs, server.revision)) {
+                return SyncOutcome.completedWith(false);
+            }
+            commitConfirmed(state);
+            return SyncOutcome.completedWith(target);
+        }
+        if (action == ConsentReconciliation.Action.DISABLE_SERVER_STATE) {
+            if (!consentStore.recordDecisionUnchecked(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, false,
+                    server.decidedAtMs, server.revision)) {
+                return SyncOutcome.completedWith(false);
+            }
+            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            commitConfirmed(state);
+            return SyncOutcome.completedWith(false);
+        }
+        // The resolver chose neither side. Without a matching probe or a claimable scope, a
+        // disabled decision is stored with a decidedAt of 0.
+        if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, accountId)) {
+            if (!consentStore.recordDecisionUnchecked(
+                    state.baseUrl, state.fingerprint, accountId, snapshot, false, 0L, server.revision)) {
+                return SyncOutcome.completedWith(false);
+            }
+            commitConfirmed(state);
+            return SyncOutcome.completedWith(false);
+        }
+        long revision = consentStore.requestDecisionAtRevision(
+                state.baseUrl, state.fingerprint, accountId, true, server.revision, snapshot);
+        if (revision <= 0L) {
+            return SyncOutcome.completedWith(false);
+        }
+        DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
+                state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+        return applyUploadResult(state, upload, true,
+                ConsentStore.AccountSnapshot.withDecision(snapshot, true, revision, server.revision));
+    }
+
+    @NonNull
+    private SyncOutcome applyUploadResult(@NonNull SyncTarget state,
+                                          @NonNull DiagnosticsHttpClient.ConsentResult result,
+                                          boolean requestedEnable,
+                                          @NonNull ConsentStore.AccountSnapshot snapshot) {
+        // On failure, a disable request always retries. An enable request retries only on RETRY;
+        // any other failure revokes it locally and purges the spooled reports.
+        if (result.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            if (!requestedEnable) {
+                return delayFor(result.result);
+            }
+            if (result.result.action == DiagnosticsHttpClient.Result.Action.RETRY) {
+                return resultToOutcome(result.result, false);
+            }
+            consentStore.revokeConsent(
+                    state.baseUrl, state.fingerprint, accountId, snapshot);
+            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            syncStatus = "unavailable";
+            return SyncOutcome.completedWith(false);
+        }
+        if (!isCurrentAccount(state)) {
+            return SyncOutcome.completedWith(false);
+        }
+        // The response must confirm exactly the requested value and version before anything is
+        // recorded locally.
+        if (!ConsentReconciliation.confirmsRequest(
+                requestedEnable, accountId, result.policyVersion, result.accepted)) {
+            return SyncOutcome.completedWith(false);
+        }
+        if (!consentStore.recordDecision(
+                state.baseUrl, state.fingerprint, accountId, requestedEnable, snapshot,
+                result.decidedAtMs, result.revision)) {
+            return SyncOutcome.completedWith(false);
+        }
+        // Reports are purged only after the server confirms the disable.
+        if (!requestedEnable) {
+            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+        }
+        commitConfirmed(state);
+        return SyncOutcome.completedWith(requestedEnable);
+    }
+
+    @NonNull
+    private SyncOutcome syncWithdraw(@NonNull SyncTarget state) {
+        ConsentStore.PendingWithdrawal pending = consentStore.getPendingWithdrawal(
+                state.baseUrl, state.fingerprint);
+        if (!pending.isValid()) {
+            return SyncOutcome.completedWith(false);
+        }
+        // A changed target must not receive this withdrawal under another target's token, so retry
+        // later.
+        if (!state.isComplete() || !isCurrentAccount(state)) {
+            return SyncOutcome.retryAfter(30_000L);
+        }
+        DiagnosticsHttpClient.ConsentResult server = httpClient.fetchConsent(
+                state.secret, state.token, state.baseUrl);
+        if (server.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            return delayFor(server.result);
+        }
+        if (!isCurrentAccount(state)) {
+            return SyncOutcome.retryAfter(30_000L);
+        }
+        if (!server.accepted) {
+            if (consentStore.withdrawWithPolicy(
+                    state.baseUrl, state.fingerprint, pending,
+                    server.decidedAtMs, server.revision)) {
+                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            }
+            return SyncOutcome.completedWith(false);
+        }
+        // Sends the policy version recorded with the pending withdrawal rather than accountId.
+        DiagnosticsHttpClient.ConsentResult update = httpClient.updateConsent(
+                state.secret, state.token, state.baseUrl, pending.policyVersion, false,
+                server.revision);
+        if (update.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
+            return delayFor(update.result);
+        }
+        if (isCurrentAccount(state) && !update.accepted) {
+            if (consentStore.withdrawWithPolicy(
+                    state.baseUrl, state.fingerprint, pending,
+                    update.decidedAtMs, update.revision)) {
+                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            }
+            return SyncOutcome.completedWith(false);
+        }
+        // The server still reports accepted, or the target changed during the update; try again in
+        // 30 s.
+        return SyncOutcome.retryAfter(30_000L);
+    }
+
+    /**
+     * Always asks for a retry: RETRY uses the server delay or 30 s, and any other failure waits 5
+     * minutes. resultToOutcome differs because only RETRY makes it retry.
+     */
+    @NonNull
+    private static SyncOutcome delayFor(@NonNull DiagnosticsHttpClient.Result result) {
+        return result.action == DiagnosticsHttpClient.Result.Action.RETRY
+                ? SyncOutcome.retryAfter(result.retryDelayMs > 0L ? result.retryDelayMs : 30_000L)
+                : SyncOutcome.retryAfter(FAILURE_DELAY_MS);
+    }
+
+    @NonNull
+    private static SyncOutcome resultToOutcome(@NonNull DiagnosticsHttpClient.Result result,
+                                               boolean completed) {
+        return result.action == DiagnosticsHttpClient.Result.Action.RETRY
+                ? SyncOutcome.retryAfter(result.retryDelayMs > 0L ? result.retryDelayMs : 30_000L)
+                : SyncOutcome.completedWith(completed);
+    }
+
+    private boolean isStillValid(@NonNull SyncTarget state,
+                                 @NonNull ConsentStore.AccountSnapshot snapshot) {
+        // An interrupt of the running thread ends the cycle.
+        return !Thread.currentThread().isInterrupted()
+                && isCurrentAccount(state)
+                && isActiveState(state)
+                && consentStore.canRetryPending(
+                        state.baseUrl, state.fingerprint, accountId, snapshot);
+    }
+
+    /**
+     * Defers every report from index onward, including the one at index, with a due time of now.
+     */
+    private void requeueFrom(@NonNull List<CrashReportSpool.PendingReport> reports, int index) {
+        long now = System.currentTimeMillis();
+        for (int i = index; i < reports.size(); i++) {
+            queue.deferReport(reports.get(i), now);
+        }
+    }
+
+    @NonNull
+    private CrashHandler.SessionState buildSnapshot() {
+        SyncTarget state = currentState();
+        // Same gates as isActive, plus a null check on the store. The setEnabled flag is passed
+        // separately and does not affect this gate.
+        boolean enabled = started.get()
+                && consentStore != null
+                && state.isComplete()
+                && isActiveState(state)
+                && consentStore.matchesAcceptedPolicy(accountId, accountKey)
+                && consentStore.isGranted(state.baseUrl, state.fingerprint, accountId);
+        return new CrashHandler.SessionState(
+                enabled,
+                state.baseUrl,
+                state.fingerprint,
+                accountId,
+                appId,
+                packageName,
+                this.enabled);
+    }
+
+    @NonNull
+    private static String emptyIfNull(@Nullable String value) {
+        return value == null ? "" : value;
+    }
+
+    @NonNull
+    public static DiagnosticsManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Equality covers all four fields; two empty targets are equal.
+     */
+    static final class SyncTarget {
+
+        @NonNull
+        final String baseUrl;
+        @NonNull
+        final String token;
+        @NonNull
+        final String secret;
+        @NonNull
+        final String fingerprint;
+
+        SyncTarget(@NonNull String baseUrl,
+                   @NonNull String token,
+                   @NonNull String secret,
+                   @NonNull String fingerprint) {
+            this.baseUrl = baseUrl;
+            this.token = token;
+            this.secret = secret;
+            this.fingerprint = fingerprint;
+        }
+
+        @NonNull
+        static SyncTarget empty() {
+            return new SyncTarget("", "", "", "");
+        }
+
+        boolean isComplete() {
+            return !baseUrl.isEmpty() && !token.isEmpty() && !secret.isEmpty()
+                    && !fingerprint.isEmpty();
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (!(other instanceof SyncTarget)) {
+                return false;
+            }
+            SyncTarget that = (SyncTarget) other;
+            return baseUrl.equals(that.baseUrl) && token.equals(that.token)
+                    && secret.equals(that.secret) && fingerprint.equals(that.fingerprint);
+        }
+
+        @Override
+        public int hashCode() {
+            return ((baseUrl.hashCode() * 31 + token.hashCode()) * 31 + secret.hashCode()) * 31
+                    + fingerprint.hashCode();
+        }
+    }
+
+    /**
+     * completed means consent ended confirmed enabled. retryAfter always sets completed false.
+     */
+    static final class SyncOutcome {
+
+        final boolean completed;
+        final boolean retry;
+        final long retryDelayMillis;
+
+        private SyncOutcome(boolean completed, boolean retry, long retryDelayMillis) {
+            this.completed = completed;
+            this.retry = retry;
+            this.retryDelayMillis = retryDelayMillis;
+        }
+
+        @NonNull
+        static SyncOutcome completedWith(boolean completed) {
+            return new SyncOutcome(completed, false, 0L);
+        }
+
+        @NonNull
+        static SyncOutcome retryAfter(long retryDelayMillis) {
+            return new SyncOutcome(false, true, retryDelayMillis);
+        }
+    }
+
+    /**
+     * hasDelay false means no follow-up run is requested.
+     */
+    static final class RetryDecision {
+
+        final boolean hasDelay;
+        final long delayMillis;
+
+        private RetryDecision(boolean hasDelay, long delayMillis) {
+            this.hasDelay = hasDelay;
+            this.delayMillis = delayMillis;
+        }
+
+        @NonNull
+        static RetryDecision noDelay() {
+            return new RetryDecision(false, 0L);
+        }
+
+        @NonNull
+        static RetryDecision withDelay(long delayMillis) {
+            return new RetryDecision(true, delayMillis);
+        }
+    }
+}

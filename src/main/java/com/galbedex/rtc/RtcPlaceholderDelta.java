@@ -1,0 +1,7 @@
+package com.galbedex.rtc;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public abstract class RtcPlaceholderDelta {
+}

@@ -1,0 +1,63 @@
+package login;
+
+import com.alibaba.fastjson.JSONObject;
+import com.chat.base.entity.UserInfoEntity;
+import com.chat.base.net.route.ApiClientFactory;
+import com.chat.base.net.route.RouteFailureClassifier;
+
+import io.reactivex.rxjava3.core.Observable;
+
+/**
+ * Sends account login through the route factory. When failover is active, a route failure is
+ * retried once on an alternate route.
+ */
+abstract class LoginRouteHelper {
+
+    interface RouteCall {
+        Observable<UserInfoEntity> get();
+    }
+
+    static Observable<UserInfoEntity> loginWithFallback(String requestId, JSONObject body, RouteCall routeCall) {
+        return Observable.n(() -> {
+            ApiClientFactory apiClientFactory = ApiClientFactory.getInstance();
+            ApiClientFactory.ServiceBinding<LoginApi> primaryBinding = apiClientFactory
+                    .createApiService(LoginApi.class);
+            // With no primary binding, the caller's direct Retrofit call is used instead.
+            if (primaryBinding == null) {
+                return routeCall.get();
+            }
+
+            Observable<UserInfoEntity> primaryCall = primaryBinding.service.loginAccount(requestId, body);
+            // Without active failover, the primary call is returned unchanged.
+            if (!apiClientFactory.isFailoverActive()) {
+                return primaryCall;
+            }
+
+            return primaryCall.K(error -> {
+                // Only route failures are retried. Any other error is returned unchanged.
+                if (!RouteFailureClassifier.classify(error).isRouteFailure()) {
+                    return Observable.error(error);
+                }
+
+                ApiClientFactory.ServiceBinding<LoginApi> alternateBinding = apiClientFactory
+                        .createServiceFor(LoginApi.class, primaryBinding.selection, primaryBinding.route.url);
+                // When no alternate route exists, the original error is returned, not a new one.
+                if (alternateBinding == null) {
+                    return Observable.error(error);
+                }
+
+                // The same request ID and body are reused, so the alternate attempt carries the
+                // original X-Request-ID header.
+                return alternateBinding.service.loginAccount(requestId, body)
+                        .q(response -> apiClientFactory.setImBaseUrl(alternateBinding.route.url))
+                        .p(err -> {
+                            // The API base URL switches to the alternate route only when that
+                            // attempt also ends in a route failure.
+                            if (RouteFailureClassifier.classify(err).isRouteFailure()) {
+                                apiClientFactory.setApiBaseUrl(alternateBinding.route.url);
+                            }
+                        });
+            });
+        });
+    }
+}
