@@ -333,7 +333,7 @@ public abstract class ViewUtils
 		}
 
 		float ceiled = realValue * 10.0f;
-		if ((int)ceiled != ceiled) {
+		if ((int)realValue != realValue) {
 			// The tenths digit is truncated, not rounded, so 1.99K prints as "1.9K".
 			return String.format(Locale.ENGLISH, "%.1f%s", (float)((int)ceiled) / 10.0f, unitSuffixes[unitIndex]);
 		} else {

@@ -1,0 +1,48 @@
+package app;
+
+import android.app.Application;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.module.ComponentInitializer;
+import app.util.ViewUtils;
+import core.AccountManager;
+
+/**
+ * The application: sets up the shared context and display values, then runs each start-up
+ * component once, after the components it depends on.
+ */
+public class ChatApplication extends Application {
+    /** The start-up components, in no particular order: dependencies() orders them. */
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AccountManager.getInstance().init(this);
+        ViewUtils.initDisplay(getResources().getDisplayMetrics().density);
+        Set<Class<? extends ComponentInitializer>> started = new HashSet<>();
+        for (Class<? extends ComponentInitializer> component : COMPONENTS) {
+            start(component, started);
+        }
+    }
+
+    private void start(Class<? extends ComponentInitializer> type, Set<Class<? extends ComponentInitializer>> started) {
+        if (!started.add(type)) {
+            return;
+        }
+        try {
+            ComponentInitializer component = type.getDeclaredConstructor().newInstance();
+            for (Class<? extends ComponentInitializer> dependency : component.dependencies()) {
+                start(dependency, started);
+            }
+            component.create(this);
+        } catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
+            throw new IllegalStateException("Cannot start " + type.getName(), e);
+        }
+    }
+}
