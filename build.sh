@@ -21,6 +21,17 @@ if [ ! -f $B/android-libs.jar ] || [ pom.xml -nt $B/android-libs.jar ]; then
   cp $B/test-aars/monitor-*/classes.jar $B/test-aars/monitor-classes.jar
 fi
 
+# The stand-in servers' certificate for the galbedex.test names, and a trust store that holds it.
+if [ ! -f $B/tls/truststore.p12 ]; then
+  mkdir -p $B/tls
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=galbedex.test \
+    -ext SAN=dns:galbedex.test,dns:*.galbedex.test -keystore $B/tls/server.p12 -storetype PKCS12 \
+    -storepass changeit -keypass changeit
+  keytool -exportcert -alias server -keystore $B/tls/server.p12 -storepass changeit -file $B/tls/server.crt
+  keytool -importcert -noprompt -alias server -file $B/tls/server.crt -keystore $B/tls/truststore.p12 \
+    -storetype PKCS12 -storepass changeit
+fi
+
 # R for the app, for each AAR package and for com.galbedex.identity.
 res=() pkgs=com.galbedex.identity
 for d in $B/aars/*/; do

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.account.UserAccountManager;
-import app.event.EventDispatcher;
+import endpoint.EndpointManager;
 import app.util.LocalDataCleaner;
 
 public abstract class BaseObserver implements Observer {
@@ -35,12 +35,12 @@ public abstract class BaseObserver implements Observer {
         // On 401, clear the login, config and local data, disconnect IM, then return to home view
         // index 0.
         if (t.getCode() == 401) {
-            EventDispatcher.getInstance().dispatch("user_session_invalidated", null);
+            EndpointManager.getInstance().invoke("user_session_invalidated", null);
             UserAccountManager.getInstance().clearLoginInfo();
             ConfigManager.getInstance().clear();
             WKIM.getInstance().getConnectionManager().disconnect(true);
             LocalDataCleaner.getInstance().clean();
-            EventDispatcher.getInstance().dispatch("main_show_home_view", 0);
+            EndpointManager.getInstance().invoke("main_show_home_view", 0);
         }
     }
 

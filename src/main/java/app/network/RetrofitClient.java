@@ -39,7 +39,7 @@ public class RetrofitClient {
                         .client(HttpClientProvider.getInstance().getClient())
                         .addConverterFactory(ConverterHolder.INSTANCE.getFactory())
                         // 观察者模式。对该接口可以采用RxJava框架
-                        .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
+                        .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                         .build();
             }
         }

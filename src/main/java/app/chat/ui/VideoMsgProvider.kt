@@ -23,7 +23,7 @@ import d5.Layouts
 import d5.ResIds
 import app.util.ImageSizeCalc
 import r3.DrawableIds
-import y3.EventDispatcher
+import endpoint.EndpointManager
 import z3.VideoPlayEvent
 import java.io.File
 import java.util.Locale
@@ -157,7 +157,7 @@ class VideoMsgProvider : WKChatBaseProvider() {
             // With neither a usable local file nor a url, the tap does nothing.
             if (videoPath.isEmpty()) return@setOnClickListener
             val event = VideoPlayEvent(activityRef, imageView, "", videoPath, coverPath)
-            EventDispatcher.getInstance().post("play_video", event)
+            EndpointManager.getInstance().invoke("play_video", event)
         }
         bindMsgImageView(imageView, uiChatMsgItemEntity)
     }

@@ -68,7 +68,7 @@ public final class RetrofitFactory {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .addConverterFactory(ConverterHolder.INSTANCE.converterFactory())
+                .addConverterFactory(ConverterHolder.INSTANCE.getFactory())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
                 .build();
     }

@@ -16,7 +16,7 @@ import app.res.DrawableRes;
 import app.res.LayoutRes;
 import app.res.ResIds;
 import app.res.UiColors;
-import app.theme.Palette;
+import theme.Palette;
 import app.util.ViewUtils;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class ChooseChatAdapter extends BaseQuickAdapter<ChooseChatActivity.ChatI
         boxView.setStrokeWidth(ViewUtils.dpToPxCeil(2.0F));
         boxView.setBorderColor(ContextCompat.getColor(getContext(), UiColors.border));
         boxView.setSize(24);
-        boxView.setColor(Palette.themeColor, ContextCompat.getColor(getContext(), UiColors.checkMark));
+        boxView.setColor(Palette.primaryColor, ContextCompat.getColor(getContext(), UiColors.checkMark));
         boxView.setVisibility(View.VISIBLE);
         boxView.setChecked(item.isChecked, true);//选中，有动画
 

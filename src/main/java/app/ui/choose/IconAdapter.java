@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import app.model.IconItem;
 import app.res.LayoutRes;
 import app.res.ResIds;
-import app.theme.Palette;
+import theme.Palette;
 
 public class IconAdapter extends BaseQuickAdapter<IconItem, BaseViewHolder> {
     public IconAdapter() {

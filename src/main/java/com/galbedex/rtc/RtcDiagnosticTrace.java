@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-import events.EventBus;
+import endpoint.EndpointManager;
 
 /**
  * Local, bounded trace of call-lifecycle events. It is exposed through EventBus handlers for
@@ -85,14 +85,14 @@ abstract class RtcDiagnosticTrace {
         Context application = context.getApplicationContext();
         log = new RtcEventLog(new File(application.getNoBackupFilesDir(),
                 "enterprise_rtc/rtc_events_v1.log"));
-        EventBus.getInstance().register("enterprise_rtc_diagnostics_available", payload -> true);
-        EventBus.getInstance().register("enterprise_rtc_diagnostics_snapshot", payload -> buildSnapshot(application));
-        EventBus.getInstance().register("enterprise_rtc_diagnostics_clear", payload -> {
+        EndpointManager.getInstance().register("enterprise_rtc_diagnostics_available", payload -> true);
+        EndpointManager.getInstance().register("enterprise_rtc_diagnostics_snapshot", payload -> buildSnapshot(application));
+        EndpointManager.getInstance().register("enterprise_rtc_diagnostics_clear", payload -> {
             clearLog();
             return true;
         });
         // Returns false for names parseEvent rejects, so callers can tell a dropped record.
-        EventBus.getInstance().register("enterprise_rtc_diagnostics_record", payload -> {
+        EndpointManager.getInstance().register("enterprise_rtc_diagnostics_record", payload -> {
             Event event = parseEvent(payload);
             if (event == null) return false;
             logEvent(event);

@@ -56,7 +56,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         amountInput = findViewById(Ids.et_withdrawal_amount);
         submitButton = findViewById(Ids.btn_confirm_withdrawal);
         submitButton.setBackgroundTintList(android.content.res.ColorStateList
-                .valueOf(Palette.primary));
+                .valueOf(Palette.primaryColor));
         findViewById(Ids.btn_withdraw_all).setOnClickListener(this::onMaxClicked);
         findViewById(Ids.card_select_account).setOnClickListener(this::onAccountPickerClicked);
         submitButton.setOnClickListener(this::onSubmitClicked);
@@ -270,8 +270,8 @@ public class WalletWithdrawalActivity extends BaseActivity {
                 Attrs.outlinedButtonStyle);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(Palette.primary);
-        button.setStrokeColor(ColorStateList.valueOf(Palette.primary));
+        button.setTextColor(Palette.primaryColor);
+        button.setStrokeColor(ColorStateList.valueOf(Palette.primaryColor));
         return button;
     }
 
@@ -281,7 +281,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
         button.setTextSize(16);
-        button.setBackgroundTintList(ColorStateList.valueOf(Palette.primary));
+        button.setBackgroundTintList(ColorStateList.valueOf(Palette.primaryColor));
         return button;
     }
 
@@ -377,7 +377,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
             // 40dp check mark.
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
             TextView check = createLabel(isSelectedAccount(account) ? "✓" : "",
-                    22, Palette.primary);
+                    22, Palette.primaryColor);
             check.setGravity(Gravity.CENTER);
             row.addView(check, new LinearLayout.LayoutParams(dp(40), dp(40)));
             row.setOnClickListener(view -> selectAccount(account, dialog, view));
@@ -466,7 +466,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         TextView mark = createLabel("✓", 34, Color.WHITE);
         mark.setGravity(Gravity.CENTER);
         mark.setBackgroundResource(Drawables.bg_circle);
-        mark.setBackgroundTintList(ColorStateList.valueOf(Palette.primary));
+        mark.setBackgroundTintList(ColorStateList.valueOf(Palette.primaryColor));
         sheet.addView(mark, new LinearLayout.LayoutParams(dp(58), dp(58)));
         TextView title = createTitleView("提现申请已提交", 20);
         title.setGravity(Gravity.CENTER);

@@ -26,7 +26,7 @@ import databinding.ActivitySearchWithMemberBinding;
 
 import adapter.SearchWithMemberAdapter;
 
-import endpoint.EndpointDispatcher;
+import endpoint.EndpointManager;
 
 import chat.ChatViewRequest;
 
@@ -145,7 +145,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
             // The seq from the search result is converted to a local order seq, which the chat
             // view request receives as its order.
             long order = WKIM.getInstance().getMsgManager().getMessageOrderSeq(entity.getMessage_seq(), entity.getChannel().getChannel_id(), entity.getChannel().getChannel_type());
-            EndpointDispatcher.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(this, channelId, (byte) 2, order, false));
+            EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(this, channelId, (byte) 2, order, false));
 
         }
     }

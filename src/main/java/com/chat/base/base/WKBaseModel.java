@@ -1,0 +1,54 @@
+package com.chat.base.base;
+
+import app.network.BaseObserver;
+import app.network.ResultCallback;
+import app.network.RetrofitClient;
+import app.network.SimpleResultCallback;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+/**
+ * Base of the API models: requests run on an IO thread and answer on the main thread.
+ */
+public class WKBaseModel {
+    @SuppressWarnings("unchecked")
+    protected static <T> T createService(Class<T> service) {
+        return (T) RetrofitClient.getInstance().create(service);
+    }
+
+    protected void request(Observable<?> observable, SimpleResultCallback callback) {
+        subscribe(observable, new BaseObserver() {
+            @Override
+            protected void onSuccess(Object object) {
+                callback.onSuccess(object);
+            }
+
+            @Override
+            protected void onFail(int code, String msg, String errorMap) {
+                callback.onFail(code, msg);
+            }
+        });
+    }
+
+    protected void requestAndErrorBack(Observable<?> observable, ResultCallback callback) {
+        subscribe(observable, new BaseObserver() {
+            @Override
+            protected void onSuccess(Object object) {
+                callback.onSuccess(object);
+            }
+
+            @Override
+            protected void onFail(int code, String msg, String errorMap) {
+                callback.onFail(code, msg, errorMap);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void subscribe(Observable<?> observable, BaseObserver observer) {
+        ((Observable<Object>) observable).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for the app's API server (a test-class-path stand-in): https on 127.0.0.1:443 with the
+// certificate that build.sh makes for the galbedex.test names, in-memory state, the session
+// token check and the app's error body {"status", "msg"}. Each area adds its endpoints.
+package server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class ApiServer extends Dispatcher {
+    /** Handles one request; uid is the session's user, or null on a public route. */
+    public interface Route {
+        MockResponse handle(RecordedRequest request, String uid) throws Exception;
+    }
+
+    private static ApiServer running;
+
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, Route> publicRoutes = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    /** Starts the one server of this JVM, with every area's endpoints, once. */
+    public static synchronized ApiServer start() throws Exception {
+        if (running == null) {
+            ApiServer api = new ApiServer();
+            new CheckinEndpoints(api);
+            MockWebServer server = new MockWebServer();
+            server.setDispatcher(api);
+            server.useHttps(tls().getSocketFactory(), false);
+            server.start(InetAddress.getByName("127.0.0.1"), 443);
+            running = api;
+        }
+        return running;
+    }
+
+    private static SSLContext tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Adds an endpoint that needs a session; path is under /v1/, e.g. "GET checkin/overview". */
+    public void route(String method, String path, Route route) {
+        routes.put(method + " /v1/" + path, route);
+    }
+
+    public void publicRoute(String method, String path, Route route) {
+        publicRoutes.put(method + " /v1/" + path, route);
+    }
+
+    /** A new session for uid; its token goes in the "token" header. */
+    public String openSession(String uid) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, uid);
+        return token;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
+        try {
+            Route open = publicRoutes.get(key);
+            if (open != null) {
+                return open.handle(request, null);
+            }
+            Route route = routes.get(key);
+            if (route == null) {
+                return error(404, 404, "接口不存在");
+            }
+            String token = request.getHeader("token");
+            String uid = token == null ? null : sessions.get(token);
+            if (uid == null) {
+                return error(401, 401, "登录已失效，请重新登录");
+            }
+            return route.handle(request, uid);
+        } catch (Exception e) {
+            return error(500, 500, "服务器错误");
+        }
+    }
+
+    public static MockResponse json(Object body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(JSON.toJSONString(body));
+    }
+
+    public static MockResponse error(int httpCode, int status, String msg) {
+        JSONObject body = new JSONObject();
+        body.put("status", status);
+        body.put("msg", msg);
+        return json(body).setResponseCode(httpCode);
+    }
+}
