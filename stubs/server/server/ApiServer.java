@@ -35,11 +35,12 @@ public final class ApiServer extends Dispatcher {
     private final Map<String, Route> publicRoutes = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
+    public final CheckinEndpoints checkin = new CheckinEndpoints(this);
+
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
         if (running == null) {
             ApiServer api = new ApiServer();
-            new CheckinEndpoints(api);
             MockWebServer server = new MockWebServer();
             server.setDispatcher(api);
             server.useHttps(tls().getSocketFactory(), false);

@@ -11,10 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class CheckinEndpoints {
+public final class CheckinEndpoints {
     private static final int CYCLE_DAYS = 7;
 
     private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
+    /** The server's settings: whether check-in is open, and whether it needs an approved identity. */
+    public volatile boolean enabled = true;
+    public volatile boolean identityRequired = false;
 
     CheckinEndpoints(ApiServer api) {
         api.route("GET", "checkin/overview", (request, uid) -> ApiServer.json(overview(uid)));
@@ -34,6 +37,9 @@ final class CheckinEndpoints {
             return ApiServer.json(body);
         });
         api.route("POST", "checkin", (request, uid) -> {
+            if (!enabled || identityRequired) {
+                return ApiServer.error(403, 403, enabled ? "请先完成实名认证" : "签到未开放");
+            }
             synchronized (this) {
                 JSONObject body = new JSONObject();
                 JSONObject today = today(uid);
@@ -85,8 +91,8 @@ final class CheckinEndpoints {
         JSONObject today = today(uid);
         int current = today != null ? today.getIntValue("cycle_day") : nextCycleDay(uid);
         JSONObject body = new JSONObject();
-        body.put("enabled", 1);
-        body.put("identity_required", 0);
+        body.put("enabled", enabled ? 1 : 0);
+        body.put("identity_required", identityRequired ? 1 : 0);
         body.put("identity_approved", false);
         body.put("min_android_version", "7.0");
         body.put("cycle_days", CYCLE_DAYS);

@@ -3,14 +3,17 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.galbedex.app.R;
+import com.galbedex.checkin.CheckinActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,10 @@ public class ChatApplicationTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        TextView title = (TextView) ((android.view.ViewGroup) home.findViewById(R.id.home_entries)).getChildAt(0);
-        assertEquals(context.getString(R.string.app_name), title.getText().toString());
+        ViewGroup entries = home.findViewById(R.id.home_entries);
+        assertEquals(context.getString(R.string.app_name), ((TextView) entries.getChildAt(0)).getText().toString());
+        entries.getChildAt(1).performClick();
+        assertEquals(CheckinActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
