@@ -2,12 +2,18 @@
 // this app calls, over in-memory state; no server is contacted.
 package com.xinbida.wukongim;
 
+import com.xinbida.wukongim.manager.ChannelManager;
+import com.xinbida.wukongim.manager.ChannelMembersManager;
 import com.xinbida.wukongim.manager.ConnectionManager;
+import com.xinbida.wukongim.manager.MsgManager;
 
 public class WKIM {
     private static final WKIM INSTANCE = new WKIM();
 
     private final ConnectionManager connectionManager = new ConnectionManager();
+    private final ChannelManager channelManager = new ChannelManager();
+    private final ChannelMembersManager channelMembersManager = new ChannelMembersManager();
+    private final MsgManager msgManager = new MsgManager();
 
     public static WKIM getInstance() {
         return INSTANCE;
@@ -15,5 +21,17 @@ public class WKIM {
 
     public ConnectionManager getConnectionManager() {
         return connectionManager;
+    }
+
+    public ChannelManager getChannelManager() {
+        return channelManager;
+    }
+
+    public ChannelMembersManager getChannelMembersManager() {
+        return channelMembersManager;
+    }
+
+    public MsgManager getMsgManager() {
+        return msgManager;
     }
 }

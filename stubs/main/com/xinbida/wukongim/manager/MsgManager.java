@@ -1,0 +1,56 @@
+// Stand-in for the IM SDK's message store: messages in memory, content types by number.
+package com.xinbida.wukongim.manager;
+
+import com.xinbida.wukongim.entity.WKMsg;
+import com.xinbida.wukongim.msgmodel.WKMessageContent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MsgManager {
+    private final Map<Integer, Class<? extends WKMessageContent>> contentTypes = new ConcurrentHashMap<>();
+    private final List<WKMsg> messages = new CopyOnWriteArrayList<>();
+
+    /** Registers a content class; its no-argument constructor sets its type. */
+    public void registerContentMsg(Class<? extends WKMessageContent> contentClass) {
+        contentTypes.put(newContent(contentClass).type, contentClass);
+    }
+
+    /** Stores a message, decoding its JSON content with the class registered for its type. */
+    public void saveMsg(WKMsg msg) {
+        Class<? extends WKMessageContent> contentClass = contentTypes.get(msg.type);
+        if (contentClass != null && msg.content != null) {
+            try {
+                msg.baseContentMsgModel = newContent(contentClass).decodeMsg(new JSONObject(msg.content));
+            } catch (JSONException ignored) {
+            }
+        }
+        if (msg.orderSeq == 0) {
+            msg.orderSeq = msg.messageSeq * 1000;
+        }
+        messages.add(msg);
+    }
+
+    /** The local order of the message with that server seq; an unknown one gets seq * 1000. */
+    public long getMessageOrderSeq(long messageSeq, String channelID, byte channelType) {
+        for (WKMsg msg : messages) {
+            if (msg.messageSeq == messageSeq && msg.channelType == channelType && channelID.equals(msg.channelID)) {
+                return msg.orderSeq;
+            }
+        }
+        return messageSeq * 1000;
+    }
+
+    private static WKMessageContent newContent(Class<? extends WKMessageContent> contentClass) {
+        try {
+            return contentClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(contentClass.getName(), e);
+        }
+    }
+}
