@@ -1,0 +1,7 @@
+package app.video.proxy.file;
+
+/**
+ * The proxy's cache size policy.
+ */
+public interface DiskUsage {
+}
