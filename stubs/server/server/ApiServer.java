@@ -36,6 +36,7 @@ public final class ApiServer extends Dispatcher {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
+    public final LoginEndpoints login = new LoginEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -82,11 +83,11 @@ public final class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
-            Route open = publicRoutes.get(key);
+            Route open = find(publicRoutes, key);
             if (open != null) {
                 return open.handle(request, null);
             }
-            Route route = routes.get(key);
+            Route route = find(routes, key);
             if (route == null) {
                 return error(404, 404, "接口不存在");
             }
@@ -99,6 +100,20 @@ public final class ApiServer extends Dispatcher {
         } catch (Exception e) {
             return error(500, 500, "服务器错误");
         }
+    }
+
+    /** The route for the key; a "{name}" segment of a route's path matches any one segment. */
+    private static Route find(Map<String, Route> table, String key) {
+        Route exact = table.get(key);
+        if (exact != null) {
+            return exact;
+        }
+        for (Map.Entry<String, Route> entry : table.entrySet()) {
+            if (entry.getKey().contains("{") && key.matches(entry.getKey().replaceAll("\\{[^/]+}", "[^/]+"))) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     public static MockResponse json(Object body) {

@@ -3,16 +3,23 @@ package app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.chat.base.config.ConfigManager;
 import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
 
+import app.network.BaseObserver;
+import endpoint.EndpointManager;
+import login.LoginActivity;
+
 /**
- * The home screen: a plain list with one entry for each area that a user opens.
+ * The launcher and home screen: without a stored session it opens the login screen; otherwise a
+ * plain list with one entry for each area that a user opens, and log out.
  */
 public class HomeActivity extends AppCompatActivity {
     private LinearLayout entries;
@@ -20,15 +27,33 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (ConfigManager.getInstance().getToken().isEmpty()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("退出登录", v -> logOut());
     }
 
     private void addEntry(String label, Class<? extends Activity> screen) {
+        addEntry(label, v -> startActivity(new Intent(this, screen)));
+    }
+
+    private void addEntry(String label, View.OnClickListener onClick) {
         Button entry = new Button(this);
         entry.setText(label);
-        entry.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        entry.setOnClickListener(onClick);
         entries.addView(entry);
+    }
+
+    /** Runs the before-log-out handlers while the token is still valid, then ends the session. */
+    private void logOut() {
+        EndpointManager.getInstance().invoke("enterprise_diagnostics_before_logout", null);
+        BaseObserver.endSession();
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
     }
 }

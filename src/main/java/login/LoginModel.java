@@ -15,7 +15,7 @@ import com.chat.login.entity.LoginCaptchaEntity;
 import com.chat.login.entity.ThirdAuthCode;
 import com.chat.login.entity.ThirdLoginResult;
 
-import app.network.ResultCallback;
+import network.ErrorBodyCallback;
 import app.network.ErrorCallback;
 import app.network.RetrofitClient;
 import app.network.SimpleResultCallback;
@@ -220,7 +220,7 @@ public class LoginModel extends WKBaseModel {
                         () -> ((LoginApi) RetrofitClient.getInstance().create(LoginApi.class)).loginAccount(requestId, jsonObject)
                 ),
 
-                new ResultCallback() {
+                new ErrorBodyCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         handleUserInfo((UserInfoEntity) data);
@@ -319,7 +319,7 @@ public class LoginModel extends WKBaseModel {
      * The error body is ignored here. On failure the entity is null.
      */
     void fetchLoginCaptcha(String ticket, CaptchaCallback callback) {
-        requestAndErrorBack(createService(LoginApi.class).fetchLoginCaptcha(ticket), new ResultCallback() {
+        requestAndErrorBack(createService(LoginApi.class).fetchLoginCaptcha(ticket), new ErrorBodyCallback() {
 
             @Override
             public void onSuccess(Object data) {

@@ -45,10 +45,10 @@ public class LoginPresenter implements WKBasePresenter {
     public void startCountdown() {
         // Ticks start immediately and repeat once per second.
         Observable.interval(0L, 1L, TimeUnit.SECONDS)
-                .X(countdownSeconds+1L)
-                .F(elapsed -> remainingSeconds(elapsed))
-                .V(Schedulers.b())
-                .H(AndroidSchedulers.mainThread())
+                .take(countdownSeconds+1L)
+                .map(elapsed -> remainingSeconds(elapsed))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResourceObserver() {
                     // The tick value is the seconds remaining, not the seconds elapsed. The login
                     // button stays disabled and dimmed while the label counts down.
@@ -58,7 +58,7 @@ public class LoginPresenter implements WKBasePresenter {
                         }
                         ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setEnabled(false);
                         ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(0.2F);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(true);
+                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(false);
                         ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setText(String.format("%s%s s",((LoginView)LoginPresenter.this.viewRef.get()).getContext().getString(LoginStrings.countdown_prefix),tick));
 
                     }

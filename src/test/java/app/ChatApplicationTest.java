@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.chat.base.config.ConfigManager;
 import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
 
@@ -34,6 +35,7 @@ public class ChatApplicationTest {
         // Until initDisplay runs, spToPx gives 0.
         assertEquals(Math.round(14 * context.getResources().getDisplayMetrics().scaledDensity), ViewUtils.spToPx(14));
 
+        ConfigManager.getInstance().setToken("session");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();

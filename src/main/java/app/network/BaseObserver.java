@@ -35,13 +35,18 @@ public abstract class BaseObserver implements Observer {
         // On 401, clear the login, config and local data, disconnect IM, then return to home view
         // index 0.
         if (t.getCode() == 401) {
-            EndpointManager.getInstance().invoke("user_session_invalidated", null);
-            UserAccountManager.getInstance().clearLoginInfo();
-            ConfigManager.getInstance().clear();
-            WKIM.getInstance().getConnectionManager().disconnect(true);
-            LocalDataCleaner.getInstance().clean();
-            EndpointManager.getInstance().invoke("main_show_home_view", 0);
+            endSession();
         }
+    }
+
+    /** Ends the signed-in session; a 401 and the user's log-out both run it. */
+    public static void endSession() {
+        EndpointManager.getInstance().invoke("user_session_invalidated", null);
+        UserAccountManager.getInstance().clearLoginInfo();
+        ConfigManager.getInstance().clear();
+        WKIM.getInstance().getConnectionManager().disconnect(true);
+        LocalDataCleaner.getInstance().clean();
+        EndpointManager.getInstance().invoke("main_show_home_view", 0);
     }
 
     @Override
