@@ -311,14 +311,14 @@ public final class DiagnosticsManager {
     // Reads the target several times so that a concurrent config change is not mixed in.
     @NonNull
     private SyncTarget currentState() {
-        // Up to 3 attempts. Each attempt reads base URL, token and server URL twice and returns
+        // Up to 3 attempts. Each attempt reads uid, token and server URL twice and returns
         // only if both reads agree. After 3 disagreements the empty target is returned, which
         // isComplete rejects.
         for (int i = 0; i < 3; i++) {
-            String baseUrl = emptyIfNull(ConfigManager.getInstance().getBaseUrl());
+            String baseUrl = emptyIfNull(ConfigManager.getInstance().getUid());
             String token = emptyIfNull(ConfigManager.getInstance().getToken());
             String secret = PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl);
-            if (baseUrl.equals(emptyIfNull(ConfigManager.getInstance().getBaseUrl()))
+            if (baseUrl.equals(emptyIfNull(ConfigManager.getInstance().getUid()))
                     && token.equals(emptyIfNull(ConfigManager.getInstance().getToken()))
                     && secret.equals(PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl))) {
                 return new SyncTarget(
@@ -721,7 +721,7 @@ public final class DiagnosticsManager {
             // based on. Otherwise the server changed in between, so the local record is
             // overwritten from the server (by an unchecked record when versions match, by a reset
             // when they differ) and enable is not sent.
-            if (ConsentReconciliation.matchesBaseRevision(snapshot.baseRevision, server.revision)) {
+            if (ConsentReconciliation.isRevisionMatch(snapshot.baseRevision, server.revision)) {
                 DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
                         state.secret, state.token, state.baseUrl, accountId, true, server.revision);
                 return applyUploadResult(state, upload, true, snapshot);
@@ -769,7 +769,7 @@ public final class DiagnosticsManager {
             return applyUploadResult(state, upload, true,
                     ConsentStore.AccountSnapshot.withDecision(afterReset, true, revision, server.revision));
         }
-        ConsentReconciliation.Action action = ConsentReconciliation.resolve(
+        ConsentReconciliation.Action action = ConsentReconciliation.resolveAction(
                 accountId, server.policyVersion, server.accepted, server.decidedAtMs);
         if (action == ConsentReconciliation.Action.ACCEPT_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
@@ -836,7 +836,7 @@ public final class DiagnosticsManager {
         }
         // The response must confirm exactly the requested value and version before anything is
         // recorded locally.
-        if (!ConsentReconciliation.confirmsRequest(
+        if (!ConsentReconciliation.isAcceptanceConsistent(
                 requestedEnable, accountId, result.policyVersion, result.accepted)) {
             return SyncOutcome.completedWith(false);
         }
