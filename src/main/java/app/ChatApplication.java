@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.galbedex.diagnostics.DiagnosticsInitializer;
+
 import app.module.ComponentInitializer;
 import app.util.ViewUtils;
 import core.AccountManager;
@@ -18,7 +20,7 @@ import core.AccountManager;
  */
 public class ChatApplication extends Application {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(DiagnosticsInitializer.class);
 
     @Override
     public void onCreate() {

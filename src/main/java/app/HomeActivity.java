@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
+import com.galbedex.diagnostics.DiagnosticsSettingsActivity;
+import com.galbedex.diagnostics.PrivacyPolicyDialog;
 
 /**
  * The home screen: a plain list with one entry for each area that a user opens.
@@ -23,6 +25,8 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("诊断数据", DiagnosticsSettingsActivity.class);
+        PrivacyPolicyDialog.showIfNeeded(this);
     }
 
     private void addEntry(String label, Class<? extends Activity> screen) {
