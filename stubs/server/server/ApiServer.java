@@ -36,6 +36,7 @@ public final class ApiServer extends Dispatcher {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
+    public final DiagnosticsEndpoints diagnostics = new DiagnosticsEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
