@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.module.ComponentInitializer;
+import app.net.route.RouteInitializer;
 import app.util.ViewUtils;
 import core.AccountManager;
 
@@ -18,7 +19,8 @@ import core.AccountManager;
  */
 public class ChatApplication extends Application {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
+            RouteInitializer.class);
 
     @Override
     public void onCreate() {

@@ -18,7 +18,7 @@ abstract class LoginRouteHelper {
     }
 
     static Observable<UserInfoEntity> loginWithFallback(String requestId, JSONObject body, RouteCall routeCall) {
-        return Observable.n(() -> {
+        return Observable.defer(() -> {
             ApiClientFactory apiClientFactory = ApiClientFactory.getInstance();
             ApiClientFactory.ServiceBinding<LoginApi> primaryBinding = apiClientFactory
                     .createApiService(LoginApi.class);
@@ -33,9 +33,9 @@ abstract class LoginRouteHelper {
                 return primaryCall;
             }
 
-            return primaryCall.K(error -> {
+            return primaryCall.onErrorResumeNext(error -> {
                 // Only route failures are retried. Any other error is returned unchanged.
-                if (!RouteFailureClassifier.classify(error).isRouteFailure()) {
+                if (!RouteFailureClassifier.classify(error).allowsLegacyFallback()) {
                     return Observable.error(error);
                 }
 
@@ -49,11 +49,11 @@ abstract class LoginRouteHelper {
                 // The same request ID and body are reused, so the alternate attempt carries the
                 // original X-Request-ID header.
                 return alternateBinding.service.loginAccount(requestId, body)
-                        .q(response -> apiClientFactory.setImBaseUrl(alternateBinding.route.url))
-                        .p(err -> {
+                        .doOnNext(response -> apiClientFactory.setImBaseUrl(alternateBinding.route.url))
+                        .doOnError(err -> {
                             // The API base URL switches to the alternate route only when that
                             // attempt also ends in a route failure.
-                            if (RouteFailureClassifier.classify(err).isRouteFailure()) {
+                            if (RouteFailureClassifier.classify(err).allowsLegacyFallback()) {
                                 apiClientFactory.setApiBaseUrl(alternateBinding.route.url);
                             }
                         });

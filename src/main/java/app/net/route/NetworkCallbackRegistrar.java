@@ -26,12 +26,12 @@ public abstract class NetworkCallbackRegistrar {
                 cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
-                        RouteHealthTracker.getInstance().onNetworkChanged();
+                        RouteHealthTracker.getInstance().scheduleReevaluation();
                     }
 
                     @Override
                     public void onLost(Network network) {
-                        RouteHealthTracker.getInstance().onNetworkChanged();
+                        RouteHealthTracker.getInstance().scheduleReevaluation();
                     }
                 });
                 registered = true;

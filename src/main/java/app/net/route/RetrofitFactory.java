@@ -69,7 +69,7 @@ public final class RetrofitFactory {
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(ConverterHolder.INSTANCE.getFactory())
-                .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
 }

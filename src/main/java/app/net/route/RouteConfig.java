@@ -100,7 +100,7 @@ public final class RouteConfig {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
-    public List getBootstrapUrls() {
+    public List<String> getBootstrapUrls() {
         return bootstrapUrls;
     }
 

@@ -16,7 +16,7 @@ public final class RoutePolicyStore {
         return InstanceHolder.INSTANCE;
     }
 
-    private volatile RouteReadMigrationPolicy policy = RouteReadMigrationPolicy.defaults();
+    private volatile RouteReadMigrationPolicy policy = RouteReadMigrationPolicy.disabled();
 
     /**
      * The volatile write makes the new policy visible to other threads.

@@ -16,7 +16,7 @@ import okhttp3.Response;
  * 2. 遇到 502/503/504 或路由类连接失败时，通过 {@link RouteHealthTracker} 标记当前路由失败；
  *    命中白名单的 GET 请求再查找降级候选；
  * 3. 如果降级候选存在且与当前路由不同 host，重写请求 URL 指向降级路由；
- * 4. 降级请求成功则通过 {@link RouteHealthTracker#recordSuccess} 记录成功并返回响应。
+ * 4. 降级请求成功则通过 {@link RouteHealthTracker#clearRouteFailure} 记录成功并返回响应。
  */
 final class RouteFallbackInterceptor implements Interceptor {
     private final RouteHealthTracker tracker;
@@ -35,7 +35,7 @@ final class RouteFallbackInterceptor implements Interceptor {
         if (!RouteEligibilityPolicy.isFallbackEligible(request.method(), request.url().encodedPath())) {
             return null;
         }
-        RouteEntry fallback = tracker.selectFallback(snapshot, currentRoute.id);
+        RouteEntry fallback = tracker.findFallbackRoute(snapshot, currentRoute.id);
         // A fallback on the same host would hit the same failing server, so it is dropped.
         if (fallback == null || sameHost(currentRoute.url, fallback.url)) {
             return null;
@@ -50,19 +50,19 @@ final class RouteFallbackInterceptor implements Interceptor {
         try {
             Response response = chain.proceed(fallbackRequest);
             if (response.isSuccessful()) {
-                tracker.recordSuccess(fallbackRoute.id);
+                tracker.clearRouteFailure(fallbackRoute.id);
             } else {
                 RouteFailureClassifier.Category category = failureCategory(response.code());
                 // Only 502, 503 and 504 count against the fallback route. Other non-2xx codes are
                 // returned unrecorded.
                 if (category != null) {
-                    tracker.recordFailure(fallbackRoute.id);
+                    tracker.onRouteFailed(fallbackRoute.id);
                 }
             }
             return response;
         } catch (IOException fallbackError) {
-            if (RouteFailureClassifier.classify(fallbackError).isRouteFailure()) {
-                tracker.recordFailure(fallbackRoute.id);
+            if (RouteFailureClassifier.classify(fallbackError).allowsLegacyFallback()) {
+                tracker.onRouteFailed(fallbackRoute.id);
             }
             throw fallbackError;
         }
@@ -83,7 +83,7 @@ final class RouteFallbackInterceptor implements Interceptor {
         }
     }
 
-    private static boolean sameHost(String leftUrl, String rightUrl) {
+    static boolean sameHost(String leftUrl, String rightUrl) {
         try {
             // A URL without a host makes getHost() return null. That throws, and the catch below
             // treats it as the same host.
@@ -101,7 +101,7 @@ final class RouteFallbackInterceptor implements Interceptor {
             RouteFailureClassifier.Category category = failureCategory(response.code());
             if (category != null) {
                 // The current route's failure is recorded whether or not a fallback is found.
-                tracker.recordFailure(currentRoute.id);
+                tracker.onRouteFailed(currentRoute.id);
                 RouteEntry fallback = findFallback(request);
                 if (fallback != null) {
                     // The first response is closed before retrying so that its body and connection
@@ -111,16 +111,16 @@ final class RouteFallbackInterceptor implements Interceptor {
                 }
             } else if (response.isSuccessful()) {
                 // Other codes, such as 404 or 3xx, record neither success nor failure.
-                tracker.recordSuccess(currentRoute.id);
+                tracker.clearRouteFailure(currentRoute.id);
             }
             return response;
         } catch (IOException error) {
-            RouteFailureClassifier.Category category = RouteFailureClassifier.classify(error);
+            RouteFailureClassifier.ClassificationResult category = RouteFailureClassifier.classify(error);
             // Non-route I/O errors are rethrown untouched and do not count against the route.
-            if (!category.isRouteFailure()) {
+            if (!category.allowsLegacyFallback()) {
                 throw error;
             }
-            tracker.recordFailure(currentRoute.id);
+            tracker.onRouteFailed(currentRoute.id);
             RouteEntry fallback = findFallback(request);
             if (fallback == null) {
                 throw error;

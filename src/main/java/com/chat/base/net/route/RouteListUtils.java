@@ -17,7 +17,7 @@ abstract class RouteListUtils {
      * Sorting is ascending, so a smaller priority comes first. For example, (b,2), (c,1), (a,1)
      * becomes a, c, b. Entries and ids must be non-null. The source list is left unchanged.
      */
-    static List sortedByPriority(List source) {
+    static List<RouteEntry> sortedByPriority(List source) {
         ArrayList<RouteEntry> routes = new ArrayList<>(source == null ? Collections.<RouteEntry>emptyList() : source);
         Collections.sort(routes, new Comparator<RouteEntry>() {
             @Override

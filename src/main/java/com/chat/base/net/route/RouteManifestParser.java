@@ -26,7 +26,7 @@ import java.util.Set;
 public abstract class RouteManifestParser {
 
     /** payload 的最大字节数（UTF-8）。 */
-    private static final int MAX_BYTES = 262144;
+    static final int MAX_BYTES = 262144;
 
     /**
      * One shared instance is used because only the stateless fromJson call is made on it.
