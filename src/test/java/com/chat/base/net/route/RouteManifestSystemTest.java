@@ -3,8 +3,10 @@ package com.chat.base.net.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.chat.base.config.ConfigManager;
 
@@ -23,6 +25,7 @@ import java.time.Instant;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
+import app.net.route.NetworkCallbackRegistrar;
 import app.net.route.RouteConfig;
 import app.net.route.RouteInitializer;
 import okhttp3.ResponseBody;
@@ -178,6 +181,15 @@ public class RouteManifestSystemTest {
 
     @Test
     public void networkChangeReselectsTheStoredPreference() throws Exception {
+        // The start registers one default-network callback per process; this test's start is made
+        // the first one.
+        Field registered = NetworkCallbackRegistrar.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, false);
+        new RouteInitializer().create(context);
+        assertEquals(1, shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkCallbacks().size());
+
         RouteHealthTracker tracker = started();
         tracker.clearRouteFailure("api-b");
         tracker.onRouteFailed("api-b");
