@@ -37,6 +37,7 @@ public final class ApiServer extends Dispatcher {
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
     public final DiagnosticsEndpoints diagnostics = new DiagnosticsEndpoints(this);
+    public final RouteEndpoints routeHosts = new RouteEndpoints();
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -83,6 +84,10 @@ public final class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
+            MockResponse byHost = routeHosts.answer(request);
+            if (byHost != null) {
+                return byHost;
+            }
             Route open = publicRoutes.get(key);
             if (open != null) {
                 return open.handle(request, null);

@@ -11,6 +11,7 @@ import java.util.Set;
 import com.galbedex.diagnostics.DiagnosticsInitializer;
 
 import app.module.ComponentInitializer;
+import app.net.route.RouteInitializer;
 import app.util.ViewUtils;
 import core.AccountManager;
 
@@ -20,7 +21,8 @@ import core.AccountManager;
  */
 public class ChatApplication extends Application {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(DiagnosticsInitializer.class);
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
+            RouteInitializer.class, DiagnosticsInitializer.class);
 
     @Override
     public void onCreate() {
