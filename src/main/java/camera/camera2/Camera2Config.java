@@ -1,16 +1,16 @@
 package camera.camera2;
 
-import androidx.camera.core.b0_2;
+import androidx.camera.core.ExtendableBuilder;
 import androidx.camera.core.impl.Config;
-import androidx.camera.core.impl.d2_2;
-import androidx.camera.core.impl.k2_2;
-import androidx.camera.core.impl.x1_2;
-import androidx.camera.core.impl.y1_2;
+import androidx.camera.core.impl.MutableConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.OptionsBundle;
+import androidx.camera.core.impl.ReadableConfig;
 
 /**
- * Holds the built options and exposes them through m().
+ * Holds the built options and exposes them through getConfig().
  */
-public class Camera2Config implements k2_2 {
+public class Camera2Config implements ReadableConfig {
     private final Config config;
 
     public Camera2Config(Config config) {
@@ -18,14 +18,14 @@ public class Camera2Config implements k2_2 {
     }
 
     @Override
-    public Config m() {
+    public Config getConfig() {
         return this.config;
     }
 
     public static final class Builder
-            implements b0_2 {
+            implements ExtendableBuilder<Camera2Config> {
 
-        private final y1_2 mutableConfig = y1_2.i0();
+        private final MutableOptionsBundle mutableConfig = MutableOptionsBundle.create();
 
         /**
          * Only options whose keys start with "camera2.captureRequest.option." are copied; all
@@ -38,11 +38,13 @@ public class Camera2Config implements k2_2 {
             // 复制所有捕获请求选项
             config.findOptions(
                     "camera2.captureRequest.option.",
-                    (key) -> {
+                    (option) -> {
+                        @SuppressWarnings("unchecked")
+                        Config.Option<Object> key = (Config.Option<Object>) option;
                         // Each option is copied with both values read from the source config, so
                         // nothing about it is reset.
-                        builder.a().q(
-                                key, config.h(key), config.a(key));
+                        builder.getMutableConfig().insertOption(
+                                key, config.getOptionPriority(key), config.retrieveOption(key));
                         // Returning true continues the search, so every matching option gets
                         // copied.
                         return true;
@@ -51,14 +53,14 @@ public class Camera2Config implements k2_2 {
         }
 
         @Override
-        public x1_2 a() {
+        public MutableConfig getMutableConfig() {
             return mutableConfig;
         }
 
 
         public Camera2Config build() {
             // Each build wraps the builder's current options in a new Camera2Config.
-            return new Camera2Config(d2_2.h0(mutableConfig));
+            return new Camera2Config(OptionsBundle.from(mutableConfig));
         }
 
     }
