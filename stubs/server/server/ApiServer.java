@@ -33,9 +33,10 @@ public final class ApiServer extends Dispatcher {
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, Route> publicRoutes = new ConcurrentHashMap<>();
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
+    public final ImEndpoints im = new ImEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -82,6 +83,10 @@ public final class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
+            MockResponse byHost = im.answer(request);
+            if (byHost != null) {
+                return byHost;
+            }
             Route open = publicRoutes.get(key);
             if (open != null) {
                 return open.handle(request, null);

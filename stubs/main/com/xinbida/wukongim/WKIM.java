@@ -1,5 +1,5 @@
 // Stand-in for the IM SDK (com.xinbida.wukongim), which no registry serves: the members that
-// this app calls, over in-memory state; no server is contacted.
+// this app calls, over in-memory state; only connecting asks the IM server (see ConnectionManager).
 package com.xinbida.wukongim;
 
 import com.xinbida.wukongim.manager.ChannelManager;

@@ -38,6 +38,10 @@ public class ConfigManager {
         prefs().edit().putString("im_token", imToken).apply();
     }
 
+    public String getImToken() {
+        return prefs().getString("im_token", "");
+    }
+
     public void setUid(String uid) {
         prefs().edit().putString("uid", uid).apply();
     }
