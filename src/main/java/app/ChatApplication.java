@@ -2,6 +2,9 @@ package app;
 
 import android.app.Application;
 
+import com.chat.push.PushInitializer;
+import com.chat.uikit.im.ImConnectionInitializer;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,7 +21,8 @@ import core.AccountManager;
  */
 public class ChatApplication extends Application {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
+            ImConnectionInitializer.class, PushInitializer.class);
 
     @Override
     public void onCreate() {
