@@ -64,7 +64,7 @@ public class ImConnectionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void wait(Duration time) {
+    private static void passTime(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
@@ -99,7 +99,7 @@ public class ImConnectionTest {
         signIn("never-issued");
         loginSucceeded();
         await(() -> lines("token_refresh_failed") == 1);
-        wait(Duration.ofMinutes(5));
+        passTime(Duration.ofMinutes(5));
         assertEquals(1, lines("token_refresh_attempted"));
         assertEquals(0, lines("connected"));
     }
@@ -111,13 +111,13 @@ public class ImConnectionTest {
         loginSucceeded();
         await(() -> lines("token_refresh_failed") == 1);
         // 429 waits 60 s before the next try.
-        wait(Duration.ofSeconds(59));
+        passTime(Duration.ofSeconds(59));
         assertEquals(1, lines("token_refresh_attempted"));
-        wait(Duration.ofSeconds(1));
+        passTime(Duration.ofSeconds(1));
         await(() -> lines("token_refresh_failed") == 2);
-        wait(Duration.ofSeconds(60));
+        passTime(Duration.ofSeconds(60));
         await(() -> lines("token_refresh_failed") == 3);
-        wait(Duration.ofMinutes(5));
+        passTime(Duration.ofMinutes(5));
         assertEquals(3, lines("token_refresh_attempted"));
         assertEquals(0, lines("connected"));
     }
