@@ -33,11 +33,12 @@ public final class ApiServer extends Dispatcher {
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, Route> publicRoutes = new ConcurrentHashMap<>();
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
     public final DiagnosticsEndpoints diagnostics = new DiagnosticsEndpoints(this);
     public final RouteEndpoints routeHosts = new RouteEndpoints();
+    public final ImEndpoints im = new ImEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -85,6 +86,9 @@ public final class ApiServer extends Dispatcher {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
             MockResponse byHost = routeHosts.answer(request);
+            if (byHost == null) {
+                byHost = im.answer(request);
+            }
             if (byHost != null) {
                 return byHost;
             }
