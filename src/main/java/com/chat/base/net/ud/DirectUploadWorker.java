@@ -20,7 +20,7 @@ import androidx.work.WorkerParameters;
 import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.entity.DirectUploadComplete;
 import com.chat.base.net.entity.DirectUploadCredential;
-import com.qiniu.android.storage.x_2;
+import com.qiniu.android.storage.UploadOptions;
 
 import app.network.FileApi;
 import app.util.ErrorLog;
@@ -106,12 +106,14 @@ public final class DirectUploadWorker extends Worker {
                 return finishUpload(file, purpose, session);
             }
             // Resume an earlier session with a fresh credential
-            DirectUploadCredential refresh = getUploadService().refreshUpload(session.uploadId).a();
+            DirectUploadCredential refresh = getUploadService().refreshUpload(session.uploadId).blockingFirst();
             validateCredential(refresh);
             session.applyCredential(refresh);
             saveSession(session);
             return uploadWithRetry(file, purpose, session, refresh);
         } catch (Throwable t) {
+            // The blocking calls hand a checked IOException on wrapped in a plain RuntimeException.
+            if (t.getClass() == RuntimeException.class && t.getCause() instanceof IOException) t = t.getCause();
             String category = classifyFailure(t);
             logStage("worker_failed", purpose, loadSession(), category);
             // A retryable failure keeps the saved session, so the next run refreshes that upload
@@ -156,7 +158,8 @@ public final class DirectUploadWorker extends Worker {
 
     private DirectUploadCredential requestCredential(File file, String purpose) {
         DirectUploadCredential.Request request = new DirectUploadCredential.Request();
-        request.purpose = purpose;
+        // An empty purpose keeps the request's default.
+        if (!TextUtils.isEmpty(purpose)) request.purpose = purpose;
         request.filename = file.getName();
         request.mime_type = getSetting("mime_type");
         request.size = file.length();
@@ -168,8 +171,8 @@ public final class DirectUploadWorker extends Worker {
         // A non-empty recharge_id sends the request to the voucher endpoint instead of the general
         // one.
         return TextUtils.isEmpty(rechargeId)
-                ? getUploadService().createUpload(request).a()
-                : getUploadService().uploadRechargeVoucher(rechargeId, request).a();
+                ? getUploadService().createUpload(request).blockingFirst()
+                : getUploadService().uploadRechargeVoucher(rechargeId, request).blockingFirst();
     }
 
     private UploadResult uploadFile(File file, String purpose, UploadSession session, DirectUploadCredential credential)
@@ -187,23 +190,23 @@ public final class DirectUploadWorker extends Worker {
         // The record key folds in the file's size and SHA-256, so a file that was replaced at the
         // same path does not resume from an old record.
         RecordKeyProvider recordKeyProvider = new RecordKeyProvider(file.length(), fileHash);
-        com.qiniu.android.storage.c_2.b_2 configBuilder = new com.qiniu.android.storage.c_2.b_2()
-                .I(new mb.d_2(new String[]{host}, "galbedex-direct"))
-                .G(true).u(false).x(1 << 22).A((1 << 22) - 1)
-                .D(com.qiniu.android.storage.c_2.s).F(file.length() >= DIRECT_MULTIPART_THRESHOLD)
-                .y(2).z(15).H(60).C(30).E(3)
-                .B(new com.qiniu.android.storage.d_2(recordDirectory.getAbsolutePath()), recordKeyProvider);
-        com.qiniu.android.storage.c_2 configuration = configBuilder.w();
+        com.qiniu.android.storage.Configuration.Builder configBuilder = new com.qiniu.android.storage.Configuration.Builder()
+                .zone(new com.qiniu.android.common.FixedZone(new String[]{host}, "galbedex-direct"))
+                .useHttps(true).allowBackupHost(false).chunkSize(1 << 22).putThreshold((1 << 22) - 1)
+                .resumeUploadVersion(com.qiniu.android.storage.Configuration.RESUME_UPLOAD_VERSION_V2).useConcurrentResumeUpload(file.length() >= DIRECT_MULTIPART_THRESHOLD)
+                .concurrentTaskCount(2).connectTimeout(15).writeTimeout(60).responseTimeout(30).retryMax(3)
+                .recorder(new com.qiniu.android.storage.FileRecorder(recordDirectory.getAbsolutePath()), recordKeyProvider);
+        com.qiniu.android.storage.Configuration configuration = configBuilder.build();
         String token = credential.credential.form.get("token");
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(session.objectKey)) {
             throw new UploadFailure(0, false, false);
         }
         CountDownLatch completed = new CountDownLatch(1);
         AtomicReference<UploadResult> resultReference = new AtomicReference<>();
-        x_2 options = new x_2(Collections.emptyMap(), getSetting("mime_type"), true,
+        UploadOptions options = new UploadOptions(Collections.emptyMap(), getSetting("mime_type"), true,
                 this::reportProgress, this::shouldAbort);
         logStage(file.length() < DIRECT_MULTIPART_THRESHOLD ? "form_upload_start" : "resume_v2_start", purpose, session, "none");
-        new com.qiniu.android.storage.w_2(configuration).d(file, session.objectKey, token,
+        new com.qiniu.android.storage.UploadManager(configuration).put(file, session.objectKey, token,
                 (key, info, response) -> {
                     resultReference.set(UploadResult.fromResponse(info, response != null ? response.optString("hash", "") : ""));
                     completed.countDown();
@@ -222,7 +225,7 @@ public final class DirectUploadWorker extends Worker {
         UploadResult result = uploadFile(file, purpose, session, credential);
         // A rejected credential is refreshed once before giving up
         if (!result.success && (result.statusCode == 401 || result.statusCode == 403)) {
-            DirectUploadCredential refreshed = getUploadService().refreshUpload(session.uploadId).a();
+            DirectUploadCredential refreshed = getUploadService().refreshUpload(session.uploadId).blockingFirst();
             validateCredential(refreshed);
             session.applyCredential(refreshed);
             saveSession(session);
@@ -244,7 +247,7 @@ public final class DirectUploadWorker extends Worker {
         request.etag = session.etag;
         // Sessions saved without a size fall back to the file's current length.
         request.size = session.size > 0 ? session.size : file.length();
-        DirectUploadComplete.Response response = getUploadService().completeUpload(session.uploadId, request).a();
+        DirectUploadComplete.Response response = getUploadService().completeUpload(session.uploadId, request).blockingFirst();
         // A missing preview URL is retried, because the session stays in the uploaded phase and
         // the next run only repeats completion.
         if (response == null || TextUtils.isEmpty(response.preview_url)) throw new UploadFailure(0, true, false);
@@ -348,7 +351,7 @@ public final class DirectUploadWorker extends Worker {
         // Uploads that reached the uploaded phase are never deleted. A deletion error is ignored
         // because this runs on stop and failure paths.
         if (session == null || TextUtils.isEmpty(session.uploadId) || STATE_UPLOADED.equals(session.phase)) return;
-        try { getUploadService().deleteUpload(session.uploadId).a(); } catch (Throwable ignored) { }
+        try { getUploadService().deleteUpload(session.uploadId).blockingFirst(); } catch (Throwable ignored) { }
     }
 
     /**
@@ -462,20 +465,20 @@ public final class DirectUploadWorker extends Worker {
         int statusCode;
         String hash;
 
-        static UploadResult fromResponse(pb.c_2 info, String hash) {
+        static UploadResult fromResponse(com.qiniu.android.http.ResponseInfo info, String hash) {
             UploadResult result = new UploadResult();
             // Success also requires a non-empty hash, because the hash becomes the etag sent on
             // completion.
-            result.success = info != null && info.r() && !TextUtils.isEmpty(hash);
-            result.statusCode = info == null ? 0 : info.a;
-            result.cancelled = info != null && info.m();
-            result.retryable = info == null || info.f() || info.p() || info.s();
+            result.success = info != null && info.isOK() && !TextUtils.isEmpty(hash);
+            result.statusCode = info == null ? 0 : info.statusCode;
+            result.cancelled = info != null && info.isCancelled();
+            result.retryable = info == null || info.couldRetry() || info.isNetworkBroken() || info.isServerError();
             result.hash = hash;
             return result;
         }
     }
 
-    private static final class RecordKeyProvider implements com.qiniu.android.storage.g_2 {
+    private static final class RecordKeyProvider implements com.qiniu.android.storage.KeyGenerator {
         private final long size;
         private final String digest;
 
@@ -485,7 +488,7 @@ public final class DirectUploadWorker extends Worker {
         }
 
         @Override
-        public String a(String file, String key) {
+        public String gen(String file, String key) {
             return recordKey(file, size, digest);
         }
     }
