@@ -2,6 +2,9 @@ package app;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,7 +19,7 @@ import core.AccountManager;
  * The application: sets up the shared context and display values, then runs each start-up
  * component once, after the components it depends on.
  */
-public class ChatApplication extends Application {
+public class ChatApplication extends Application implements Configuration.Provider {
     /** The start-up components, in no particular order: dependencies() orders them. */
     static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
 
@@ -29,6 +32,13 @@ public class ChatApplication extends Application {
         for (Class<? extends ComponentInitializer> component : COMPONENTS) {
             start(component, started);
         }
+    }
+
+    /** WorkManager starts on first use with these settings (the manifest names no initializer). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void start(Class<? extends ComponentInitializer> type, Set<Class<? extends ComponentInitializer>> started) {
