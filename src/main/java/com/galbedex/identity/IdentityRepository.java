@@ -2,7 +2,7 @@ package com.galbedex.identity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseModel;
-import com.chat.base.net.ud.e0_2;
+import com.chat.base.net.ud.FileUploader;
 
 import io.reactivex.rxjava3.core.Observable;
 import app.network.SimpleResultCallback;
@@ -39,14 +39,14 @@ final class IdentityRepository extends WKBaseModel {
     }
 
     /**
-     * Two steps: the image goes through e0_2 first, and only then is its reference attached to the
+     * Two steps: the image goes through FileUploader first, and only then is its reference attached to the
      * application under kind. On success the caller receives the file reference, not the server
      * response.
      */
     void uploadDocument(String applicationId, String kind, String fileName, Object localImage, IdentityCallback callback) {
-        e0_2.f().o(applicationId, fileName, localImage, new e0_2.b_2() {
+        FileUploader.getInstance().uploadIdentityDocument(applicationId, fileName, localImage, new FileUploader.UploadCallback() {
             @Override
-            public void a(String fileReference) {
+            public void onUploaded(String fileReference) {
                 JSONObject body = new JSONObject();
                 body.put("file_ref", fileReference);
                 // The uploaded file reference is reported once the document is attached.
@@ -64,7 +64,7 @@ final class IdentityRepository extends WKBaseModel {
             }
 
             @Override
-            public void b() {
+            public void onFailed() {
                 // Only a fixed message reaches the caller; no detail from the failed transfer is
                 // passed on.
                 callback.onError("证件照片上传失败，请重试");
