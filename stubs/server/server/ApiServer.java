@@ -36,6 +36,7 @@ public final class ApiServer extends Dispatcher {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
+    public final UploadEndpoints uploads = new UploadEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -82,6 +83,11 @@ public final class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
+            // The upload storage is another name on this server (HTTP/2 names it in :authority).
+            String host = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
+            if (UploadEndpoints.STORAGE_HOST.equals(host)) {
+                return uploads.storage(request);
+            }
             Route open = publicRoutes.get(key);
             if (open != null) {
                 return open.handle(request, null);
