@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.chat.base.config.ConfigManager;
@@ -127,6 +128,16 @@ public class DirectUploadWorkerTest {
         // No purpose given: the request keeps its default.
         assertEquals("chat", upload().purpose);
         assertEquals(0, upload().refreshes);
+    }
+
+    @Test
+    public void fileOfFourMibOrMoreGoesUpInPartsInTheForeground() throws Exception {
+        bytes = new byte[(4 << 20) + 1];
+        new Random().nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        assertCompleted(finished(enqueue(file.getPath())));
+        assertEquals(SystemForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
