@@ -39,6 +39,7 @@ public final class ApiServer extends Dispatcher {
     public final DiagnosticsEndpoints diagnostics = new DiagnosticsEndpoints(this);
     public final RouteEndpoints routeHosts = new RouteEndpoints();
     public final ImEndpoints im = new ImEndpoints(this);
+    public final UploadEndpoints uploads = new UploadEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -91,6 +92,11 @@ public final class ApiServer extends Dispatcher {
             }
             if (byHost != null) {
                 return byHost;
+            }
+            // The upload storage is another name on this server (HTTP/2 names it in :authority).
+            String host = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
+            if (UploadEndpoints.STORAGE_HOST.equals(host)) {
+                return uploads.storage(request);
             }
             Route open = publicRoutes.get(key);
             if (open != null) {
