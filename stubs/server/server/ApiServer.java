@@ -33,10 +33,14 @@ public final class ApiServer extends Dispatcher {
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, Route> publicRoutes = new ConcurrentHashMap<>();
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
     public final LoginEndpoints login = new LoginEndpoints(this);
+    public final DiagnosticsEndpoints diagnostics = new DiagnosticsEndpoints(this);
+    public final RouteEndpoints routeHosts = new RouteEndpoints();
+    public final ImEndpoints im = new ImEndpoints(this);
+    public final UploadEndpoints uploads = new UploadEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
@@ -83,6 +87,18 @@ public final class ApiServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         try {
+            MockResponse byHost = routeHosts.answer(request);
+            if (byHost == null) {
+                byHost = im.answer(request);
+            }
+            if (byHost != null) {
+                return byHost;
+            }
+            // The upload storage is another name on this server (HTTP/2 names it in :authority).
+            String host = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
+            if (UploadEndpoints.STORAGE_HOST.equals(host)) {
+                return uploads.storage(request);
+            }
             Route open = find(publicRoutes, key);
             if (open != null) {
                 return open.handle(request, null);

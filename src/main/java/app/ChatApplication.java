@@ -2,13 +2,21 @@ package app;
 
 import android.app.Application;
 
+import com.chat.push.PushInitializer;
+import com.chat.uikit.im.ImConnectionInitializer;
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.galbedex.diagnostics.DiagnosticsInitializer;
+
 import app.module.ComponentInitializer;
+import app.net.route.RouteInitializer;
 import app.util.ViewUtils;
 import core.AccountManager;
 
@@ -16,9 +24,11 @@ import core.AccountManager;
  * The application: sets up the shared context and display values, then runs each start-up
  * component once, after the components it depends on.
  */
-public class ChatApplication extends Application {
+public class ChatApplication extends Application implements Configuration.Provider {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
+            RouteInitializer.class, DiagnosticsInitializer.class, ImConnectionInitializer.class,
+            PushInitializer.class);
 
     @Override
     public void onCreate() {
@@ -29,6 +39,13 @@ public class ChatApplication extends Application {
         for (Class<? extends ComponentInitializer> component : COMPONENTS) {
             start(component, started);
         }
+    }
+
+    /** WorkManager starts on first use with these settings (the manifest names no initializer). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void start(Class<? extends ComponentInitializer> type, Set<Class<? extends ComponentInitializer>> started) {

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.chat.base.config.ConfigManager;
 import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
+import com.galbedex.diagnostics.DiagnosticsSettingsActivity;
+import com.galbedex.diagnostics.PrivacyPolicyDialog;
 
 import app.network.BaseObserver;
 import endpoint.EndpointManager;
@@ -35,7 +37,9 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("诊断数据", DiagnosticsSettingsActivity.class);
         addEntry("退出登录", v -> logOut());
+        PrivacyPolicyDialog.showIfNeeded(this);
     }
 
     private void addEntry(String label, Class<? extends Activity> screen) {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.login.entity.CountryCodeEntity;
 import com.galbedex.app.R;
+import com.galbedex.diagnostics.PrivacyPolicyDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         findViewById(R.id.login_to_forgot).setOnClickListener(v -> setMode(Mode.FORGOT));
         setMode(Mode.LOGIN);
         presenter.loadCountries();
+        PrivacyPolicyDialog.showIfNeeded(this);
     }
 
     private void setMode(Mode mode) {
