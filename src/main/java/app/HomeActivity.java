@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("实名认证", com.galbedex.identity.IdentityActivity.class);
     }
 
     private void addEntry(String label, Class<? extends Activity> screen) {

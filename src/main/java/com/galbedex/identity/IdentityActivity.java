@@ -180,11 +180,11 @@ public class IdentityActivity extends AppCompatActivity {
         final int right = rootView.getPaddingRight();
         final int bottom = rootView.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.e());
-            view.setPadding(left, top + systemBars.b, right, bottom + systemBars.d);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            view.setPadding(left, top + systemBars.top, right, bottom + systemBars.bottom);
             return insets;
         });
-        ViewCompat.m0(rootView);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
     @SuppressWarnings("unused")

@@ -18,8 +18,8 @@ final class IdentityRepository extends WKBaseModel {
         return INSTANCE;
     }
 
-    interface IdentityCallback {
-        void onSuccess3(Object data);
+    interface IdentityCallback<T> {
+        void onSuccess(T data);
         void onError(String message);
     }
 
@@ -50,10 +50,10 @@ final class IdentityRepository extends WKBaseModel {
                 JSONObject body = new JSONObject();
                 body.put("file_ref", fileReference);
                 // The uploaded file reference is reported once the document is attached.
-                execute(createService(IdentityApi.class).updateDocument(applicationId, kind, body), new IdentityCallback() {
+                execute(createService(IdentityApi.class).updateDocument(applicationId, kind, body), new IdentityCallback<Object>() {
                     @Override
-                    public void onSuccess3(Object data) {
-                        callback.onSuccess3(fileReference);
+                    public void onSuccess(Object data) {
+                        callback.onSuccess(fileReference);
                     }
 
                     @Override
@@ -79,7 +79,7 @@ final class IdentityRepository extends WKBaseModel {
         request(observable, new SimpleResultCallback() {
             @Override
             public void onSuccess(Object data) {
-                callback.onSuccess3(data);
+                callback.onSuccess(data);
             }
 
             @Override
