@@ -93,7 +93,7 @@ public final class CheckinEndpoints {
         JSONObject body = new JSONObject();
         body.put("enabled", enabled ? 1 : 0);
         body.put("identity_required", identityRequired ? 1 : 0);
-        body.put("identity_approved", false);
+        body.put("identity_approved", IdentityEndpoints.approved(uid));
         body.put("min_android_version", "7.0");
         body.put("cycle_days", CYCLE_DAYS);
         body.put("current_cycle_day", current);
