@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -98,6 +99,18 @@ public class IdentityActivityTest {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
         await(() -> "已上传  ✓".equals(text(activity, statusId)));
+    }
+
+    @Test
+    public void failedLoadOffersAReload() throws Exception {
+        ConfigManager.getInstance().setToken("expired");
+        IdentityActivity activity = open("加载失败");
+        await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("重新加载", text(activity, R.id.identity_submit_button));
+        ConfigManager.getInstance().setToken(server.openSession(uid));
+        activity.findViewById(R.id.identity_submit_button).performClick();
+        await(() -> "未认证".equals(text(activity, R.id.identity_status_title)));
+        assertEquals("下一步", text(activity, R.id.identity_submit_button));
     }
 
     @Test
