@@ -41,6 +41,7 @@ public final class ApiServer extends Dispatcher {
     public final RouteEndpoints routeHosts = new RouteEndpoints();
     public final ImEndpoints im = new ImEndpoints(this);
     public final UploadEndpoints uploads = new UploadEndpoints(this);
+    public final IdentityEndpoints identity = new IdentityEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {

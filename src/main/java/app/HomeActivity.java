@@ -14,6 +14,7 @@ import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
 import com.galbedex.diagnostics.DiagnosticsSettingsActivity;
 import com.galbedex.diagnostics.PrivacyPolicyDialog;
+import com.galbedex.identity.IdentityActivity;
 
 import app.network.BaseObserver;
 import endpoint.EndpointManager;
@@ -37,6 +38,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("实名认证", IdentityActivity.class);
         addEntry("诊断数据", DiagnosticsSettingsActivity.class);
         addEntry("退出登录", v -> logOut());
         PrivacyPolicyDialog.showIfNeeded(this);
