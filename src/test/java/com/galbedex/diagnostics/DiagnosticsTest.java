@@ -137,7 +137,12 @@ public class DiagnosticsTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertSame(policy, ShadowAlertDialog.getLatestAlertDialog());
 
-        ((ViewGroup) home.findViewById(R.id.home_entries)).getChildAt(2).performClick();
+        ViewGroup entries = home.findViewById(R.id.home_entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if ("诊断数据".contentEquals(((TextView) entries.getChildAt(i)).getText())) {
+                entries.getChildAt(i).performClick();
+            }
+        }
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DiagnosticsSettingsActivity.class.getName(), next.getComponent().getClassName());
         DiagnosticsSettingsActivity settings = Robolectric.buildActivity(DiagnosticsSettingsActivity.class, next).setup().get();
