@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.chat.base.config.ConfigManager;
 
@@ -12,10 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import app.network.BaseObserver;
 import server.ApiServer;
@@ -60,6 +70,20 @@ public class LoginModelTest {
         assertEquals(200, results.get(2));
         assertEquals(approver, ConfigManager.getInstance().getUid());
         assertTrue(!ConfigManager.getInstance().getToken().isEmpty());
+    }
+
+    @Test
+    public void ownAvatarIsUploadedAndSetOnTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        File avatar = new File(context.getCacheDir(), "avatar.jpg");
+        Files.write(avatar.toPath(), new byte[] {1, 2, 3, 4});
+        LoginModel.getInstance().uploadAvatar(avatar.getAbsolutePath(), code -> results.add(code));
+        await(1);
+        assertEquals(200, results.get(0));
+        assertTrue(server.login.avatarOf(ConfigManager.getInstance().getUid()).length() > 0);
     }
 
     @Test
