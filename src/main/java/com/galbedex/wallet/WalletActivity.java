@@ -35,7 +35,7 @@ public class WalletActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupWindow();
-        setContentView(LayoutRes.activityWallet);
+        setContentView(LayoutIds.activityWallet);
         // Views must be bound before the insets and theme steps, which use the content view and
         // the button fields.
         bindViews();
@@ -60,15 +60,15 @@ public class WalletActivity extends AppCompatActivity {
         int primaryColor = Palette.primaryColor;
         // 充值按钮、资产卡和提现按钮跟随 Palette 主色。
         rechargeButton.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
-        findViewById(IdRes.assetCard).setBackgroundTintList(ColorStateList.valueOf(primaryColor));
-        ((TextView) findViewById(IdRes.accentLabel)).setTextColor(primaryColor);
+        findViewById(ViewIds.assetCard).setBackgroundTintList(ColorStateList.valueOf(primaryColor));
+        ((TextView) findViewById(ViewIds.accentLabel)).setTextColor(primaryColor);
         withdrawButton.setTextColor(primaryColor);
         withdrawButton.setStrokeColor(ColorStateList.valueOf(primaryColor));
     }
 
     private void applyWindowInsets() {
         // 系统栏安全区作为内容层的上下内边距。
-        View content = findViewById(IdRes.walletContent);
+        View content = findViewById(ViewIds.walletContent);
         // The padding is read once, outside the listener, so each inset pass adds to the layout's
         // own padding instead of adding onto the last pass.
         int left = content.getPaddingLeft();
@@ -76,33 +76,33 @@ public class WalletActivity extends AppCompatActivity {
         int right = content.getPaddingRight();
         int bottom = content.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(content, (view, insets) -> {
-            androidx.core.graphics.d_2 safeArea = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.e());
+            androidx.core.graphics.Insets safeArea = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Only the top and bottom grow by the insets; left and right keep their layout values.
-            view.setPadding(left, top + safeArea.b, right, bottom + safeArea.d);
+            view.setPadding(left, top + safeArea.top, right, bottom + safeArea.bottom);
             return insets;
         });
-        ViewCompat.m0(content);
+        ViewCompat.requestApplyInsets(content);
     }
 
     private void bindViews() {
-        View walletRoot = findViewById(IdRes.walletContent);
-        findViewById(IdRes.closeButton).setOnClickListener(this::onCloseClicked);
+        View walletRoot = findViewById(ViewIds.walletContent);
+        findViewById(ViewIds.closeButton).setOnClickListener(this::onCloseClicked);
         walletRoot.setBackgroundColor(getColor(ColorRes.walletBackground));
-        availableBalanceView = (TextView) findViewById(IdRes.availableBalance);
-        frozenBalanceView = (TextView) findViewById(IdRes.frozenBalance);
-        totalBalanceView = (TextView) findViewById(IdRes.totalBalance);
-        ledgerView = (TextView) findViewById(IdRes.recentLedger);
-        emptyView = (TextView) findViewById(IdRes.ledgerEmpty);
-        rechargeButton = (MaterialButton) findViewById(IdRes.rechargeButton);
-        withdrawButton = (MaterialButton) findViewById(IdRes.withdrawButton);
-        paymentPasswordView = (TextView) findViewById(IdRes.paymentPasswordStatus);
+        availableBalanceView = (TextView) findViewById(ViewIds.availableBalance);
+        frozenBalanceView = (TextView) findViewById(ViewIds.frozenBalance);
+        totalBalanceView = (TextView) findViewById(ViewIds.totalBalance);
+        ledgerView = (TextView) findViewById(ViewIds.recentLedger);
+        emptyView = (TextView) findViewById(ViewIds.ledgerEmpty);
+        rechargeButton = (MaterialButton) findViewById(ViewIds.rechargeButton);
+        withdrawButton = (MaterialButton) findViewById(ViewIds.withdrawButton);
+        paymentPasswordView = (TextView) findViewById(ViewIds.paymentPasswordStatus);
         rechargeButton.setOnClickListener(this::onRechargeClicked);
         withdrawButton.setOnClickListener(this::onWithdrawClicked);
-        findViewById(IdRes.payoutAccountsEntry).setOnClickListener(this::onPayoutAccountsClicked);
-        findViewById(IdRes.paymentPasswordEntry).setOnClickListener(this::onPaymentPasswordClicked);
-        findViewById(IdRes.ledgerRecordsEntry).setOnClickListener(this::onLedgerClicked);
-        findViewById(IdRes.rechargeRecordsEntry).setOnClickListener(this::onRechargeRecordsClicked);
-        findViewById(IdRes.withdrawalRecordsEntry).setOnClickListener(this::onWithdrawalRecordsClicked);
+        findViewById(ViewIds.payoutAccountsEntry).setOnClickListener(this::onPayoutAccountsClicked);
+        findViewById(ViewIds.paymentPasswordEntry).setOnClickListener(this::onPaymentPasswordClicked);
+        findViewById(ViewIds.ledgerRecordsEntry).setOnClickListener(this::onLedgerClicked);
+        findViewById(ViewIds.rechargeRecordsEntry).setOnClickListener(this::onRechargeRecordsClicked);
+        findViewById(ViewIds.withdrawalRecordsEntry).setOnClickListener(this::onWithdrawalRecordsClicked);
     }
 
     private void setupWindow() {
@@ -221,7 +221,7 @@ public class WalletActivity extends AppCompatActivity {
 
     private void loadOverview() {
         // 金额以后端返回的分为单位。
-        WalletApi.getInstance().getOverview(new WalletApi.WalletResultCallback() {
+        WalletApi.getInstance().getOverview(new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
                 WalletOverview overview = (WalletOverview) data;
@@ -272,7 +272,7 @@ public class WalletActivity extends AppCompatActivity {
     }
 
     private void loadPaymentPasswordStatus() {
-        WalletApi.getInstance().getPaymentPasswordStatus(new WalletApi.WalletResultCallback() {
+        WalletApi.getInstance().getPaymentPasswordStatus(new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
                 WalletPaymentPasswordStatus status = (WalletPaymentPasswordStatus) data;
@@ -330,7 +330,7 @@ public class WalletActivity extends AppCompatActivity {
      * elsewhere is seen.
      */
     private void tryWithdraw() {
-        WalletApi.getInstance().getPaymentPasswordStatus(new WalletApi.WalletResultCallback() {
+        WalletApi.getInstance().getPaymentPasswordStatus(new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
                 WalletPaymentPasswordStatus status = (WalletPaymentPasswordStatus) data;

@@ -107,7 +107,7 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
         TextView hint = body.findViewById(ViewIds.channelHint);
         if (!TextUtils.isEmpty(channelId)) {
             // channelType is always 1 or 2 here, so the byte cast keeps its value.
-            avatar.q(channelId, (byte) channelType);
+            avatar.showAvatarById(channelId, (byte) channelType);
         }
         WKChannel channel = TextUtils.isEmpty(channelId) ? null
                 : WKIM.getInstance().getChannelManager().getChannel(channelId, (byte) channelType);
@@ -331,10 +331,10 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
      */
     private void setLuckyMode(boolean enabled) {
         luckyMode = enabled;
-        transferTab.setBackgroundResource(enabled ? android.R.color.transparent : DrawableIds.tab_selected_bg);
-        redPacketTab.setBackgroundResource(enabled ? DrawableIds.tab_selected_bg : android.R.color.transparent);
-        transferTab.setTextColor(getColor(enabled ? ColorIds.tab_unselected_text : ColorIds.tab_selected_text));
-        redPacketTab.setTextColor(getColor(enabled ? ColorIds.tab_selected_text : ColorIds.tab_unselected_text));
+        transferTab.setBackgroundResource(enabled ? android.R.color.transparent : Drawables.tab_selected_bg);
+        redPacketTab.setBackgroundResource(enabled ? Drawables.tab_selected_bg : android.R.color.transparent);
+        transferTab.setTextColor(getColor(enabled ? ColorRes.tab_unselected_text : ColorRes.tab_selected_text));
+        redPacketTab.setTextColor(getColor(enabled ? ColorRes.tab_selected_text : ColorRes.tab_unselected_text));
         transferTab.setTypeface(null, enabled ? Typeface.NORMAL : Typeface.BOLD);
         redPacketTab.setTypeface(null, enabled ? Typeface.BOLD : Typeface.NORMAL);
     }
@@ -385,7 +385,7 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
     private void showError(String message) {
         // Blank or null messages fall back to a generic prompt.
         errorText.setText(message == null || message.trim().isEmpty() ? "请检查填写内容后重试" : message);
-        errorText.setTextColor(getColor(ColorIds.wallet_error));
+        errorText.setTextColor(getColor(ColorRes.wallet_error));
     }
 
 }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class WalletRechargeActivity extends BaseActivity {
+public class WalletRechargeActivity extends BaseToolbarActivity {
 
     private EditText amountInput;
     private TextView errorText;
@@ -245,7 +245,7 @@ public class WalletRechargeActivity extends BaseActivity {
         TextView placeholder = createLabel(text, 14, getColor(ColorRes.text_secondary));
         placeholder.setGravity(Gravity.CENTER_VERTICAL);
         placeholder.setPadding(dp(16), dp(16), dp(16), dp(16));
-        placeholder.setBackgroundResource(DrawableRes.placeholder_background);
+        placeholder.setBackgroundResource(Drawables.placeholder_background);
         methodList.addView(placeholder, new LinearLayout.LayoutParams(-1, -2));
     }
 
@@ -266,7 +266,7 @@ public class WalletRechargeActivity extends BaseActivity {
 
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setBackgroundResource(DrawableRes.thumbnail_background);
+            image.setBackgroundResource(Drawables.thumbnail_background);
             Glide.with(this).load(selectedVouchers.get(i)).into(image);
             item.addView(image, new LinearLayout.LayoutParams(thumbSize, thumbSize));
 
@@ -506,9 +506,9 @@ public class WalletRechargeActivity extends BaseActivity {
                 setSubmitStateInstance(false, "提交充值");
                 new AlertDialog.Builder(WalletRechargeActivity.this)
                         .setTitle("已提交审核")
-                        .g("我们会尽快核对付款信息，审核结果可在充值记录中查看。")
-                        .h("完成", (dialog, which) -> finish())
-                        .k("查看充值记录", (dialog, which) -> {
+                        .setMessage("我们会尽快核对付款信息，审核结果可在充值记录中查看。")
+                        .setNegativeButton("完成", (dialog, which) -> finish())
+                        .setPositiveButton("查看充值记录", (dialog, which) -> {
                             // Opens the records screen filtered to recharges, then closes this
                             // screen.
                             Intent intent = new Intent(WalletRechargeActivity.this, WalletRecordsActivity.class);
@@ -516,8 +516,8 @@ public class WalletRechargeActivity extends BaseActivity {
                             startActivity(intent);
                             finish();
                         })
-                        .b(false)
-                        .n();
+                        .setCancelable(false)
+                        .show();
             }
 
             @Override

@@ -162,7 +162,7 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
         LinearLayout item = new LinearLayout(this);
         item.setOrientation(LinearLayout.VERTICAL);
         item.setPadding(dp(18), dp(15), dp(18), dp(15));
-        item.setBackgroundResource(DrawableRes.recordCardBackground);
+        item.setBackgroundResource(Drawables.recordCardBackground);
 
         TextView titleText = createLabel(title, 16, getColor(ColorRes.titleText));
         titleText.setTypeface(null, Typeface.BOLD);

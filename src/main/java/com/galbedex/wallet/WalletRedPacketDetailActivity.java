@@ -111,7 +111,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
         // reloads, so this is where claiming becomes possible again.
         claiming = false;
         messageView.setText("");
-        avatarView.q(packet.sender_uid, (byte) 1);
+        avatarView.showAvatarById(packet.sender_uid, (byte) 1);
         WKChannel senderChannel = WKIM.getInstance().getChannelManager().getChannel(packet.sender_uid, (byte) 1);
         // Prefers the channel remark, then the channel name, and falls back to "好友" when the
         // channel is missing or both are empty.
@@ -130,7 +130,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
 
         statusView.setText(WalletStatusLabels.redPacketStatusLabel(packet.status));
         if (packet.viewer_claim != null) {
-            amountView.setText("¥ " + MoneyFormatter.formatAmount(packet.viewer_claim.amount));
+            amountView.setText("¥ " + AmountFormatter.formatAmount(packet.viewer_claim.amount));
             amountView.setVisibility(View.VISIBLE);
         } else {
             amountView.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
         int progress = Math.min(100, Math.max(0, packet.claimed_count * 100 / total));
         progressBar.setProgress(progress);
         claimCountView.setText(packet.claimed_count + "/" + packet.total_count);
-        summaryView.setText("已领取 ¥" + MoneyFormatter.formatAmount(packet.claimed_amount)
-                + "，共 ¥" + MoneyFormatter.formatAmount(packet.total_amount)
+        summaryView.setText("已领取 ¥" + AmountFormatter.formatAmount(packet.claimed_amount)
+                + "，共 ¥" + AmountFormatter.formatAmount(packet.total_amount)
                 + " · " + WalletStatusLabels.redPacketStatusLabel(packet.status));
         bindClaims(packet);
     }
@@ -211,13 +211,13 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
             WalletRedPacketClaim claim = packet.claims.get(index);
             View item = getLayoutInflater().inflate(LayoutIds.redPacketClaimItem, claimsContainer, false);
             AvatarView itemAvatar = item.findViewById(ViewIds.claimAvatar);
-            itemAvatar.q(claim.claimant_uid, (byte) 1);
+            itemAvatar.showAvatarById(claim.claimant_uid, (byte) 1);
             TextView nameView = item.findViewById(ViewIds.claimName);
             nameView.setText(TextUtils.isEmpty(claim.claimant_name) ? "群成员" : claim.claimant_name);
             TextView timeView = item.findViewById(ViewIds.claimTime);
             timeView.setText(formatClaimTime(claim.created_at));
             TextView valueView = item.findViewById(ViewIds.claimAmount);
-            valueView.setText("¥ " + MoneyFormatter.formatAmount(claim.amount));
+            valueView.setText("¥ " + AmountFormatter.formatAmount(claim.amount));
             claimsContainer.addView(item);
             // Dividers go only between rows, never after the last one.
             if (index < packet.claims.size() - 1) {

@@ -91,7 +91,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
         }
         WalletRepository.getInstance().getTransfer(businessId, new WalletRepository.WalletResultCallback<WalletTransfer>() {
             @Override
-            public void onSuccess(WalletTransfer transfer) {
+            public void onSuccess4(WalletTransfer transfer) {
                 bindTransfer(transfer);
             }
 
@@ -108,9 +108,9 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
         submitting = false;
         // The current user matches the receiver only for incoming transfers; equals is called on
         // that value, so it must be non-null.
-        boolean incoming = com.chat.base.config.c_2.d().f().equals(transfer.receiver_uid);
+        boolean incoming = com.chat.base.config.ConfigManager.getInstance().getUid().equals(transfer.receiver_uid);
         String counterpartyUid = incoming ? transfer.sender_uid : transfer.receiver_uid;
-        avatarView.q(counterpartyUid, (byte) 1);
+        avatarView.showAvatarById(counterpartyUid, (byte) 1);
         WKChannel channel = WKIM.getInstance().getChannelManager().getChannel(counterpartyUid, (byte) 1);
         // Prefers the remark, then the channel name, and falls back to "对方" when both are empty or
         // the channel is unknown.
@@ -119,7 +119,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
         if (TextUtils.isEmpty(counterpartyName)) counterpartyName = "对方";
 
         counterpartyText.setText(incoming ? counterpartyName + " 向你转账" : "转账给 " + counterpartyName);
-        amountText.setText("¥ " + MoneyFormatter.formatAmount(transfer.amount));
+        amountText.setText("¥ " + AmountFormatter.formatAmount(transfer.amount));
         statusText.setText(WalletStatusLabels.statusLabel(transfer.status));
         noteText.setText(TextUtils.isEmpty(transfer.note) ? "转账给你" : transfer.note);
         timeText.setText(buildStatusText(transfer));
@@ -163,8 +163,8 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
         if (submitting) return;
         String title = accept ? "确认收款" : "确认退还";
         String message = accept
-                ? "确认收取 ¥" + MoneyFormatter.formatAmount(transfer.amount) + "？款项将进入钱包余额。"
-                : "确认将 ¥" + MoneyFormatter.formatAmount(transfer.amount) + " 原路退还给发送人？";
+                ? "确认收取 ¥" + AmountFormatter.formatAmount(transfer.amount) + "？款项将进入钱包余额。"
+                : "确认将 ¥" + AmountFormatter.formatAmount(transfer.amount) + " 原路退还给发送人？";
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
@@ -193,7 +193,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
                 key,
                 new WalletRepository.WalletResultCallback<WalletTransfer>() {
                     @Override
-                    public void onSuccess(WalletTransfer updated) {
+                    public void onSuccess4(WalletTransfer updated) {
                         acceptButton.setEnabled(true);
                         returnButton.setEnabled(true);
                         loadTransfer();

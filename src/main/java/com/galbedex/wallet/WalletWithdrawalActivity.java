@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class WalletWithdrawalActivity extends BaseActivity {
+public class WalletWithdrawalActivity extends BaseToolbarActivity {
     private final List<WalletPayoutAccount> accounts = new ArrayList<>();
     private TextView balanceView, bankNameView, hintView, errorView;
     private EditText amountInput;
@@ -46,19 +46,19 @@ public class WalletWithdrawalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ViewGroup root = buildToolbar("提现");
         // Zero height with weight 1 lets the inflated content fill the space under the toolbar.
-        root.addView(getLayoutInflater().inflate(Layouts.activity_wallet_withdrawal,
+        root.addView(getLayoutInflater().inflate(LayoutIds.activity_wallet_withdrawal,
                 root, false), new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
-        balanceView = findViewById(Ids.tv_withdrawal_balance);
-        bankNameView = findViewById(Ids.tv_selected_bank_name);
-        hintView = findViewById(Ids.tv_selected_account_hint);
-        errorView = findViewById(Ids.tv_withdrawal_error);
-        amountInput = findViewById(Ids.et_withdrawal_amount);
-        submitButton = findViewById(Ids.btn_confirm_withdrawal);
+        balanceView = findViewById(ViewIds.tv_withdrawal_balance);
+        bankNameView = findViewById(ViewIds.tv_selected_bank_name);
+        hintView = findViewById(ViewIds.tv_selected_account_hint);
+        errorView = findViewById(ViewIds.tv_withdrawal_error);
+        amountInput = findViewById(ViewIds.et_withdrawal_amount);
+        submitButton = findViewById(ViewIds.btn_confirm_withdrawal);
         submitButton.setBackgroundTintList(android.content.res.ColorStateList
                 .valueOf(Palette.primaryColor));
-        findViewById(Ids.btn_withdraw_all).setOnClickListener(this::onMaxClicked);
-        findViewById(Ids.card_select_account).setOnClickListener(this::onAccountPickerClicked);
+        findViewById(ViewIds.btn_withdraw_all).setOnClickListener(this::onMaxClicked);
+        findViewById(ViewIds.card_select_account).setOnClickListener(this::onAccountPickerClicked);
         submitButton.setOnClickListener(this::onSubmitClicked);
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -350,7 +350,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         LinearLayout sheet = createSheetLayout();
         sheet.addView(createTitleView("选择收款银行卡", 20));
         TextView header = createLabel("提现款将打入你选择的银行卡", 13,
-                getColor(Colors.text_secondary));
+                getColor(ColorRes.text_secondary));
         LinearLayout.LayoutParams headerParams =
                 new LinearLayout.LayoutParams(-1, -2);
         headerParams.topMargin = dp(6);
@@ -368,7 +368,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
                     + (account.is_default == 1 ? "  ·  默认" : ""), 16));
             TextView tail = createLabel(account.account_no_masked + "  ·  "
                             + account.account_name_masked, 13,
-                    getColor(Colors.text_secondary));
+                    getColor(ColorRes.text_secondary));
             LinearLayout.LayoutParams tailParams =
                     new LinearLayout.LayoutParams(-1, -2);
             tailParams.topMargin = dp(5);
@@ -403,7 +403,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         TextView summary = createLabel("提现金额\n¥ " + formatAmount(amount)
                         + "\n\n收款银行卡\n" + selectedAccount.bank_name + "  "
                         + selectedAccount.account_no_masked, 15,
-                getColor(Colors.text_secondary));
+                getColor(ColorRes.text_secondary));
         summary.setLineSpacing(0, 1.2f);
         summary.setPadding(dp(16), dp(14), dp(16), dp(14));
         summary.setBackgroundResource(Drawables.bg_summary_card);
@@ -425,7 +425,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         inputParams.topMargin = dp(16);
         sheet.addView(input, inputParams);
         TextView hint = createLabel("支付密码仅用于本次提现确认，请勿向任何人透露。", 12,
-                getColor(Colors.text_tertiary));
+                getColor(ColorRes.text_tertiary));
         LinearLayout.LayoutParams hintParams =
                 new LinearLayout.LayoutParams(-1, -2);
         hintParams.topMargin = dp(8);
@@ -475,7 +475,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
         titleParams.topMargin = dp(16);
         sheet.addView(title, titleParams);
         TextView message = createLabel("财务审核后会安排打款，你可以在提现记录中查看进度。", 14,
-                getColor(Colors.text_secondary));
+                getColor(ColorRes.text_secondary));
         message.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams(-1, -2);
@@ -502,7 +502,7 @@ public class WalletWithdrawalActivity extends BaseActivity {
 
     private TextView createTitleView(String value, float size) {
         TextView view = createLabel(value, size, getColor(
-                Colors.text_primary));
+                ColorRes.text_primary));
         view.setTypeface(null, Typeface.BOLD);
         return view;
     }

@@ -1,0 +1,83 @@
+package com.galbedex.wallet;
+
+import com.galbedex.app.R;
+
+/**
+ * The view ids of the wallet layouts.
+ */
+public abstract class ViewIds {
+    public static final int accentLabel = R.id.accentLabel;
+    public static final int amountInput = R.id.amountInput;
+    public static final int amountLabel = R.id.amountLabel;
+    public static final int amount_error = R.id.amount_error;
+    public static final int amount_input = R.id.amount_input;
+    public static final int assetCard = R.id.assetCard;
+    public static final int availableBalance = R.id.availableBalance;
+    public static final int avatar = R.id.avatar;
+    public static final int btn_confirm_withdrawal = R.id.btn_confirm_withdrawal;
+    public static final int btn_withdraw_all = R.id.btn_withdraw_all;
+    public static final int card_select_account = R.id.card_select_account;
+    public static final int channelHint = R.id.channelHint;
+    public static final int channelName = R.id.channelName;
+    public static final int claimAmount = R.id.claimAmount;
+    public static final int claimAvatar = R.id.claimAvatar;
+    public static final int claimButton = R.id.claimButton;
+    public static final int claimCount = R.id.claimCount;
+    public static final int claimName = R.id.claimName;
+    public static final int claimProgress = R.id.claimProgress;
+    public static final int claimSummary = R.id.claimSummary;
+    public static final int claimTime = R.id.claimTime;
+    public static final int claimsList = R.id.claimsList;
+    public static final int closeButton = R.id.closeButton;
+    public static final int copy_button = R.id.copy_button;
+    public static final int countInput = R.id.countInput;
+    public static final int countRow = R.id.countRow;
+    public static final int errorText = R.id.errorText;
+    public static final int et_withdrawal_amount = R.id.et_withdrawal_amount;
+    public static final int frozenBalance = R.id.frozenBalance;
+    public static final int greeting = R.id.greeting;
+    public static final int ledgerEmpty = R.id.ledgerEmpty;
+    public static final int ledgerRecordsEntry = R.id.ledgerRecordsEntry;
+    public static final int luckyRow = R.id.luckyRow;
+    public static final int method_desc = R.id.method_desc;
+    public static final int method_list = R.id.method_list;
+    public static final int method_name = R.id.method_name;
+    public static final int modeTitle = R.id.modeTitle;
+    public static final int packetMessage = R.id.packetMessage;
+    public static final int packetStatus = R.id.packetStatus;
+    public static final int paymentPasswordEntry = R.id.paymentPasswordEntry;
+    public static final int paymentPasswordStatus = R.id.paymentPasswordStatus;
+    public static final int payoutAccountsEntry = R.id.payoutAccountsEntry;
+    public static final int pick_button = R.id.pick_button;
+    public static final int qr_image = R.id.qr_image;
+    public static final int recentLedger = R.id.recentLedger;
+    public static final int rechargeButton = R.id.rechargeButton;
+    public static final int rechargeRecordsEntry = R.id.rechargeRecordsEntry;
+    public static final int redPacketTab = R.id.redPacketTab;
+    public static final int remarkInput = R.id.remarkInput;
+    public static final int senderAvatar = R.id.senderAvatar;
+    public static final int senderTitle = R.id.senderTitle;
+    public static final int submitButton = R.id.submitButton;
+    public static final int submit_button = R.id.submit_button;
+    public static final int totalBalance = R.id.totalBalance;
+    public static final int transferAccept = R.id.transferAccept;
+    public static final int transferAmount = R.id.transferAmount;
+    public static final int transferAvatar = R.id.transferAvatar;
+    public static final int transferCounterparty = R.id.transferCounterparty;
+    public static final int transferMessage = R.id.transferMessage;
+    public static final int transferNote = R.id.transferNote;
+    public static final int transferReturn = R.id.transferReturn;
+    public static final int transferStatus = R.id.transferStatus;
+    public static final int transferTab = R.id.transferTab;
+    public static final int transferTime = R.id.transferTime;
+    public static final int tv_selected_account_hint = R.id.tv_selected_account_hint;
+    public static final int tv_selected_bank_name = R.id.tv_selected_bank_name;
+    public static final int tv_withdrawal_balance = R.id.tv_withdrawal_balance;
+    public static final int tv_withdrawal_error = R.id.tv_withdrawal_error;
+    public static final int viewerAmount = R.id.viewerAmount;
+    public static final int voucher_list = R.id.voucher_list;
+    public static final int voucher_section = R.id.voucher_section;
+    public static final int walletContent = R.id.walletContent;
+    public static final int withdrawButton = R.id.withdrawButton;
+    public static final int withdrawalRecordsEntry = R.id.withdrawalRecordsEntry;
+}
