@@ -78,7 +78,7 @@ public final class WalletEndpoints {
         JSONObject bank = new JSONObject();
         bank.put("name", "公司对公账户");
         bank.put("method_type", "bank");
-        bank.put("bank_name", "招商银行上海分行");
+        bank.put("bank_name", "示例银行上海分行");
         bank.put("account_name", "上海示例科技有限公司");
         bank.put("account_no", "6214830100012345");
         addPaymentMethod(bank);
@@ -444,6 +444,9 @@ public final class WalletEndpoints {
             return caller.equals(transfer.getString("sender_uid")) ? ApiServer.error(403, 403, "仅收款人可以收款或退还")
                     : ApiServer.error(404, 404, "转账不存在");
         }
+        if (body.getString("request_key") == null) {
+            return ApiServer.error(400, 400, "缺少请求标识");
+        }
         String key = caller + "|respond|" + body.getString("request_key");
         String[] earlier = requests.get(key);
         if (earlier != null) {
@@ -532,6 +535,9 @@ public final class WalletEndpoints {
         String id = packet.getString("id");
         if (!claimants.contains(caller)) {
             return ApiServer.error(403, 403, "你不能领取这个红包");
+        }
+        if (body.getString("request_key") == null) {
+            return ApiServer.error(400, 400, "缺少请求标识");
         }
         JSONObject mine = claimOf(packet, caller);
         if (mine != null) {

@@ -138,7 +138,7 @@ final class WalletApi extends WKBaseModel {
 
     /**
      * Uploads one voucher image of the recharge through the file uploader; the callback comes once
-     * the upload has finished, so the file may be deleted then.
+     * the upload has finished, so the file may be deleted then; a failure has no message of its own.
      */
     void uploadVoucher(String rechargeId, String localFilePath, Object owner, Callback callback) {
         FileUploader.getInstance().uploadRechargeVoucher(rechargeId, localFilePath, owner, new FileUploader.UploadCallback() {
@@ -149,7 +149,7 @@ final class WalletApi extends WKBaseModel {
 
             @Override
             public void onFailed() {
-                callback.onFailure("付款截图上传失败，请重试");
+                callback.onFailure(null);
             }
         });
     }
