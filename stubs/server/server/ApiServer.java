@@ -42,6 +42,7 @@ public final class ApiServer extends Dispatcher {
     public final ImEndpoints im = new ImEndpoints(this);
     public final UploadEndpoints uploads = new UploadEndpoints(this);
     public final IdentityEndpoints identity = new IdentityEndpoints(this);
+    public final RtcEndpoints rtc = new RtcEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {

@@ -1,9 +1,17 @@
 // Stand-in server's IM parts: the IM token refresh on the API host, and the IM host's connect
-// check, which accepts an IM token that this server issued (openSession) for that uid.
+// check, which accepts an IM token that this server issued (openSession) for that uid, and the
+// messages the server sends a user (send), held until taken (a test hands them to the IM stand-in).
 package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -12,6 +20,7 @@ public final class ImEndpoints {
     private static final String IM_HOST = "im.galbedex.test";
 
     private final ApiServer api;
+    private final Map<String, Queue<String>> outbox = new ConcurrentHashMap<>();
     /** A test hook: when not 0, the token refresh answers with this HTTP status (401, 409, 429, 500...). */
     public volatile int refreshFailure;
 
@@ -25,6 +34,21 @@ public final class ImEndpoints {
             body.put("im_token", api.openSession(uid));
             return ApiServer.json(body);
         });
+    }
+
+    /** Sends uid a message with that JSON content. */
+    void send(String uid, String content) {
+        outbox.computeIfAbsent(uid, key -> new ConcurrentLinkedQueue<>()).add(content);
+    }
+
+    /** The contents of the messages sent to uid since the last take, in order. */
+    public List<String> take(String uid) {
+        List<String> taken = new ArrayList<>();
+        Queue<String> queue = outbox.getOrDefault(uid, new ConcurrentLinkedQueue<>());
+        for (String content = queue.poll(); content != null; content = queue.poll()) {
+            taken.add(content);
+        }
+        return taken;
     }
 
     /** The IM host's answer, or null for a request to another host. */

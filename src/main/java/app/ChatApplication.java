@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.galbedex.diagnostics.DiagnosticsInitializer;
+import com.galbedex.rtc.RtcInitializer;
 
 import app.module.ComponentInitializer;
 import app.net.route.RouteInitializer;
@@ -28,7 +29,7 @@ public class ChatApplication extends Application implements Configuration.Provid
     /** The start-up components, in no particular order: dependencies() orders them. */
     static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
             RouteInitializer.class, DiagnosticsInitializer.class, ImConnectionInitializer.class,
-            PushInitializer.class);
+            PushInitializer.class, RtcInitializer.class);
 
     @Override
     public void onCreate() {

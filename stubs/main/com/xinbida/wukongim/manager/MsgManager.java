@@ -1,18 +1,29 @@
-// Stand-in for the IM SDK's message store: messages in memory, content types by number.
+// Stand-in for the IM SDK's message store: messages in memory, content types by number. A message
+// that arrives (receive: here the test hands over what the server sent, as the socket would) is
+// stored and given to the new-message listeners on the main thread.
 package com.xinbida.wukongim.manager;
 
 import com.xinbida.wukongim.entity.WKMsg;
 import com.xinbida.wukongim.msgmodel.WKMessageContent;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MsgManager {
+    public interface INewMsgListener {
+        void newMsg(List<WKMsg> list);
+    }
+
+    private final Map<String, INewMsgListener> newMsgListeners = new ConcurrentHashMap<>();
     private final Map<Integer, Class<? extends WKMessageContent>> contentTypes = new ConcurrentHashMap<>();
     private final List<WKMsg> messages = new CopyOnWriteArrayList<>();
 
@@ -34,6 +45,20 @@ public class MsgManager {
             msg.orderSeq = msg.messageSeq * 1000;
         }
         messages.add(msg);
+    }
+
+    public void addOnNewMsgListener(String key, INewMsgListener listener) {
+        newMsgListeners.put(key, listener);
+    }
+
+    /** A message that arrived from the IM server. */
+    public void receive(WKMsg msg) {
+        saveMsg(msg);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (INewMsgListener listener : newMsgListeners.values()) {
+                listener.newMsg(Collections.singletonList(msg));
+            }
+        });
     }
 
     /** The local order of the message with that server seq; an unknown one gets seq * 1000. */
