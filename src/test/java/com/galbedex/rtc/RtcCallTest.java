@@ -1,0 +1,203 @@
+package com.galbedex.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.chat.base.config.ConfigManager;
+import com.galbedex.app.R;
+import com.xinbida.wukongim.WKIM;
+import com.xinbida.wukongim.entity.WKMsg;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import actions.ActionRunnable;
+import app.network.BaseObserver;
+import endpoint.EndpointManager;
+import server.ApiServer;
+import server.RtcEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtcCallTest {
+    private static final String PEER_DEVICE = "peer-device-instance-0001";
+
+    private ApiServer server;
+    private Application app;
+    private String uid;
+
+    /** Signs in as the login screen does, with the call permissions granted. */
+    @Before
+    public void signIn() throws Exception {
+        server = ApiServer.start();
+        app = RuntimeEnvironment.getApplication();
+        uid = UUID.randomUUID().toString();
+        ConfigManager.getInstance().setToken(server.openSession(uid));
+        ConfigManager.getInstance().setUid(uid);
+        for (Object action : EndpointManager.getInstance().invokes("login_menus", null)) {
+            ((ActionRunnable) action).run();
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Hands what the server sent this user over the IM to the IM stand-in, as many times as asked. */
+    private void deliver(List<String> contents, int times) {
+        for (int i = 0; i < times; i++) {
+            for (String content : contents) {
+                WKMsg msg = new WKMsg();
+                msg.content = content;
+                WKIM.getInstance().getMsgManager().receive(msg);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RtcCallActivity openStarted() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(RtcCallActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(RtcCallActivity.class, started).setup().get();
+    }
+
+    /** Another user calls this one; the invite arrives and opens the call screen. */
+    private RtcEndpoints.Call ringing() {
+        RtcEndpoints.Call call = server.rtc.place(UUID.randomUUID().toString(), uid, false, PEER_DEVICE);
+        deliver(server.im.take(uid), 1);
+        return call;
+    }
+
+    private static String state(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.rtc_state)).getText().toString();
+    }
+
+    @Test
+    public void placedCallIsCreatedAuthorisedAndEndedOnTheServer() throws Exception {
+        String peer = UUID.randomUUID().toString();
+        RtcCallActivity.placeCall(Robolectric.buildActivity(Activity.class).setup().get(), peer, false);
+        RtcCallActivity screen = openStarted();
+        await(() -> state(screen).equals("等待对方接听"));
+        RtcEndpoints.Call call = server.rtc.call(RtcCallManager.getInstance().callId);
+        assertEquals(uid, call.caller);
+        assertEquals("ringing", call.status);
+
+        assertNull(server.rtc.accept(call, peer, PEER_DEVICE));
+        deliver(server.im.take(uid), 1);
+        await(() -> state(screen).equals("通话中"));
+
+        screen.findViewById(R.id.rtc_hang_up).performClick();
+        await(() -> "ended".equals(call.status));
+        assertEquals(uid, call.endedBy);
+        assertEquals(Arrays.asList("accept", "token", "end"), call.history);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void incomingCallLaunchesOnceAndAcceptingMakesThisDeviceTheWinner() throws Exception {
+        RtcEndpoints.Call call = server.rtc.place(UUID.randomUUID().toString(), uid, false, PEER_DEVICE);
+        deliver(server.im.take(uid), 2);
+        RtcCallActivity screen = openStarted();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        assertEquals("来电", state(screen));
+
+        screen.findViewById(R.id.rtc_accept).performClick();
+        await(() -> state(screen).equals("通话中"));
+        assertEquals(ClientIdentity.fingerprint(call.id, uid, ClientIdentity.requireId()), call.calleeFingerprint);
+        deliver(server.im.take(uid), 1);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void callAcceptedOnAnotherDeviceClosesTheScreen() throws Exception {
+        RtcEndpoints.Call call = ringing();
+        RtcCallActivity screen = openStarted();
+        assertNull(server.rtc.accept(call, uid, "other-device-instance-01"));
+        deliver(server.im.take(uid), 1);
+        assertTrue(screen.isFinishing());
+        assertEquals("termination source=answered_elsewhere", ShadowLog.getLogsForTag("EnterpriseRtcTerm").get(0).msg);
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void unansweredRingEndsAtTheDeadlineHereOnly() {
+        RtcEndpoints.Call call = ringing();
+        RtcCallActivity screen = openStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RtcCallManager.RING_TIMEOUT_MS - 1000));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(screen.isFinishing());
+        assertTrue(call.history.isEmpty());
+        assertEquals("ringing", call.status);
+    }
+
+    @Test
+    public void rejectingSendsRejectNotEnd() throws Exception {
+        RtcEndpoints.Call call = ringing();
+        RtcCallActivity screen = openStarted();
+        screen.findViewById(R.id.rtc_reject).performClick();
+        await(() -> "rejected".equals(call.status));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("reject"), call.history);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void ringingCallIsRecoveredWhenTheAppComesToTheForeground() throws Exception {
+        server.rtc.place(UUID.randomUUID().toString(), uid, true, PEER_DEVICE);
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> !RtcCallManager.getInstance().isIdle());
+        assertEquals("来电", state(openStarted()));
+    }
+
+    @Test
+    public void logOutInvalidatesTheSessionSnapshot() {
+        RtcSessionSnapshot signedIn = RtcSessionSnapshot.current();
+        assertTrue(signedIn.isComplete());
+        BaseObserver.endSession();
+        assertFalse(signedIn.isCurrent());
+    }
+
+    @Test
+    public void diagnosticTraceEndpointsAnswerThroughTheRegistry() {
+        EndpointManager registry = EndpointManager.getInstance();
+        assertEquals(true, registry.invoke("enterprise_rtc_diagnostics_available", null));
+        assertEquals(true, registry.invoke("enterprise_rtc_diagnostics_record", "push_firebase_available"));
+        assertEquals(false, registry.invoke("enterprise_rtc_diagnostics_record", "local_hangup"));
+        String snapshot = (String) registry.invoke("enterprise_rtc_diagnostics_snapshot", null);
+        assertTrue(snapshot.startsWith("enterprise_rtc_diagnostics_v1\nlocal_only=true"));
+        assertTrue(snapshot.contains(" event=push_firebase_available\n"));
+        assertEquals(true, registry.invoke("enterprise_rtc_diagnostics_clear", null));
+        assertFalse(((String) registry.invoke("enterprise_rtc_diagnostics_snapshot", null)).contains("event="));
+    }
+}
