@@ -43,6 +43,7 @@ public final class ApiServer extends Dispatcher {
     public final UploadEndpoints uploads = new UploadEndpoints(this);
     public final IdentityEndpoints identity = new IdentityEndpoints(this);
     public final WalletEndpoints wallet = new WalletEndpoints(this, uploads);
+    public final RtcEndpoints rtc = new RtcEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
