@@ -37,6 +37,7 @@ public final class ApiServer extends Dispatcher {
 
     public final CheckinEndpoints checkin = new CheckinEndpoints(this);
     public final UploadEndpoints uploads = new UploadEndpoints(this);
+    public final ChatEndpoints chat = new ChatEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {
