@@ -5,6 +5,8 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.chat.uikit.chat.ChatInitializer;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,7 +23,7 @@ import core.AccountManager;
  */
 public class ChatApplication extends Application implements Configuration.Provider {
     /** The start-up components, in no particular order: dependencies() orders them. */
-    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList();
+    static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(ChatInitializer.class);
 
     @Override
     public void onCreate() {

@@ -3,7 +3,7 @@ package res;
 import com.galbedex.app.R;
 
 /**
- * Public constant aliases for the layouts of the ui.binding classes.
+ * Public constant aliases for the layouts of the ui.binding classes and the group invite row.
  */
 public abstract class LayoutIds {
     public static final int avatarEdit = R.layout.avatar_edit;
@@ -14,4 +14,5 @@ public abstract class LayoutIds {
     public static final int imageItem = R.layout.image_item;
     public static final int itemButton = R.layout.item_button;
     public static final int profileEdit = R.layout.profile_edit;
+    public static final int chatItemInvite = R.layout.chat_item_invite;
 }

@@ -3,7 +3,7 @@ package res;
 import com.galbedex.app.R;
 
 /**
- * Public constant aliases for the view ids that the ui.binding classes look up.
+ * Public constant aliases for the view ids that the ui.binding classes and the group invite row look up.
  */
 public abstract class ViewIds {
     public static final int avatarView = R.id.avatarView;
@@ -54,4 +54,5 @@ public abstract class ViewIds {
     public static final int captionText = R.id.captionText;
     public static final int summaryText = R.id.summaryText;
     public static final int detailsLayout = R.id.detailsLayout;
+    public static final int contentTv = R.id.contentTv;
 }

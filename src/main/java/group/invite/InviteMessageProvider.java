@@ -22,7 +22,7 @@ import com.chat.base.ui.components.NormalClickableContent;
 import com.chat.base.ui.components.NormalClickableSpan;
 import com.chat.base.ui.components.RoundedBackgroundSpan;
 
-import msg.ChatMsgItemEntity;
+import d4.ChatMsgItemEntity;
 
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import model.GroupInviteModel;
 
 import res.Colors;
-import res.Ids;
-import res.Layouts;
+import res.LayoutIds;
+import res.ViewIds;
 import res.Strings;
 
 /**
@@ -59,7 +59,7 @@ public class InviteMessageProvider extends WKChatBaseProvider {
             intent.putExtra("url", data);
             getContext().startActivity(intent);
         } else {
-            ToastHelper.getInstance().showToast(data);
+            ToastHelper.getInstance().show(data);
         }
     }
 
@@ -67,8 +67,8 @@ public class InviteMessageProvider extends WKChatBaseProvider {
         try {
             // A missing invite_no is sent as an empty string; only content that is not valid JSON
             // stops the request.
-            String invite_no = new JSONObject(msg.wkMsg.content).optString("invite_no");
-            GroupInviteModel.getInstance().fetchInviteUrl(msg.wkMsg.channelID,invite_no, (code, data) -> handleInviteResult(code, data));
+            String invite_no = new JSONObject(msg.message.content).optString("invite_no");
+            GroupInviteModel.getInstance().fetchInviteUrl(msg.message.channelID,invite_no, (code, data) -> handleInviteResult(code, data));
         } catch (JSONException e) {
             ErrorLog.log("解析群邀请数据错误");
         }
@@ -84,8 +84,8 @@ public class InviteMessageProvider extends WKChatBaseProvider {
     @Override
     public void convert(BaseViewHolder helper, ChatMsgItemEntity data) {
         super.convert(helper, data);
-        TextView textView = helper.getView(Ids.contentTv);
-        String text = getShowContent(data.wkMsg.content);
+        TextView textView = helper.getView(ViewIds.contentTv);
+        String text = getShowContent(data.message.content);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // Without LinkMovementMethod the clickable span would never receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -120,6 +120,6 @@ public class InviteMessageProvider extends WKChatBaseProvider {
 
     @Override
     public int getLayoutId() {
-        return Layouts.chatItemInvite;
+        return LayoutIds.chatItemInvite;
     }
 }

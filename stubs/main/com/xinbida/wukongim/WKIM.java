@@ -5,6 +5,7 @@ package com.xinbida.wukongim;
 import com.xinbida.wukongim.manager.ChannelManager;
 import com.xinbida.wukongim.manager.ChannelMembersManager;
 import com.xinbida.wukongim.manager.ConnectionManager;
+import com.xinbida.wukongim.manager.ConversationManager;
 import com.xinbida.wukongim.manager.MsgManager;
 
 public class WKIM {
@@ -13,7 +14,8 @@ public class WKIM {
     private final ConnectionManager connectionManager = new ConnectionManager();
     private final ChannelManager channelManager = new ChannelManager();
     private final ChannelMembersManager channelMembersManager = new ChannelMembersManager();
-    private final MsgManager msgManager = new MsgManager();
+    private final ConversationManager conversationManager = new ConversationManager();
+    private final MsgManager msgManager = new MsgManager(conversationManager);
 
     public static WKIM getInstance() {
         return INSTANCE;
@@ -29,6 +31,10 @@ public class WKIM {
 
     public ChannelMembersManager getChannelMembersManager() {
         return channelMembersManager;
+    }
+
+    public ConversationManager getConversationManager() {
+        return conversationManager;
     }
 
     public MsgManager getMsgManager() {

@@ -34,7 +34,7 @@ class EmojiTextProvider : WKChatBaseProvider() {
      * setCompoundDrawables draws with the bounds as set.
      */
     private fun createTintedIcon(resId: Int, t: TextView): Drawable? {
-        val ctx = g()
+        val ctx = context
         val d = ContextCompat.getDrawable(ctx, resId)
         if (d == null) return null
         val tinted = d.mutate()
@@ -45,44 +45,44 @@ class EmojiTextProvider : WKChatBaseProvider() {
         return tinted
     }
 
-    override fun h(): Int = -14
+    override val itemViewType: Int get() = -14
 
     /**
      * Rounds to the nearest pixel. For example, 20dp at density 2.625 gives 52.5 + 0.5, which is
      * 53px.
      */
     private fun dpToPx(dp: Int): Int =
-        (dp * g().resources.displayMetrics.density + 0.5f).toInt()
+        (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View {
-        return LayoutInflater.from(g())
+    override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View {
+        return LayoutInflater.from(context)
             .inflate(LayoutRes.Z, parent, false)
     }
 
     /**
      * Every message gets a single bubble, whatever its neighbours are.
      */
-    override fun U(msgModel: WKMsg?, nowMsg: WKMsg, nextMsg: WKMsg?): WKMsgBgType =
+    override fun getMsgBgType(msgModel: WKMsg?, nowMsg: WKMsg, nextMsg: WKMsg?): WKMsgBgType =
         WKMsgBgType.single
 
-    override fun i0(
+    override fun refreshView(
         position: Int,
         parentView: View,
         msgEntity: ChatMsgItemEntity,
         from: WKChatIteMsgFromType
     ) {
         val tvName = parentView.findViewById<TextView>(ResIds.J2)
-        q0(msgEntity, from, tvName!!)
+        setFromName(msgEntity, from, tvName!!)
     }
 
-    override fun g0(parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
+    override fun resetCellLayout(parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
         val bubble = parentView.findViewById<BubbleLayout>(ResIds.U)
         val constraintLayout = parentView.findViewById<View>(ResIds.T3)
         val viewWidth = parentView.findViewById<View>(ResIds.Q1)
         // Sizing is skipped if any of the three views is missing from the layout.
         if (bubble == null || constraintLayout == null || viewWidth == null) return
         val params1 = constraintLayout.layoutParams
-        params1.width = b0(from, msgEntity)
+        params1.width = getViewWidth(from, msgEntity)
         bubble.d(WKMsgBgType.single, from, 1)
         val params2 = viewWidth.layoutParams
         // The content is never narrower than the Q1 view's width.
@@ -91,7 +91,7 @@ class EmojiTextProvider : WKChatBaseProvider() {
         }
     }
 
-    override fun p0(
+    override fun setData(
         position: Int,
         parentView: View,
         msgEntity: ChatMsgItemEntity,
@@ -106,7 +106,7 @@ class EmojiTextProvider : WKChatBaseProvider() {
         val ll = parentView.findViewById<LinearLayout>(ResIds.S)
 
         // Size the bubble before filling in the content.
-        g0(parentView, msgEntity, from)
+        resetCellLayout(parentView, msgEntity, from)
 
         val textColor: Int
 
@@ -114,12 +114,12 @@ class EmojiTextProvider : WKChatBaseProvider() {
             tv.setBackgroundResource(FontSupport.F)
             ll.gravity = Gravity.END
             tvName.visibility = View.GONE
-            textColor = ContextCompat.getColor(g(), UiColors.i)
+            textColor = ContextCompat.getColor(context, UiColors.i)
         } else {
             tv.setBackgroundResource(FontSupport.B)
-            q0(msgEntity, from, tvName!!)
+            setFromName(msgEntity, from, tvName!!)
             ll.gravity = Gravity.START
-            textColor = ContextCompat.getColor(g(), UiColors.p)
+            textColor = ContextCompat.getColor(context, UiColors.p)
         }
 
         // 禁用 EmojiTextView 的链接点击处理

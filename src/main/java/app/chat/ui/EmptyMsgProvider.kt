@@ -8,20 +8,20 @@ import d4.ChatMsgItemEntity
 import d5.LayoutRes
 
 /**
- * 占位 Provider：不创建内容视图（T 返回 null），只使用 i() 指定的布局。
+ * 占位 Provider：不创建内容视图（createContentView 返回 null），只使用 layoutId 指定的布局。
  */
 class EmptyMsgProvider : WKChatBaseProvider() {
 
-    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View? = null
+    override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View? = null
 
     /**
-     * Type -12 messages show the fixed layout from i() without any per-message data.
+     * Type -12 messages show the fixed layout from layoutId without any per-message data.
      */
-    override fun h(): Int = -12
+    override val itemViewType: Int get() = -12
 
-    override fun i(): Int = LayoutRes.R
+    override val layoutId: Int get() = LayoutRes.R
 
-    override fun p0(
+    override fun setData(
         position: Int,
         parentView: View,
         msgEntity: ChatMsgItemEntity,

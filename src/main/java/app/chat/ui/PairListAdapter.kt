@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.util.ViewUtils
 import d5.LayoutRes
 import d5.ResIds
 
@@ -44,7 +45,7 @@ class PairListAdapter(private val context: Context, private val items: List<Pair
             // its layout width.
             params.width = -2
             holder.title.layoutParams = params
-            val small = DensityUtils.dp2px(8f)
+            val small = ViewUtils.dpToPxCeil(8f)
             holder.title.setPadding(small, 0, small, 0)
         }
         holder.icon.setImageResource(iconResId!!)

@@ -11,38 +11,29 @@ import d5.LayoutRes
 import d5.ResIds
 
 /**
- * 说明：该提供者不创建内容视图（T 返回 null），使用 i() 指定的布局，并在 Q 中设置进度视图的大小。
+ * 说明：该提供者不创建内容视图（createContentView 返回 null），使用 layoutId 指定的布局，并在 convert 中设置进度视图的大小。
  */
 class ProgressMsgProvider : WKChatBaseProvider() {
 
-    override fun h(): Int = -6
+    override val itemViewType: Int get() = -6
 
-    override fun i(): Int = LayoutRes.U
+    override val layoutId: Int get() = LayoutRes.U
 
     /**
-     * Returning null means no content view is created, and the row uses only the layout from i().
+     * Returning null means no content view is created, and the row uses only the layout from layoutId.
      */
-    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View? = null
+    override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View? = null
 
-    override fun p0(
+    override fun setData(
         position: Int,
         parentView: View,
         msgEntity: ChatMsgItemEntity,
         from: WKChatIteMsgFromType
     ) { /* Nothing to bind. */ }
 
-    override fun Q(helper: com.chad.library.adapter.base.viewholder.BaseViewHolder, item: ChatMsgItemEntity) {
-        super.Q(helper, item)
+    override fun convert(helper: com.chad.library.adapter.base.viewholder.BaseViewHolder, item: ChatMsgItemEntity) {
+        super.convert(helper, item)
         val progressView = helper.getView<RadialProgressView>(ResIds.y2)
         progressView.setSize(50)
-    }
-
-    /**
-     * data must be a ChatMsgItemEntity, or the cast throws ClassCastException. Forwarding to Q
-     * makes every bind apply the progress size.
-     */
-    override fun a(helper: com.chad.library.adapter.base.viewholder.BaseViewHolder, data: Any?) {
-        val item = data as ChatMsgItemEntity
-        this@ProgressMsgProvider.Q(helper, item)
     }
 }

@@ -19,7 +19,7 @@ import com.chat.base.ui.components.FilterImageView
 import com.chat.base.views.CircularProgressView
 import com.xinbida.wukongim.msgmodel.WKVideoContent
 import d4.ChatMsgItemEntity
-import d5.Layouts
+import d5.LayoutRes
 import d5.ResIds
 import app.util.ImageSizeCalc
 import r3.DrawableIds
@@ -62,10 +62,10 @@ class VideoMsgProvider : WKChatBaseProvider() {
     }
 
     override fun createContentView(parentView: ViewGroup, from: WKChatIteMsgFromType): View {
-        return LayoutInflater.from(context).inflate(Layouts.chat_item_video, parentView, false)
+        return LayoutInflater.from(context).inflate(LayoutRes.chat_item_video, parentView, false)
     }
 
-    override fun getViewType(): Int = 5
+    override val itemViewType: Int get() = 5
 
     override fun refreshView(
         position: Int,
@@ -77,13 +77,13 @@ class VideoMsgProvider : WKChatBaseProvider() {
         bindMsgImageView(imageView, uiChatMsgItemEntity)
     }
 
-    override fun bindVideoMessage(
+    override fun setData(
         position: Int,
         parentView: View,
         uiChatMsgItemEntity: ChatMsgItemEntity,
         from: WKChatIteMsgFromType
     ) {
-        val content = uiChatMsgItemEntity.msg.baseContentMsgModel as? WKVideoContent ?: return
+        val content = uiChatMsgItemEntity.message.baseContentMsgModel as? WKVideoContent ?: return
         val imageContainer = parentView.findViewById<View>(ResIds.imageLayout)
         val containerLayout = parentView.findViewById<LinearLayout>(ResIds.contentLayout)
         containerLayout.gravity = if (from == WKChatIteMsgFromType.RECEIVED)
@@ -93,7 +93,7 @@ class VideoMsgProvider : WKChatBaseProvider() {
         val durationView = parentView.findViewById<TextView>(ResIds.durationTv)
         val progressView = parentView.findViewById<CircularProgressView>(ResIds.progressView)
 
-        val msg = uiChatMsgItemEntity.msg
+        val msg = uiChatMsgItemEntity.message
         val clientSeq = msg.clientSeq
         val oldTag = progressView.tag
         // A recycled view may still be observing an earlier message's upload; cancel is called for
@@ -130,7 +130,7 @@ class VideoMsgProvider : WKChatBaseProvider() {
             progressView.visibility = View.GONE
         }
 
-        val msgKey = uiChatMsgItemEntity.msg.clientMsgNO.ifEmpty { uiChatMsgItemEntity.msg.messageID }
+        val msgKey = uiChatMsgItemEntity.message.clientMsgNO.ifEmpty { uiChatMsgItemEntity.message.messageID }
         // Async cover loads compare against this tag, so a late result for a recycled row is
         // dropped. The key falls back to messageID when clientMsgNO is empty.
         imageView.tag = msgKey

@@ -26,19 +26,19 @@ abstract class WalletMessageProvider protected constructor(
     /**
      * The subclass constructor supplies the message type this provider renders.
      */
-    override fun h(): Int = msgType
+    override val itemViewType: Int get() = msgType
 
-    override fun T(parent: ViewGroup, from: WKChatIteMsgFromType): View {
-        return LayoutInflater.from(g()).inflate(LayoutRes.S, parent, false)
+    override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View {
+        return LayoutInflater.from(context).inflate(LayoutRes.S, parent, false)
     }
 
-    override fun h0(position: Int, parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
-        super.h0(position, parentView, msgEntity, from)
+    override fun setItemListener(position: Int, parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
+        super.setItemListener(position, parentView, msgEntity, from)
         val root = parentView.findViewById<View>(ResIds.v0)
-        L(root, msgEntity)
+        setLongClick(root, msgEntity)
     }
 
-    override fun p0(position: Int, parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
+    override fun setData(position: Int, parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
         val msgContent = msgEntity.message.baseContentMsgModel
         // 类型 21 为红包，其余按转账处理
         val isRedPacket = msgType == 21
@@ -123,7 +123,7 @@ abstract class WalletMessageProvider protected constructor(
                 else WalletTransferDetailActivity::class.java
                 // The detail screen receives the id under the "business_id" key. Both activity
                 // classes get the same key.
-                g().startActivity(Intent(g(), cls).putExtra("business_id", businessId))
+                context.startActivity(Intent(context, cls).putExtra("business_id", businessId))
             }
         }
     }

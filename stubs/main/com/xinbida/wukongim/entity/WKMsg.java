@@ -6,6 +6,7 @@ import com.xinbida.wukongim.msgmodel.WKMessageContent;
 public class WKMsg {
     public String channelID;
     public byte channelType;
+    public String fromUID;
     public long clientSeq;
     public String clientMsgNO;
     public String messageID;

@@ -1,12 +1,16 @@
-// Stand-in for the IM SDK's message store: messages in memory, content types by number.
+// Stand-in for the IM SDK's message store: messages in memory, content types by number (video
+// built in); each stored message updates its channel's conversation.
 package com.xinbida.wukongim.manager;
 
 import com.xinbida.wukongim.entity.WKMsg;
 import com.xinbida.wukongim.msgmodel.WKMessageContent;
+import com.xinbida.wukongim.msgmodel.WKVideoContent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MsgManager {
     private final Map<Integer, Class<? extends WKMessageContent>> contentTypes = new ConcurrentHashMap<>();
     private final List<WKMsg> messages = new CopyOnWriteArrayList<>();
+    private final ConversationManager conversations;
+
+    public MsgManager(ConversationManager conversations) {
+        this.conversations = conversations;
+        registerContentMsg(WKVideoContent.class);
+    }
 
     /** Registers a content class; its no-argument constructor sets its type. */
     public void registerContentMsg(Class<? extends WKMessageContent> contentClass) {
@@ -34,6 +44,19 @@ public class MsgManager {
             msg.orderSeq = msg.messageSeq * 1000;
         }
         messages.add(msg);
+        conversations.onMessage(msg);
+    }
+
+    /** The channel's messages, oldest first by order seq. */
+    public List<WKMsg> getChannelMessages(String channelID, byte channelType) {
+        List<WKMsg> list = new ArrayList<>();
+        for (WKMsg msg : messages) {
+            if (msg.channelType == channelType && channelID.equals(msg.channelID)) {
+                list.add(msg);
+            }
+        }
+        list.sort(Comparator.comparingLong(msg -> msg.orderSeq));
+        return list;
     }
 
     /** The local order of the message with that server seq; an unknown one gets seq * 1000. */
