@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("会话", com.chat.uikit.chat.ChooseChatActivity.class);
     }
 
     private void addEntry(String label, Class<? extends Activity> screen) {

@@ -23,11 +23,13 @@ import app.module.ComponentInitializer;
 import chat.ChatViewRequest;
 import endpoint.EndpointManager;
 import group.invite.InviteMessageProvider;
+import model.GroupModel;
 import z3.VideoPlayEvent;
 
 /**
  * Starts the chat: the wallet message contents, the chat rows, "chat_show_chat_view" (opens a
- * chat) and "play_video" (plays a video from a chat row).
+ * chat), "play_video" (plays a video from a chat row), and the IM channel fetch, which asks the
+ * server and caches the answer.
  */
 public final class ChatInitializer implements ComponentInitializer {
     @Override
@@ -54,6 +56,11 @@ public final class ChatInitializer implements ComponentInitializer {
         endpoints.register("play_video", param -> {
             VideoPlayEvent event = (VideoPlayEvent) param;
             event.activity.startActivity(new Intent(event.activity, VideoPlayActivity.class).putExtra("url", event.url));
+            return null;
+        });
+        WKIM.getInstance().getChannelManager().addOnGetChannelInfoListener((channelId, channelType) -> {
+            GroupModel.getInstance().getChannelInfo(channelId, channelType, (code, msg, info) -> {
+            });
             return null;
         });
         return null;
