@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chat.uikit.chat.search.member.SearchWithMemberActivity;
 import com.galbedex.app.R;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannel;
@@ -28,7 +29,8 @@ import endpoint.EndpointManager;
 
 /**
  * One channel's messages from the IM store, scrolled to the message of the order seq asked for
- * (the latest for 0), with the function panel that other areas fill through the registry.
+ * (the latest for 0), with the function panel that other areas fill through the registry. A
+ * sender's name opens that member's messages in the group.
  */
 public class ChatActivity extends AppCompatActivity {
     private String channelId;
@@ -69,6 +71,13 @@ public class ChatActivity extends AppCompatActivity {
         }
         ChatAdapter adapter = new ChatAdapter();
         adapter.setList(items);
+        // A sender's name lists that member's messages in the group.
+        adapter.addChildClickViewIds(R.id.chat_from_name);
+        adapter.setOnItemChildClickListener((baseQuickAdapter, view, position) -> {
+            WKMsg msg = adapter.getData().get(position).message;
+            startActivity(new Intent(this, SearchWithMemberActivity.class)
+                    .putExtra("channelID", msg.channelID).putExtra("fromUID", msg.fromUID));
+        });
         RecyclerView messages = findViewById(R.id.chat_messages);
         messages.setLayoutManager(new LinearLayoutManager(this));
         messages.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class ChatActivityTest {
         ConfigManager.getInstance().setUid(uid);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +64,7 @@ public class ChatActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static WKMsg save(String channel, long seq, int type, String from, String content) {
+    public static WKMsg save(String channel, long seq, int type, String from, String content) {
         WKMsg msg = new WKMsg();
         msg.channelID = channel;
         msg.channelType = 2;
@@ -80,7 +80,7 @@ public class ChatActivityTest {
     }
 
     /** The chat that "chat_show_chat_view" opens from another screen. */
-    static ChatActivity open(String channel, long orderSeq) {
+    public static ChatActivity open(String channel, long orderSeq) {
         Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
         EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(from, channel, (byte) 2, orderSeq, false));
         Intent intent = shadowOf(from).getNextStartedActivity();

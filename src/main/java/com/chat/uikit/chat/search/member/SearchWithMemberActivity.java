@@ -14,9 +14,9 @@ import com.xinbida.wukongim.entity.WKChannelMember;
 
 import res.UiStrings;
 
-import ec.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import hc.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import util.ListUtils;
 
@@ -59,23 +59,23 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
 
     @Override
     protected void initListener() {
-        wkVBinding.refreshLayout.B(false);
+        wkVBinding.refreshLayout.setEnableRefresh(false);
 
-        wkVBinding.refreshLayout.D(new g_2() {
+        wkVBinding.refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void b(f_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
 
             }
 
             @Override
-            public void a(f_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 page++;
                 requestSearch();
             }
 
         });
         // adapter must already exist here because it is created in initView.
-        adapter.n0((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
+        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
         requestSearch();
 
     }
@@ -115,21 +115,21 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
         // filters are passed as empty strings or 0.
         GlobalSearchReq resp = new GlobalSearchReq(1, "", channelId, (byte) 2, fromUid, "", contentTypes, page, 20, 0L, 0L);
         search.GlobalSearchModel.INSTANCE.search(resp, (status, msg, entity) -> {
-            wkVBinding.refreshLayout.j();
-            wkVBinding.refreshLayout.o();
+            wkVBinding.refreshLayout.finishLoadMore();
+            wkVBinding.refreshLayout.finishRefresh();
             if (status == 200) {
                 // An empty first page returns without touching the current list.
                 if (entity == null || ListUtils.isEmpty(entity.messages)) {
                     if (page != 1) {
-                        wkVBinding.refreshLayout.z(false);
+                        wkVBinding.refreshLayout.setEnableLoadMore(false);
                     }
                     return null;
                 }
                 ArrayList<GlobalMessage> list = entity.messages;
                 if (page == 1) {
-                    adapter.i0(list);
+                    adapter.setList(list);
                 } else {
-                    adapter.k(list);
+                    adapter.addData(list);
                 }
 
             } else {
