@@ -134,9 +134,12 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void videoRowShowsTheDurationAndItsTapPlaysTheVideo() {
+    public void videoRowShowsDurationAndUploadAndItsTapPlaysTheVideo() {
         save(group, 1, 5, "friend", "{\"type\":5,\"url\":\"videos/a.mp4\",\"cover\":\"\",\"second\":125,\"width\":320,\"height\":240}");
+        save(group, 2, 5, uid, "{\"type\":5,\"url\":\"\",\"second\":3}");
         ChatActivity chat = open(group, 0);
+        // Still uploading: the progress shows.
+        assertEquals(View.VISIBLE, row(chat, 1).findViewById(R.id.progressView).getVisibility());
         View video = row(chat, 0);
         assertEquals("02:05", text(video, R.id.durationTv));
         assertEquals(View.GONE, video.findViewById(R.id.progressView).getVisibility());
