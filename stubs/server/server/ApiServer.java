@@ -44,6 +44,7 @@ public final class ApiServer extends Dispatcher {
     public final IdentityEndpoints identity = new IdentityEndpoints(this);
     public final WalletEndpoints wallet = new WalletEndpoints(this, uploads);
     public final RtcEndpoints rtc = new RtcEndpoints(this);
+    public final ChatEndpoints chat = new ChatEndpoints(this);
 
     /** Starts the one server of this JVM, with every area's endpoints, once. */
     public static synchronized ApiServer start() throws Exception {

@@ -7,6 +7,8 @@ import com.chat.uikit.im.ImConnectionInitializer;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.chat.uikit.chat.ChatInitializer;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,7 +31,7 @@ public class ChatApplication extends Application implements Configuration.Provid
     /** The start-up components, in no particular order: dependencies() orders them. */
     static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
             RouteInitializer.class, DiagnosticsInitializer.class, ImConnectionInitializer.class,
-            PushInitializer.class, RtcInitializer.class);
+            PushInitializer.class, RtcInitializer.class, ChatInitializer.class);
 
     @Override
     public void onCreate() {

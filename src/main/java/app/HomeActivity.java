@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.chat.base.config.ConfigManager;
+import com.chat.uikit.chat.ChooseChatActivity;
 import com.galbedex.app.R;
 import com.galbedex.checkin.CheckinActivity;
 import com.galbedex.diagnostics.DiagnosticsSettingsActivity;
@@ -39,6 +40,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         entries = findViewById(R.id.home_entries);
         addEntry("签到", CheckinActivity.class);
+        addEntry("会话", ChooseChatActivity.class);
         addEntry("钱包", WalletActivity.class);
         addEntry("实名认证", IdentityActivity.class);
         addEntry("诊断数据", DiagnosticsSettingsActivity.class);

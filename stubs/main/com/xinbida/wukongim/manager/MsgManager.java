@@ -1,10 +1,12 @@
 // Stand-in for the IM SDK's message store: messages in memory, content types by number. A message
 // that arrives (receive: here the test hands over what the server sent, as the socket would) is
-// stored and given to the new-message listeners on the main thread.
+// stored and given to the new-message listeners on the main thread. Video content is built in;
+// each stored message updates its channel's conversation.
 package com.xinbida.wukongim.manager;
 
 import com.xinbida.wukongim.entity.WKMsg;
 import com.xinbida.wukongim.msgmodel.WKMessageContent;
+import com.xinbida.wukongim.msgmodel.WKVideoContent;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +30,12 @@ public class MsgManager {
     private final Map<String, INewMsgListener> newMsgListeners = new ConcurrentHashMap<>();
     private final Map<Integer, Class<? extends WKMessageContent>> contentTypes = new ConcurrentHashMap<>();
     private final List<WKMsg> messages = new CopyOnWriteArrayList<>();
+    private final ConversationManager conversations;
+
+    public MsgManager(ConversationManager conversations) {
+        this.conversations = conversations;
+        registerContentMsg(WKVideoContent.class);
+    }
 
     /** Registers a content class; its no-argument constructor sets its type. */
     public void registerContentMsg(Class<? extends WKMessageContent> contentClass) {
@@ -45,6 +55,19 @@ public class MsgManager {
             msg.orderSeq = msg.messageSeq * 1000;
         }
         messages.add(msg);
+        conversations.onMessage(msg);
+    }
+
+    /** The channel's messages, oldest first by order seq. */
+    public List<WKMsg> getChannelMessages(String channelID, byte channelType) {
+        List<WKMsg> list = new ArrayList<>();
+        for (WKMsg msg : messages) {
+            if (msg.channelType == channelType && channelID.equals(msg.channelID)) {
+                list.add(msg);
+            }
+        }
+        list.sort(Comparator.comparingLong(msg -> msg.orderSeq));
+        return list;
     }
 
     public void addOnNewMsgListener(String key, INewMsgListener listener) {
