@@ -21,6 +21,7 @@ import com.chat.base.act.WKWebViewActivity;
 import com.chat.base.config.ConfigManager;
 import com.chat.base.ui.components.NormalClickableSpan;
 import com.galbedex.app.R;
+import com.galbedex.wallet.WalletRedPacketDetailActivity;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannelMember;
 import com.xinbida.wukongim.entity.WKMsg;
@@ -131,6 +132,10 @@ public class ChatActivityTest {
         assertEquals("资金消息格式无效", text(invalid, R.id.wallet_title));
         invalid.findViewById(R.id.wallet_card).performClick();
         assertNull(shadowOf(chat).getNextStartedActivity());
+        redPacket.findViewById(R.id.wallet_card).performClick();
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WalletRedPacketDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("rp1", detail.getStringExtra("business_id"));
     }
 
     @Test
