@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.galbedex.capture.CaptureInitializer;
 import com.galbedex.diagnostics.DiagnosticsInitializer;
 import com.galbedex.rtc.RtcInitializer;
 
@@ -31,7 +32,7 @@ public class ChatApplication extends Application implements Configuration.Provid
     /** The start-up components, in no particular order: dependencies() orders them. */
     static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
             RouteInitializer.class, DiagnosticsInitializer.class, ImConnectionInitializer.class,
-            PushInitializer.class, RtcInitializer.class, ChatInitializer.class);
+            PushInitializer.class, RtcInitializer.class, ChatInitializer.class, CaptureInitializer.class);
 
     @Override
     public void onCreate() {

@@ -42,10 +42,13 @@ public class MsgManager {
         contentTypes.put(newContent(contentClass).type, contentClass);
     }
 
-    /** Stores a message, decoding its JSON content with the class registered for its type. */
+    /**
+     * Stores a message, decoding its JSON content with the class registered for its type unless
+     * it already holds its content object.
+     */
     public void saveMsg(WKMsg msg) {
         Class<? extends WKMessageContent> contentClass = contentTypes.get(msg.type);
-        if (contentClass != null && msg.content != null) {
+        if (msg.baseContentMsgModel == null && contentClass != null && msg.content != null) {
             try {
                 msg.baseContentMsgModel = newContent(contentClass).decodeMsg(new JSONObject(msg.content));
             } catch (JSONException ignored) {
@@ -74,7 +77,7 @@ public class MsgManager {
         newMsgListeners.put(key, listener);
     }
 
-    /** A message that arrived from the IM server. */
+    /** A message that arrived from the IM server, or one made on this device. */
     public void receive(WKMsg msg) {
         saveMsg(msg);
         new Handler(Looper.getMainLooper()).post(() -> {

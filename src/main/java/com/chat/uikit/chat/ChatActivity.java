@@ -82,6 +82,15 @@ public class ChatActivity extends AppCompatActivity {
         messages.setLayoutManager(new LinearLayoutManager(this));
         messages.setAdapter(adapter);
         messages.scrollToPosition(shown >= 0 ? shown : Math.max(0, items.size() - 1));
+        // A message of this channel that arrives or is made here while the chat is open joins the list.
+        WKIM.getInstance().getMsgManager().addOnNewMsgListener("chat_screen", list -> {
+            for (WKMsg msg : list) {
+                if (msg.channelType == channelType && channelId.equals(msg.channelID)) {
+                    adapter.addData(new ChatMsgItemEntity(msg));
+                    messages.scrollToPosition(adapter.getItemCount() - 1);
+                }
+            }
+        });
 
         setupFunctionPanel();
     }

@@ -89,6 +89,28 @@ public class ChatActivityTest {
         return chat;
     }
 
+    /** The chat of that channel and type, with its function panel shown. */
+    public static ChatActivity openPanel(String channel, byte type) {
+        Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
+        ChatActivity.start(new ChatViewRequest(from, channel, type, 0, false));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.chat_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    /** The shown panel's entry of that title, or null. */
+    public static View panelEntry(ChatActivity chat, String title) {
+        RecyclerView panel = chat.findViewById(R.id.chat_panel);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View entry = panel.getChildAt(i);
+            if (title.equals(((TextView) entry.findViewById(R.id.function_title)).getText().toString())) {
+                return entry.findViewById(R.id.function_item);
+            }
+        }
+        return null;
+    }
+
     private static View row(ChatActivity chat, int position) {
         RecyclerView list = chat.findViewById(R.id.chat_messages);
         list.scrollToPosition(position);

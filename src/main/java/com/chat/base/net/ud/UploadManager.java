@@ -61,6 +61,28 @@ public final class UploadManager {
         observing.put(clientSeq, () -> work.removeObserver(observer));
     }
 
+    /** Hands clientSeq's upload, once finished, to callback: its preview_url, or a failure. */
+    public void whenFinished(Long clientSeq, FileUploader.UploadCallback callback) {
+        LiveData<List<WorkInfo>> work = WorkManager.getInstance(AccountManager.getInstance().getContext())
+                .getWorkInfosForUniqueWorkLiveData(name(clientSeq));
+        work.observeForever(new Observer<List<WorkInfo>>() {
+            @Override
+            public void onChanged(List<WorkInfo> infos) {
+                for (WorkInfo info : infos) {
+                    if (info.getState().isFinished()) {
+                        work.removeObserver(this);
+                        String url = info.getOutputData().getString("preview_url");
+                        if (info.getState() == WorkInfo.State.SUCCEEDED && url != null && !url.isEmpty()) {
+                            callback.onUploaded(url);
+                        } else {
+                            callback.onFailed();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
     /** Stops observing key's upload; the upload itself goes on. */
     public void cancel(Object key) {
         Runnable stop = observing.remove(key);
