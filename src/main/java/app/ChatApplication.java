@@ -18,6 +18,7 @@ import java.util.Set;
 import com.galbedex.capture.CaptureInitializer;
 import com.galbedex.diagnostics.DiagnosticsInitializer;
 import com.galbedex.rtc.RtcInitializer;
+import com.galbedex.wallet.WalletInitializer;
 
 import app.module.ComponentInitializer;
 import app.net.route.RouteInitializer;
@@ -32,7 +33,8 @@ public class ChatApplication extends Application implements Configuration.Provid
     /** The start-up components, in no particular order: dependencies() orders them. */
     static final List<Class<? extends ComponentInitializer>> COMPONENTS = Arrays.asList(
             RouteInitializer.class, DiagnosticsInitializer.class, ImConnectionInitializer.class,
-            PushInitializer.class, RtcInitializer.class, ChatInitializer.class, CaptureInitializer.class);
+            PushInitializer.class, RtcInitializer.class, ChatInitializer.class, CaptureInitializer.class,
+            WalletInitializer.class);
 
     @Override
     public void onCreate() {

@@ -28,6 +28,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.config.ConfigManager;
+import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.chat.ChatActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +171,25 @@ public class WalletScreensTest {
         await(() -> latestDialog() != null && find(latestDialog(), EditText.class, "6位支付密码") != null);
         find(latestDialog(), EditText.class, "6位支付密码").setText(password);
         find(latestDialog(), Button.class, "确认").performClick();
+    }
+
+    @Test
+    public void chatPanelSendsARedPacketToAnyChatAndATransferToAOneToOneChat() {
+        String channel = UUID.randomUUID().toString();
+        ChatActivity group = ChatActivityTest.openPanel(channel, (byte) 2);
+        assertNull(ChatActivityTest.panelEntry(group, "转账"));
+        ChatActivityTest.panelEntry(group, "红包").performClick();
+        assertSend(shadowOf(group).getNextStartedActivity(), "red_packet", channel, 2);
+        ChatActivity single = ChatActivityTest.openPanel(channel, (byte) 1);
+        ChatActivityTest.panelEntry(single, "转账").performClick();
+        assertSend(shadowOf(single).getNextStartedActivity(), "transfer", channel, 1);
+    }
+
+    private static void assertSend(Intent started, String kind, String channel, int channelType) {
+        assertEquals(WalletP2PSendActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(kind, started.getStringExtra("kind"));
+        assertEquals(channel, started.getStringExtra("channel_id"));
+        assertEquals(channelType, started.getIntExtra("channel_type", 0));
     }
 
     @Test
