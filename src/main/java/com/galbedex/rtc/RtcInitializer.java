@@ -4,17 +4,21 @@ import android.app.Application;
 import android.content.Context;
 
 import com.chat.base.config.ConfigManager;
+import com.galbedex.app.R;
 
 import java.util.Collections;
 import java.util.List;
 
 import actions.ActionRunnable;
 import app.module.ComponentInitializer;
+import chat.ChatFunctionEntry;
+import chat.ChatViewRequest;
 import endpoint.EndpointManager;
 
 /**
  * Starts the call logic: the install identity, the diagnostic trace, the session snapshot (now
- * when a session is stored, after each login, dropped when the session ends) and the call driver.
+ * when a session is stored, after each login, dropped when the session ends), the call driver and
+ * the voice and video call entries of a one-to-one chat's function panel.
  * Returns the driver.
  */
 public final class RtcInitializer implements ComponentInitializer {
@@ -35,9 +39,20 @@ public final class RtcInitializer implements ComponentInitializer {
             RtcSessionSnapshot.invalidate();
             return null;
         });
+        call("rtc_voice_call", 30, R.drawable.rtc_voice_call, "语音通话", false);
+        call("rtc_video_call", 31, R.drawable.rtc_video_call, "视频通话", true);
         if (!ConfigManager.getInstance().getToken().isEmpty()) {
             RtcSessionSnapshot.refresh();
         }
         return manager;
+    }
+
+    /** A chat function panel entry that calls the peer of a one-to-one chat. */
+    private static void call(String name, int sort, int icon, String title, boolean video) {
+        EndpointManager.getInstance().registerInCategory(name, ChatFunctionEntry.CATEGORY, sort, param -> {
+            ChatViewRequest chat = (ChatViewRequest) param;
+            return chat.channelType != 1 ? null : new ChatFunctionEntry(icon, title,
+                    new ActionRunnable(() -> RtcCallActivity.placeCall(chat.activity, chat.channelId, video)));
+        });
     }
 }

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.chat.base.config.ConfigManager;
+import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.chat.ChatActivityTest;
 import com.galbedex.app.R;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKMsg;
@@ -98,6 +100,20 @@ public class RtcCallTest {
 
     private static String state(Activity screen) {
         return ((TextView) screen.findViewById(R.id.rtc_state)).getText().toString();
+    }
+
+    @Test
+    public void aOneToOneChatPanelPlacesVoiceAndVideoCallsToThePeer() {
+        String peer = UUID.randomUUID().toString();
+        assertNull(ChatActivityTest.panelEntry(ChatActivityTest.openPanel(peer, (byte) 2), "语音通话"));
+        ChatActivity chat = ChatActivityTest.openPanel(peer, (byte) 1);
+        for (boolean video : new boolean[]{false, true}) {
+            ChatActivityTest.panelEntry(chat, video ? "视频通话" : "语音通话").performClick();
+            Intent started = shadowOf(chat).getNextStartedActivity();
+            assertEquals(RtcCallActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(peer, started.getStringExtra("peer_uid"));
+            assertEquals(video, started.getBooleanExtra("video", !video));
+        }
     }
 
     @Test
