@@ -1,40 +1,10 @@
 package com.galbedex.wallet;
 
-import com.xinbida.wukongim.msgmodel.WKMessageContent;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * The chat message of a red packet (message type 21): its note and the id of its wallet record.
+ * The chat message of a red packet (message type 21).
  */
-public class RedPacketContent extends WKMessageContent {
-    public String content = "";
-    public String businessId = "";
-
+public class RedPacketContent extends WalletMessageContent {
     public RedPacketContent() {
         type = 21;
-    }
-
-    /** Whether the message points at a wallet record. */
-    public boolean isValidPointer() {
-        return businessId != null && !businessId.trim().isEmpty();
-    }
-
-    @Override
-    public JSONObject encodeMsg() {
-        JSONObject json = super.encodeMsg();
-        try {
-            json.put("content", content).put("business_id", businessId);
-        } catch (JSONException ignored) {
-        }
-        return json;
-    }
-
-    @Override
-    public WKMessageContent decodeMsg(JSONObject json) {
-        content = json.optString("content");
-        businessId = json.optString("business_id");
-        return this;
     }
 }

@@ -102,8 +102,7 @@ public class EnterpriseCaptureActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         View progress = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressView);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        await(() -> content.url != null && !content.url.isEmpty());
-        assertEquals(View.GONE, progress.getVisibility());
+        await(() -> content.url != null && !content.url.isEmpty() && progress.getVisibility() == View.GONE);
         assertEquals(content.url, new JSONObject(msg.content).getString("url"));
     }
 
