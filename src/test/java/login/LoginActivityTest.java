@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import app.HomeActivity;
 import app.network.BaseObserver;
@@ -44,15 +44,6 @@ public class LoginActivityTest {
         phone = "138" + (10000000 + (UUID.randomUUID().hashCode() & 0x3ffffff) % 89999999);
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await(() -> ((Spinner) activity.findViewById(R.id.login_zone)).getCount() == 3);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void type(int id, String text) {

@@ -3,6 +3,7 @@ package com.galbedex.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import capture.CaptureIds;
 import capture.CaptureResult;
@@ -48,15 +48,6 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class EnterpriseCaptureActivityTest {
     private final List<String> outcomes = new ArrayList<>();
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private EnterpriseCaptureActivity launch() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -3,7 +3,7 @@ package com.galbedex.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -34,15 +33,6 @@ public class CheckinActivityTest {
     public void signIn() throws Exception {
         server = ApiServer.start();
         ConfigManager.getInstance().setToken(server.openSession(UUID.randomUUID().toString()));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(CheckinActivity activity, int id) {

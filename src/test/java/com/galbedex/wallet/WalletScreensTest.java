@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,7 +49,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import server.ApiServer;
@@ -74,15 +74,6 @@ public class WalletScreensTest {
         ConfigManager.getInstance().setToken(server.openSession(uid));
         ConfigManager.getInstance().setUid(uid);
         return uid;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs a facade call; gives {data, failure message}. */

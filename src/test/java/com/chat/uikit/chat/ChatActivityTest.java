@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import actions.ActionRunnable;
 import app.util.ViewUtils;
@@ -54,15 +54,6 @@ public class ChatActivityTest {
         server = ApiServer.start();
         ConfigManager.getInstance().setToken(server.openSession(uid));
         ConfigManager.getInstance().setUid(uid);
-    }
-
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     public static WKMsg save(String channel, long seq, int type, String from, String content) {

@@ -1,6 +1,6 @@
 package com.chat.uikit.chat;
 
-import static com.chat.uikit.chat.ChatActivityTest.await;
+import static testing.MainLooper.await;
 import static com.chat.uikit.chat.ChatActivityTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

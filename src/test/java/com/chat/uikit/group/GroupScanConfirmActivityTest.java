@@ -1,6 +1,6 @@
 package com.chat.uikit.group;
 
-import static com.chat.uikit.chat.ChatActivityTest.await;
+import static testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -2,8 +2,8 @@ package com.chat.uikit.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.await;
 
 import android.os.Looper;
 
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import actions.ActionRunnable;
 import endpoint.EndpointManager;
@@ -53,15 +52,6 @@ public class ImConnectionTest {
     private static long lines(String event) {
         return ShadowLog.getLogsForTag("GalbeDexConnection").stream()
                 .filter(line -> line.msg.endsWith(" event=" + event)).count();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void passTime(Duration time) {

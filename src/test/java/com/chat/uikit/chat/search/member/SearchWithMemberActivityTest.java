@@ -1,6 +1,6 @@
 package com.chat.uikit.chat.search.member;
 
-import static com.chat.uikit.chat.ChatActivityTest.await;
+import static testing.MainLooper.await;
 import static com.chat.uikit.chat.ChatActivityTest.open;
 import static com.chat.uikit.chat.ChatActivityTest.save;
 import static org.junit.Assert.assertEquals;
