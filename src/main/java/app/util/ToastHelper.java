@@ -1,7 +1,5 @@
 package app.util;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import core.AccountManager;
@@ -17,7 +15,7 @@ public class ToastHelper {
     }
 
     public void show(String msg) {
-        new Handler(Looper.getMainLooper()).post(() ->
+        ViewUtils.post(() ->
                 Toast.makeText(AccountManager.getInstance().getContext(), msg, Toast.LENGTH_SHORT).show());
     }
 }
