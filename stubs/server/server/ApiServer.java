@@ -140,10 +140,25 @@ public final class ApiServer extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(JSON.toJSONString(body));
     }
 
-    public static MockResponse error(int httpCode, int status, String msg) {
+    /** The app's plain answer body: the business status and its message. */
+    public static JSONObject status(int status, String msg) {
         JSONObject body = new JSONObject();
         body.put("status", status);
         body.put("msg", msg);
-        return json(body).setResponseCode(httpCode);
+        return body;
+    }
+
+    public static MockResponse ok(String msg) {
+        return json(status(200, msg));
+    }
+
+    public static MockResponse error(int httpCode, int status, String msg) {
+        return json(status(status, msg)).setResponseCode(httpCode);
+    }
+
+    /** The request's JSON object body; an empty object when it has none. */
+    public static JSONObject body(RecordedRequest request) {
+        JSONObject body = JSON.parseObject(request.getBody().readUtf8());
+        return body == null ? new JSONObject() : body;
     }
 }

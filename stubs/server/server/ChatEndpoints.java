@@ -61,7 +61,7 @@ public final class ChatEndpoints {
             }
             scanCodes.remove(body.getString("auth_code"));
             groups.get(code.groupNo).members.add(uid);
-            return ok("已加入群聊");
+            return ApiServer.ok("已加入群聊");
         });
         api.route("GET", "channel/info", (request, uid) -> {
             String id = request.getRequestUrl().queryParameter("channel_id");
@@ -162,13 +162,6 @@ public final class ChatEndpoints {
         int from = (Math.max(1, req.getIntValue("page")) - 1) * limit;
         JSONObject body = new JSONObject();
         body.put("messages", found.subList(Math.min(from, found.size()), Math.min(from + limit, found.size())));
-        return ApiServer.json(body);
-    }
-
-    private static MockResponse ok(String msg) {
-        JSONObject body = new JSONObject();
-        body.put("status", 200);
-        body.put("msg", msg);
         return ApiServer.json(body);
     }
 }

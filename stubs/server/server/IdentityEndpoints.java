@@ -109,10 +109,7 @@ public final class IdentityEndpoints {
             document.put("file_ref", ref);
             documents.add(document);
         }
-        JSONObject body = new JSONObject();
-        body.put("status", 200);
-        body.put("msg", "");
-        return ApiServer.json(body);
+        return ApiServer.ok("");
     }
 
     /** Sends the draft to review once front, back and (when required) handheld are attached. */

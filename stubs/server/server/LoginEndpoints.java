@@ -22,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.mockwebserver.RecordedRequest;
 
 public final class LoginEndpoints {
     static final int CAPTCHA_AFTER_FAILURES = 3;
@@ -56,19 +55,19 @@ public final class LoginEndpoints {
         this.api = api;
         api.publicRoute("GET", "common/countries", (request, uid) -> ApiServer.json(JSON.parseArray(
                 "[{\"code\":\"0086\",\"name\":\"中国\"},{\"code\":\"00852\",\"name\":\"中国香港\"},{\"code\":\"001\",\"name\":\"美国\"}]")));
-        api.publicRoute("POST", "user/account/register", (request, uid) -> register(body(request)));
-        api.publicRoute("POST", "user/account/login", (request, uid) -> login(body(request)));
+        api.publicRoute("POST", "user/account/register", (request, uid) -> register(ApiServer.body(request)));
+        api.publicRoute("POST", "user/account/login", (request, uid) -> login(ApiServer.body(request)));
         api.publicRoute("GET", "user/login/captcha", (request, uid) -> captcha(request.getRequestUrl().queryParameter("ticket")));
         api.publicRoute("POST", "user/sms/login_check_phone", (request, uid) -> {
-            User user = byUid(body(request).getString("uid"));
+            User user = byUid(ApiServer.body(request).getString("uid"));
             if (user == null) {
                 return ApiServer.error(400, 400, "用户不存在");
             }
             smsCodes.put("check/" + user.uid, sms(user.account));
-            return ok();
+            return ApiServer.ok("");
         });
         api.publicRoute("POST", "user/login/check_phone", (request, uid) -> {
-            JSONObject body = body(request);
+            JSONObject body = ApiServer.body(request);
             User user = byUid(body.getString("uid"));
             if (user == null || !takeCode("check/" + user.uid, body.getString("code"))) {
                 return ApiServer.error(400, 400, "验证码错误");
@@ -80,22 +79,22 @@ public final class LoginEndpoints {
             return ApiServer.json(session(user));
         });
         api.publicRoute("POST", "user/sms/forgetpwd", (request, uid) -> {
-            JSONObject body = body(request);
+            JSONObject body = ApiServer.body(request);
             if (!users.containsKey(body.getString("phone"))) {
                 return ApiServer.error(400, 400, "该手机号未注册");
             }
             smsCodes.put("forget/" + body.getString("zone") + "/" + body.getString("phone"), sms(body.getString("phone")));
-            return ok();
+            return ApiServer.ok("");
         });
         api.publicRoute("POST", "user/pwdforget", (request, uid) -> {
-            JSONObject body = body(request);
+            JSONObject body = ApiServer.body(request);
             User user = users.get(body.getString("phone"));
             if (user == null || !takeCode("forget/" + body.getString("zone") + "/" + body.getString("phone"), body.getString("code"))) {
                 return ApiServer.error(400, 400, "验证码错误");
             }
             user.password = body.getString("pwd");
             user.failures.clear();
-            return ok();
+            return ApiServer.ok("");
         });
         api.publicRoute("GET", "user/thirdlogin/authcode", (request, uid) -> {
             String code = UUID.randomUUID().toString();
@@ -118,28 +117,28 @@ public final class LoginEndpoints {
             return ApiServer.json(body);
         });
         api.route("POST", "user/grant_login", (request, uid) -> {
-            String code = body(request).getString("auth_code");
+            String code = ApiServer.body(request).getString("auth_code");
             if (!"".equals(authCodes.get(code))) {
                 return ApiServer.error(400, 400, "授权码无效");
             }
             authCodes.put(code, uid);
-            return ok();
+            return ApiServer.ok("");
         });
         api.route("POST", "user/pc/quit", (request, uid) -> {
             byUid(uid).pcOnline = false;
-            return ok();
+            return ApiServer.ok("");
         });
         api.route("PUT", "user/current", (request, uid) -> {
-            JSONObject body = body(request);
+            JSONObject body = ApiServer.body(request);
             User user = byUid(uid);
             if (body.containsKey("name")) {
                 user.name = body.getString("name");
             }
             user.settings.putAll(body);
-            return ok();
+            return ApiServer.ok("");
         });
         api.route("POST", "users/{uid}/avatar", (request, uid) -> {
-            String fileRef = body(request).getString("file_ref");
+            String fileRef = ApiServer.body(request).getString("file_ref");
             if (!uid.equals(request.getRequestUrl().pathSegments().get(2))) {
                 return ApiServer.error(403, 403, "只能修改自己的头像");
             }
@@ -147,11 +146,11 @@ public final class LoginEndpoints {
                 return ApiServer.error(400, 400, "缺少文件");
             }
             byUid(uid).avatar = fileRef;
-            return ok();
+            return ApiServer.ok("");
         });
         api.route("PUT", "user/my/setting", (request, uid) -> {
-            byUid(uid).settings.putAll(body(request));
-            return ok();
+            byUid(uid).settings.putAll(ApiServer.body(request));
+            return ApiServer.ok("");
         });
     }
 
@@ -202,7 +201,7 @@ public final class LoginEndpoints {
             user.failures.removeIf(time -> now - time > RATE_WINDOW_MS);
             if (user.failures.size() >= RATE_LIMIT_FAILURES) {
                 long wait = (RATE_WINDOW_MS - (now - user.failures.get(0)) + 999) / 1000;
-                JSONObject error = error(429, "登录尝试过于频繁");
+                JSONObject error = ApiServer.status(429, "登录尝试过于频繁");
                 error.put("retry_after_seconds", wait);
                 return ApiServer.json(error).setResponseCode(429);
             }
@@ -215,7 +214,7 @@ public final class LoginEndpoints {
                     }
                     String ticket = UUID.randomUUID().toString();
                     captchaTickets.put(ticket, user.account);
-                    JSONObject error = error(400, "请输入图形验证码");
+                    JSONObject error = ApiServer.status(400, "请输入图形验证码");
                     error.put("captcha_required", true);
                     error.put("captcha_ticket", ticket);
                     return ApiServer.json(error).setResponseCode(400);
@@ -229,7 +228,7 @@ public final class LoginEndpoints {
             String device = deviceId(body);
             if (!user.devices.contains(device)) {
                 user.pendingDevice = device;
-                JSONObject error = error(110, "新设备登录，请验证手机号");
+                JSONObject error = ApiServer.status(110, "新设备登录，请验证手机号");
                 error.put("uid", user.uid);
                 error.put("phone", mask(user.account));
                 return ApiServer.json(error).setResponseCode(400);
@@ -301,20 +300,4 @@ public final class LoginEndpoints {
         return phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
     }
 
-    private static JSONObject body(RecordedRequest request) {
-        JSONObject body = JSON.parseObject(request.getBody().readUtf8());
-        return body == null ? new JSONObject() : body;
-    }
-
-    private static JSONObject error(int status, String msg) {
-        JSONObject body = new JSONObject();
-        body.put("status", status);
-        body.put("msg", msg);
-        return body;
-    }
-
-    private static okhttp3.mockwebserver.MockResponse ok() {
-        JSONObject body = error(200, "");
-        return ApiServer.json(body);
-    }
 }

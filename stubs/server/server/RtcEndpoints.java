@@ -139,10 +139,7 @@ public final class RtcEndpoints {
         call.endedBy = uid;
         call.version++;
         signal(call, status, uid, "");
-        JSONObject body = new JSONObject();
-        body.put("status", 200);
-        body.put("msg", "ok");
-        return ApiServer.json(body);
+        return ApiServer.ok("ok");
     }
 
     /** The media session of an accepted call, for one of its parties. */

@@ -96,7 +96,7 @@ public final class WalletEndpoints {
         });
         api.route("GET", "wallet/payment-password/status", (request, uid) -> ApiServer.json(passwordStatus(wallet(uid))));
         api.route("POST", "wallet/payment-password", (request, uid) -> {
-            JSONObject body = body(request);
+            JSONObject body = ApiServer.body(request);
             String password = body.getString("password");
             Wallet w = wallet(uid);
             synchronized (this) {
@@ -116,7 +116,7 @@ public final class WalletEndpoints {
         api.route("GET", "wallet/payment-methods", (request, uid) -> ApiServer.json(paymentMethods));
         api.route("GET", "wallet/payment-instruction", (request, uid) -> paymentInstruction == null
                 ? ApiServer.error(404, 404, "暂未开放充值") : ApiServer.json(paymentInstruction));
-        api.route("POST", "wallet/recharges", (request, uid) -> createRecharge(body(request), uid));
+        api.route("POST", "wallet/recharges", (request, uid) -> createRecharge(ApiServer.body(request), uid));
         api.route("GET", "wallet/recharges", (request, uid) -> page(request, wallet(uid).recharges));
         api.route("GET", "wallet/withdrawals", (request, uid) -> page(request, wallet(uid).withdrawals));
         api.route("GET", "wallet/ledger", (request, uid) -> page(request, wallet(uid).ledger));
@@ -125,8 +125,8 @@ public final class WalletEndpoints {
                 return ApiServer.json(new ArrayList<>(wallet(uid).accounts));
             }
         });
-        api.route("POST", "wallet/payout-accounts", (request, uid) -> addPayoutAccount(body(request), uid));
-        api.route("POST", "wallet/withdrawals", (request, uid) -> withdraw(body(request), uid));
+        api.route("POST", "wallet/payout-accounts", (request, uid) -> addPayoutAccount(ApiServer.body(request), uid));
+        api.route("POST", "wallet/withdrawals", (request, uid) -> withdraw(ApiServer.body(request), uid));
         api.route("GET", "wallet/p2p/capabilities", (request, uid) -> {
             JSONObject body = new JSONObject();
             body.put("transfer_enabled", transferEnabled);
@@ -141,8 +141,8 @@ public final class WalletEndpoints {
             body.put("requires_payment_password", true);
             return ApiServer.json(body);
         });
-        api.route("POST", "wallet/transfers", (request, uid) -> createTransfer(body(request), uid));
-        api.route("POST", "wallet/red-packets", (request, uid) -> sendRedPacket(body(request), uid));
+        api.route("POST", "wallet/transfers", (request, uid) -> createTransfer(ApiServer.body(request), uid));
+        api.route("POST", "wallet/red-packets", (request, uid) -> sendRedPacket(ApiServer.body(request), uid));
     }
 
     /** Adds a payment method (bank, alipay, wechat or customer_service; alipay and wechat with a qr_code_ref URL). */
@@ -431,7 +431,7 @@ public final class WalletEndpoints {
             }
         });
         for (String action : new String[]{"accept", "return"}) {
-            api.route("POST", "wallet/transfers/" + id + "/" + action, (request, caller) -> respond(transfer, action, body(request), caller));
+            api.route("POST", "wallet/transfers/" + id + "/" + action, (request, caller) -> respond(transfer, action, ApiServer.body(request), caller));
         }
         return ApiServer.json(transfer);
     }
@@ -525,7 +525,7 @@ public final class WalletEndpoints {
                         : ApiServer.error(404, 404, "红包不存在");
             }
         });
-        api.route("POST", "wallet/red-packets/" + id + "/claim", (request, caller) -> claim(packet, claimants, body(request), caller));
+        api.route("POST", "wallet/red-packets/" + id + "/claim", (request, caller) -> claim(packet, claimants, ApiServer.body(request), caller));
         return ApiServer.json(view(id, uid));
     }
 
@@ -638,11 +638,6 @@ public final class WalletEndpoints {
         body.put("page", page);
         body.put("page_size", size);
         return ApiServer.json(body);
-    }
-
-    private static JSONObject body(RecordedRequest request) {
-        JSONObject body = JSON.parseObject(request.getBody().readUtf8());
-        return body == null ? new JSONObject() : body;
     }
 
     private static String now() {
