@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.chat.push.PushInitializer;
 import com.chat.uikit.im.ImConnectionInitializer;
@@ -24,10 +25,12 @@ import app.module.ComponentInitializer;
 import app.net.route.RouteInitializer;
 import app.util.ViewUtils;
 import core.AccountManager;
+import endpoint.EndpointManager;
 
 /**
- * The application: sets up the shared context and display values, then runs each start-up
- * component once, after the components it depends on.
+ * The application: sets up the shared context and display values, has "main_show_home_view" open
+ * the home screen as a new task, then runs each start-up component once, after the components it
+ * depends on.
  */
 public class ChatApplication extends Application implements Configuration.Provider {
     /** The start-up components, in no particular order: dependencies() orders them. */
@@ -41,6 +44,11 @@ public class ChatApplication extends Application implements Configuration.Provid
         super.onCreate();
         AccountManager.getInstance().init(this);
         ViewUtils.initDisplay(getResources().getDisplayMetrics().density);
+        EndpointManager.getInstance().register("main_show_home_view", index -> {
+            startActivity(new Intent(this, HomeActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            return null;
+        });
         Set<Class<? extends ComponentInitializer>> started = new HashSet<>();
         for (Class<? extends ComponentInitializer> component : COMPONENTS) {
             start(component, started);

@@ -59,11 +59,12 @@ public class HomeActivity extends AppCompatActivity {
         entries.addView(entry);
     }
 
-    /** Runs the before-log-out handlers while the token is still valid, then ends the session. */
+    /**
+     * Runs the before-log-out handlers while the token is still valid, then ends the session, which
+     * returns to this screen as a new task, and so to the login screen.
+     */
     private void logOut() {
         EndpointManager.getInstance().invoke("enterprise_diagnostics_before_logout", null);
         BaseObserver.endSession();
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
     }
 }

@@ -19,15 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.ApiServer;
-
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The start command (build.sh start), not a test: opens the launcher as a phone would, follows the
+ * The start command (build.sh start), not a test: with the stand-in servers up before the
+ * Application (TestChatApplication), opens the launcher as a phone would, follows the
  * screens it opens, writes the shown screen's texts to build/start.txt and a picture of it to
  * build/start.png.
  */
@@ -36,7 +35,6 @@ import java.nio.file.Paths;
 public class StartScreen {
     @Test
     public void start() throws Exception {
-        ApiServer.start();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity shown = null;

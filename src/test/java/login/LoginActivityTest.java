@@ -75,6 +75,8 @@ public class LoginActivityTest {
         awaitHome();
         shadowOf(activity).getNextStartedActivity();
         BaseObserver.endSession();
+        // The home screen that ending the session returns to.
+        shadowOf(activity).getNextStartedActivity();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -171,6 +173,9 @@ public class LoginActivityTest {
         entries.getChildAt(entries.getChildCount() - 1).performClick();
         assertEquals(token, tokenBeforeLogout[0]);
         assertEquals("", ConfigManager.getInstance().getToken());
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(Robolectric.buildActivity(HomeActivity.class, again).setup().get())
+                .getNextStartedActivity().getComponent().getClassName());
     }
 }

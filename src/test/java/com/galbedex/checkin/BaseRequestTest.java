@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.chat.base.config.ConfigManager;
@@ -13,6 +14,7 @@ import com.xinbida.wukongim.WKIM;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +22,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.HomeActivity;
 import endpoint.EndpointManager;
+import login.LoginActivity;
 import server.ApiServer;
 
 /** Requests through WKBaseModel (by way of CheckinModel) against the stand-in server. */
@@ -75,7 +79,6 @@ public class BaseRequestTest {
         ConfigManager.getInstance().setUid("u1");
         List<String> events = new ArrayList<>();
         EndpointManager.getInstance().register("user_session_invalidated", p -> events.add("invalidated"));
-        EndpointManager.getInstance().register("main_show_home_view", p -> events.add("home " + p));
         WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test",
                 (status, reason) -> events.add("im " + status + " " + reason));
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
@@ -84,9 +87,15 @@ public class BaseRequestTest {
         CheckinModel.getInstance().loadOverview(callback);
 
         assertEquals("登录已失效，请重新登录", awaitAnswer());
-        assertEquals(List.of("invalidated", "im 0 Logout", "home 0"), events);
+        assertEquals(List.of("invalidated", "im 0 Logout"), events);
         assertEquals("", ConfigManager.getInstance().getToken());
         assertEquals("", ConfigManager.getInstance().getUid());
         assertFalse(cached.exists());
+        // Back to the home screen as a new task, which without a session opens the login screen.
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Intent login = shadowOf(Robolectric.buildActivity(HomeActivity.class, home).setup().get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 }

@@ -4,6 +4,7 @@ import app.network.BaseObserver;
 import app.network.ResultCallback;
 import app.network.RetrofitClient;
 import app.network.SimpleResultCallback;
+import com.chat.base.net.route.ApiClientFactory;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -12,9 +13,14 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * Base of the API models: requests run on an IO thread and answer on the main thread.
  */
 public class WKBaseModel {
+    /**
+     * A service on the route that the route manifest selected while the route system is usable
+     * (a whitelisted GET then moves to another route when this one fails), else on the plain client.
+     */
     @SuppressWarnings("unchecked")
     protected static <T> T createService(Class<T> service) {
-        return (T) RetrofitClient.getInstance().create(service);
+        ApiClientFactory.ServiceBinding<T> routed = ApiClientFactory.getInstance().createApiService(service);
+        return routed != null ? routed.service : (T) RetrofitClient.getInstance().create(service);
     }
 
     protected void request(Observable<?> observable, SimpleResultCallback callback) {

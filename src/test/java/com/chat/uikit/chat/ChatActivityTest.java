@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chat.base.act.VideoPlayActivity;
 import com.chat.base.act.WKWebViewActivity;
 import com.chat.base.config.ConfigManager;
+import com.chat.base.net.route.RouteHealthTracker;
 import com.chat.base.ui.components.NormalClickableSpan;
 import com.galbedex.app.R;
 import com.galbedex.wallet.WalletRedPacketDetailActivity;
@@ -168,7 +169,7 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void inviteRowOpensTheUrlTheServerGives() throws Exception {
+    public void inviteRowOpensTheUrlTheServerGivesThroughTheOtherRouteWhenItsRouteFails() throws Exception {
         server.chat.createGroup(group, "读书会", uid);
         String inviteNo = server.chat.createInvite(group);
         save(group, 1, 1009, "friend", "{\"type\":1009,\"content\":\"小明邀请你加入群聊\",\"invite_no\":\"" + inviteNo + "\"}");
@@ -176,11 +177,22 @@ public class ChatActivityTest {
         TextView content = row(chat, 0).findViewById(R.id.contentTv);
         Spanned text = (Spanned) content.getText();
         assertEquals("小明邀请你加入群聊" + chat.getString(R.string.invite_link_text), text.toString());
-        text.getSpans(0, text.length(), NormalClickableSpan.class)[0].onClick(content);
-        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        // The start's route manifest is in, with both routes healthy (earlier tests failed some) and
+        // api-a selected; from now on api-a answers 502.
+        RouteHealthTracker routes = RouteHealthTracker.getInstance();
+        await(() -> routes.getRouteHandle() != null);
+        routes.clearRouteFailure("api-b");
+        routes.clearRouteFailure("api-a");
+        server.routeHosts.outages.put("api-a.galbedex.test", 502);
+        try {
+            text.getSpans(0, text.length(), NormalClickableSpan.class)[0].onClick(content);
+            await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        } finally {
+            server.routeHosts.outages.remove("api-a.galbedex.test");
+        }
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(WKWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://api.galbedex.test/v1/group/invite/page?invite_no=" + inviteNo, web.getStringExtra("url"));
+        assertEquals("https://api-b.galbedex.test/v1/group/invite/page?invite_no=" + inviteNo, web.getStringExtra("url"));
     }
 
     @Test
