@@ -1,6 +1,7 @@
 // Stand-in server's chat endpoints: groups and their members, QR join codes (one use, an expiry,
-// bound to the account that scanned), group invites and their web page, channel info, and the
-// message search over the messages the server holds.
+// bound to the account that scanned), group invites and their web page, channel info (a group's,
+// or a user's for a one-to-one chat), the messages sent in chats, which go to every member through
+// the IM host, and the message search over the messages the server holds.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -9,9 +10,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,8 +48,12 @@ public final class ChatEndpoints {
     /** Invite number to group number. */
     private final Map<String, String> invites = new ConcurrentHashMap<>();
     private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+    /** Each chat's last message seq. */
+    private final Map<String, Long> seqs = new ConcurrentHashMap<>();
+    private final ApiServer api;
 
     ChatEndpoints(ApiServer api) {
+        this.api = api;
         api.route("POST", "group/scanjoin", (request, uid) -> {
             JSONObject body = JSON.parseObject(request.getBody().readUtf8());
             ScanCode code = scanCodes.get(String.valueOf(body.getString("auth_code")));
@@ -65,15 +72,17 @@ public final class ChatEndpoints {
         });
         api.route("GET", "channel/info", (request, uid) -> {
             String id = request.getRequestUrl().queryParameter("channel_id");
-            Group group = "2".equals(request.getRequestUrl().queryParameter("channel_type")) ? groups.get(id) : null;
-            if (group == null || !group.members.contains(uid)) {
+            boolean person = "1".equals(request.getRequestUrl().queryParameter("channel_type"));
+            Group group = person ? null : groups.get(id);
+            String name = person ? api.login.nameOf(id) : group != null && group.members.contains(uid) ? group.name : null;
+            if (name == null) {
                 return ApiServer.error(404, 404, "频道不存在");
             }
             JSONObject body = new JSONObject();
             body.put("channel_id", id);
-            body.put("channel_type", 2);
-            body.put("name", group.name);
-            body.put("logo", "");
+            body.put("channel_type", person ? 1 : 2);
+            body.put("name", name);
+            body.put("logo", person && api.login.avatarOf(id) != null ? api.login.avatarOf(id) : "");
             return ApiServer.json(body);
         });
         api.route("GET", "group/invite/url", (request, uid) -> {
@@ -108,6 +117,12 @@ public final class ChatEndpoints {
         return group != null && group.members.contains(uid);
     }
 
+    /** The group's members now, or null when there is no such group. */
+    public Set<String> members(String groupNo) {
+        Group group = groups.get(groupNo);
+        return group == null ? null : new HashSet<>(group.members);
+    }
+
     /** What the server answers a scan of the group's QR code by uid: the join code, good until expiresAt (epoch seconds). */
     public String issueScanCode(String groupNo, String uid, long expiresAt) {
         String code = UUID.randomUUID().toString();
@@ -122,19 +137,44 @@ public final class ChatEndpoints {
         return inviteNo;
     }
 
-    /** A message the server holds; content is the message's JSON. */
+    /** A new message in the chat from fromUid (a one-to-one chat's channel is the other person's uid), under the chat's next seq. */
+    public void send(String channelId, int channelType, String fromUid, int contentType, String content) {
+        String chat = channelType == 2 ? channelId : String.join("|", new TreeSet<>(List.of(channelId, fromUid)));
+        addMessage(channelId, channelType, fromUid, seqs.merge(channelType + "/" + chat, 1L, Long::sum), contentType, content);
+    }
+
+    /**
+     * A message the server holds (content is the message's JSON), sent through the IM host to every
+     * member of the group, or to both people of a one-to-one chat, each seeing the other's uid as
+     * the channel.
+     */
     public void addMessage(String channelId, int channelType, String fromUid, long seq, int contentType, String content) {
-        JSONObject channel = new JSONObject();
-        channel.put("channel_id", channelId);
-        channel.put("channel_type", channelType);
         JSONObject message = new JSONObject();
         message.put("message_id", channelId + "-" + seq);
         message.put("message_seq", seq);
         message.put("from_uid", fromUid);
-        message.put("channel", channel);
+        message.put("channel", channel(channelId, channelType));
         message.put("content_type", contentType);
         message.put("payload", JSON.parseObject(content));
+        message.put("timestamp", System.currentTimeMillis() / 1000);
         messages.add(message);
+        if (channelType != 2) {
+            JSONObject theirs = (JSONObject) message.clone();
+            theirs.put("channel", channel(fromUid, channelType));
+            api.im.send(channelId, theirs);
+            api.im.send(fromUid, message);
+        } else if (groups.containsKey(channelId)) {
+            for (String member : groups.get(channelId).members) {
+                api.im.send(member, message);
+            }
+        }
+    }
+
+    private static JSONObject channel(String channelId, int channelType) {
+        JSONObject channel = new JSONObject();
+        channel.put("channel_id", channelId);
+        channel.put("channel_type", channelType);
+        return channel;
     }
 
     /** The messages of a channel the caller is in that match the request, newest first, one page. */

@@ -1,6 +1,7 @@
-// Stand-in server's IM parts: the IM token refresh on the API host, and the IM host's connect
+// Stand-in server's IM parts: the IM token refresh on the API host, and the IM host: its connect
 // check, which accepts an IM token that this server issued (openSession) for that uid, and the
-// messages the server sends a user (send), held until taken (a test hands them to the IM stand-in).
+// messages it holds for each user (chat messages and call signalling), which the IM stand-in's
+// connection takes with a long poll on /messages, checked as connect is.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -9,18 +10,21 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class ImEndpoints {
     private static final String IM_HOST = "im.galbedex.test";
+    /** How long a poll waits for a message before it answers with none. */
+    private static final long POLL_SECONDS = 5;
 
     private final ApiServer api;
-    private final Map<String, Queue<String>> outbox = new ConcurrentHashMap<>();
+    private final Map<String, BlockingQueue<JSONObject>> outbox = new ConcurrentHashMap<>();
     /** A test hook: when not 0, the token refresh answers with this HTTP status (401, 409, 429, 500...). */
     public volatile int refreshFailure;
 
@@ -36,30 +40,28 @@ public final class ImEndpoints {
         });
     }
 
-    /** Sends uid a message with that JSON content. */
-    void send(String uid, String content) {
-        outbox.computeIfAbsent(uid, key -> new ConcurrentLinkedQueue<>()).add(content);
+    /** Sends uid a chat message: its channel as uid sees it, sender, seq, content type and payload. */
+    void send(String uid, JSONObject message) {
+        outbox.computeIfAbsent(uid, key -> new LinkedBlockingQueue<>()).add(message);
     }
 
-    /** The contents of the messages sent to uid since the last take, in order. */
-    public List<String> take(String uid) {
-        List<String> taken = new ArrayList<>();
-        Queue<String> queue = outbox.getOrDefault(uid, new ConcurrentLinkedQueue<>());
-        for (String content = queue.poll(); content != null; content = queue.poll()) {
-            taken.add(content);
-        }
-        return taken;
+    /** Sends uid a call signalling event, a message with no channel. */
+    void signal(String uid, JSONObject event) {
+        JSONObject message = new JSONObject();
+        message.put("payload", event);
+        send(uid, message);
     }
 
     /** The IM host's answer, or null for a request to another host. */
-    MockResponse answer(RecordedRequest request) {
+    MockResponse answer(RecordedRequest request) throws InterruptedException {
         // HTTP/2 names the host in ":authority", HTTP/1.1 in "Host".
         String authority = request.getHeader(":authority");
         String host = String.valueOf(authority != null ? authority : request.getHeader("Host"));
         if (!IM_HOST.equals(host.replaceFirst(":\\d+$", ""))) {
             return null;
         }
-        if (!"POST".equals(request.getMethod()) || !"/connect".equals(request.getRequestUrl().encodedPath())) {
+        String path = request.getRequestUrl().encodedPath();
+        if (!"POST".equals(request.getMethod()) || !"/connect".equals(path) && !"/messages".equals(path)) {
             return ApiServer.error(404, 404, "接口不存在");
         }
         JSONObject body = JSON.parseObject(request.getBody().readUtf8());
@@ -68,6 +70,16 @@ public final class ImEndpoints {
         if (uid == null || !uid.equals(body.getString("uid"))) {
             return ApiServer.error(401, 401, "IM 令牌无效");
         }
-        return ApiServer.json(new JSONObject());
+        if ("/connect".equals(path)) {
+            return ApiServer.json(new JSONObject());
+        }
+        BlockingQueue<JSONObject> queue = outbox.computeIfAbsent(uid, key -> new LinkedBlockingQueue<>());
+        List<JSONObject> taken = new ArrayList<>();
+        JSONObject first = queue.poll(POLL_SECONDS, TimeUnit.SECONDS);
+        if (first != null) {
+            taken.add(first);
+            queue.drainTo(taken);
+        }
+        return ApiServer.json(taken);
     }
 }

@@ -154,6 +154,22 @@ public final class LoginEndpoints {
         });
     }
 
+    /** Registers a user with that phone and name, as the register screen does: its uid. */
+    public String addUser(String phone, String name) {
+        JSONObject body = new JSONObject();
+        body.put("account", phone);
+        body.put("name", name);
+        body.put("password", "secret1");
+        register(body);
+        return users.get(phone).uid;
+    }
+
+    /** The registered user's name, or null when no user has that uid. */
+    public String nameOf(String uid) {
+        User user = byUid(uid);
+        return user == null ? null : user.name;
+    }
+
     public String avatarOf(String uid) {
         User user = byUid(uid);
         return user == null ? null : user.avatar;

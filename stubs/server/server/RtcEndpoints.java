@@ -1,7 +1,7 @@
 // Stand-in server's one-to-one call control (rtc/calls): each call's state in memory, ringing ->
 // accepted | rejected | expired (after RING_MS), ringing | accepted -> ended; the client-instance
 // fingerprints the app checks; every change goes to both parties as an IM signalling message
-// through the IM host (ImEndpoints.send).
+// through the IM host (ImEndpoints.signal).
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -86,7 +86,7 @@ public final class RtcEndpoints {
             if (call == null) {
                 return ApiServer.error(404, 404, "通话不存在");
             }
-            return change(call, "end", call.live(), "ended", uid);
+            return end(call, uid);
         });
         api.route("GET", "rtc/calls/active", (request, uid) -> {
             JSONObject body = new JSONObject();
@@ -127,6 +127,11 @@ public final class RtcEndpoints {
         call.calleeFingerprint = fingerprint(call.id, uid, instance);
         signal(call, "accepted", uid, call.calleeFingerprint);
         return null;
+    }
+
+    /** A party's device ends the call (a caller's cancels it while it rings). */
+    public MockResponse end(Call call, String uid) {
+        return change(call, "end", call.live(), "ended", uid);
     }
 
     private MockResponse change(Call call, String request, boolean allowed, String status, String uid) {
@@ -207,7 +212,7 @@ public final class RtcEndpoints {
             event.put("actor_client_instance_fingerprint", actorFingerprint);
             event.put("to_uid", to);
             event.put("call", json(call));
-            api.im.send(to, event.toJSONString());
+            api.im.signal(to, event);
         }
     }
 

@@ -2,7 +2,8 @@
 // recharges that take 1-3 vouchers and wait for a reviewer (approveRecharge is the reviewer's
 // call, never the server's own); withdrawals that freeze their amount; a payment password that
 // locks after repeated failures; payout accounts; transfers and red packets (fixed, equal, lucky)
-// with their states, limits, feature switches and idempotency keys.
+// with their states, limits, feature switches and idempotency keys; each transfer and red packet
+// sends its card into its chat (ChatEndpoints.send), whose group members are the ones who may claim.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -44,8 +45,6 @@ public final class WalletEndpoints {
     public volatile long redPacketDailyAmount = 100_000;
     /** The instruction shown when no payment method is enabled. */
     public volatile JSONObject paymentInstruction;
-    /** Group chats by id with their members' uids (the IM server's groups). */
-    public final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
 
     private final ApiServer api;
     private final UploadEndpoints uploads;
@@ -424,6 +423,7 @@ public final class WalletEndpoints {
         transfer.put("expires_at", Instant.now().plusSeconds(EXPIRES_SECONDS).truncatedTo(ChronoUnit.SECONDS).toString());
         paid(uid, body, "transfer", transfer);
         move(w, "transfer_reserve", id, -amount, amount);
+        api.chat.send(receiver, 1, uid, 22, card(22, note, id));
         api.route("GET", "wallet/transfers/" + id, (request, caller) -> {
             synchronized (this) {
                 settle(transfer);
@@ -479,7 +479,7 @@ public final class WalletEndpoints {
         long total = body.getLongValue("total_amount");
         int count = body.getIntValue("total_count");
         String greeting = body.getString("greeting");
-        Set<String> members = channelType == 2 ? groups.get(channelId) : null;
+        Set<String> members = channelType == 2 ? api.chat.members(channelId) : null;
         String refusal = !redPacketEnabled ? "红包功能未开放"
                 : channelId == null || channelId.isEmpty() || channelType == 1 && channelId.equals(uid) ? "会话无效"
                 : channelType == 1 ? ("private_fixed".equals(type) && count == 1 ? null : "单聊只能发普通红包")
@@ -518,6 +518,7 @@ public final class WalletEndpoints {
         Set<String> claimants = channelType == 1 ? Collections.singleton(channelId) : new HashSet<>(members);
         paid(uid, body, "red_packet", packet);
         move(w, "red_packet_reserve", id, -total, total);
+        api.chat.send(channelId, channelType, uid, 21, card(21, greeting, id));
         api.route("GET", "wallet/red-packets/" + id, (request, caller) -> {
             synchronized (this) {
                 settle(packet);
@@ -594,6 +595,15 @@ public final class WalletEndpoints {
         move(wallet(item.getString("sender_uid")), transfer ? "transfer_expire" : "red_packet_expire", item.getString("id"), refund, -refund);
         item.put("status", "expired_refunded");
         item.put("refunded_at", now());
+    }
+
+    /** The chat card of a red packet (21) or transfer (22): its note and the payment's id. */
+    private static String card(int type, String note, String id) {
+        JSONObject card = new JSONObject();
+        card.put("type", type);
+        card.put("content", note == null ? "" : note);
+        card.put("business_id", id);
+        return card.toJSONString();
     }
 
     /** Records a payment under its idempotency key. */

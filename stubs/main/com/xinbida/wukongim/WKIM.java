@@ -1,5 +1,6 @@
 // Stand-in for the IM SDK (com.xinbida.wukongim), which no registry serves: the members that
-// this app calls, over in-memory state; only connecting asks the IM server (see ConnectionManager).
+// this app calls, over in-memory state; only the connection talks to the IM server, and receives
+// its messages (see ConnectionManager).
 package com.xinbida.wukongim;
 
 import com.xinbida.wukongim.manager.ChannelManager;

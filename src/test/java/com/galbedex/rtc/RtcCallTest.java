@@ -15,12 +15,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.chat.base.config.ConfigManager;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.ChatActivityTest;
 import com.galbedex.app.R;
-import com.xinbida.wukongim.WKIM;
-import com.xinbida.wukongim.entity.WKMsg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +30,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
-import actions.ActionRunnable;
 import app.network.BaseObserver;
 import endpoint.EndpointManager;
 import server.ApiServer;
 import server.RtcEndpoints;
+import testing.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcCallTest {
@@ -55,25 +51,8 @@ public class RtcCallTest {
     public void signIn() throws Exception {
         server = ApiServer.start();
         app = RuntimeEnvironment.getApplication();
-        uid = UUID.randomUUID().toString();
-        ConfigManager.getInstance().setToken(server.openSession(uid));
-        ConfigManager.getInstance().setUid(uid);
-        for (Object action : EndpointManager.getInstance().invokes("login_menus", null)) {
-            ((ActionRunnable) action).run();
-        }
+        uid = Session.signIn(server, UUID.randomUUID().toString());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    /** Hands what the server sent this user over the IM to the IM stand-in, as many times as asked. */
-    private void deliver(List<String> contents, int times) {
-        for (int i = 0; i < times; i++) {
-            for (String content : contents) {
-                WKMsg msg = new WKMsg();
-                msg.content = content;
-                WKIM.getInstance().getMsgManager().receive(msg);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RtcCallActivity openStarted() {
@@ -82,10 +61,10 @@ public class RtcCallTest {
         return Robolectric.buildActivity(RtcCallActivity.class, started).setup().get();
     }
 
-    /** Another user calls this one; the invite arrives and opens the call screen. */
-    private RtcEndpoints.Call ringing() {
+    /** Another user calls this one; the invite arrives through the IM and opens the call screen. */
+    private RtcEndpoints.Call ringing() throws InterruptedException {
         RtcEndpoints.Call call = server.rtc.place(UUID.randomUUID().toString(), uid, false, PEER_DEVICE);
-        deliver(server.im.take(uid), 1);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         return call;
     }
 
@@ -118,7 +97,6 @@ public class RtcCallTest {
         assertEquals("ringing", call.status);
 
         assertNull(server.rtc.accept(call, peer, PEER_DEVICE));
-        deliver(server.im.take(uid), 1);
         await(() -> state(screen).equals("通话中"));
 
         screen.findViewById(R.id.rtc_hang_up).performClick();
@@ -130,8 +108,7 @@ public class RtcCallTest {
 
     @Test
     public void incomingCallLaunchesOnceAndAcceptingMakesThisDeviceTheWinner() throws Exception {
-        RtcEndpoints.Call call = server.rtc.place(UUID.randomUUID().toString(), uid, false, PEER_DEVICE);
-        deliver(server.im.take(uid), 2);
+        RtcEndpoints.Call call = ringing();
         RtcCallActivity screen = openStarted();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
@@ -140,7 +117,9 @@ public class RtcCallTest {
         screen.findViewById(R.id.rtc_accept).performClick();
         await(() -> state(screen).equals("通话中"));
         assertEquals(ClientIdentity.fingerprint(call.id, uid, ClientIdentity.requireId()), call.calleeFingerprint);
-        deliver(server.im.take(uid), 1);
+        // This device's own acceptance comes back through the IM and keeps the call.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
     }
 
@@ -149,14 +128,23 @@ public class RtcCallTest {
         RtcEndpoints.Call call = ringing();
         RtcCallActivity screen = openStarted();
         assertNull(server.rtc.accept(call, uid, "other-device-instance-01"));
-        deliver(server.im.take(uid), 1);
-        assertTrue(screen.isFinishing());
+        await(screen::isFinishing);
         assertEquals("termination source=answered_elsewhere", ShadowLog.getLogsForTag("EnterpriseRtcTerm").get(0).msg);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
-    public void unansweredRingEndsAtTheDeadlineHereOnly() {
+    public void callerCancellingClosesTheRingingScreen() throws Exception {
+        RtcEndpoints.Call call = ringing();
+        RtcCallActivity screen = openStarted();
+        assertEquals("来电", state(screen));
+        server.rtc.end(call, call.caller);
+        await(screen::isFinishing);
+        assertEquals("ended", call.status);
+    }
+
+    @Test
+    public void unansweredRingEndsAtTheDeadlineHereOnly() throws Exception {
         RtcEndpoints.Call call = ringing();
         RtcCallActivity screen = openStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RtcCallManager.RING_TIMEOUT_MS - 1000));

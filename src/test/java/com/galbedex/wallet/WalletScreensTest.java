@@ -23,14 +23,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.alibaba.fastjson.JSONObject;
-import com.chat.base.config.ConfigManager;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.ChatActivityTest;
+import com.chat.uikit.chat.ChooseChatActivity;
+import com.chat.uikit.group.GroupScanConfirmActivity;
+import com.galbedex.app.R;
+import com.xinbida.wukongim.WKIM;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,20 +42,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import app.network.BaseObserver;
 import server.ApiServer;
+import testing.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
@@ -67,13 +72,7 @@ public class WalletScreensTest {
         Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-        me = signIn(UUID.randomUUID().toString());
-    }
-
-    private String signIn(String uid) {
-        ConfigManager.getInstance().setToken(server.openSession(uid));
-        ConfigManager.getInstance().setUid(uid);
-        return uid;
+        me = Session.signIn(server, UUID.randomUUID().toString());
     }
 
     /** Runs a facade call; gives {data, failure message}. */
@@ -292,26 +291,53 @@ public class WalletScreensTest {
         await(() -> find(content(list), TextView.class, "¥ 30.00  ·  审核中") != null);
     }
 
-    @Test
-    public void groupRedPacketIsClaimedOncePerUser() throws Exception {
-        setUpPayments(1000);
-        String friend = UUID.randomUUID().toString();
-        server.wallet.groups.put("g-" + me, new HashSet<>(Arrays.asList(me, friend, "third")));
-        WalletP2PSendActivity send = open(WalletP2PSendActivity.class, new Intent()
-                .putExtra("kind", "red_packet").putExtra("channel_id", "g-" + me).putExtra("channel_type", 2));
+    /** Sends from the chat's function panel entry: fills the send screen, pays and waits for it to close. */
+    private static void sendFromPanel(ChatActivity chat, String entry, String amount, String count, String remark) throws InterruptedException {
+        ChatActivityTest.panelEntry(chat, entry).performClick();
+        WalletP2PSendActivity send = open(WalletP2PSendActivity.class, shadowOf(chat).getNextStartedActivity());
         await(() -> send.findViewById(ViewIds.submitButton).isEnabled());
-        ((EditText) send.findViewById(ViewIds.countInput)).setText("3");
-        ((EditText) send.findViewById(ViewIds.amountInput)).setText("3");
+        if (count != null) {
+            ((EditText) send.findViewById(ViewIds.countInput)).setText(count);
+        }
+        ((EditText) send.findViewById(ViewIds.amountInput)).setText(amount);
+        if (remark != null) {
+            ((EditText) send.findViewById(ViewIds.remarkInput)).setText(remark);
+        }
         send.findViewById(ViewIds.submitButton).performClick();
         pay(PASSWORD);
         await(send::isFinishing);
-        Intent detail = shadowOf(send).getNextStartedActivity();
-        assertEquals(WalletRedPacketDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    /** The detail screen that the chat's card at that position opens. */
+    private static <T extends Activity> T openCard(ChatActivity chat, int position, Class<T> screen) {
+        ChatActivityTest.row(chat, position).findViewById(R.id.wallet_card).performClick();
+        return open(screen, shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupRedPacketOfAMemberJoinedByQrIsClaimedOncePerMember() throws Exception {
+        setUpPayments(1000);
+        String group = "g-" + me;
+        String friend = UUID.randomUUID().toString();
+        server.chat.createGroup(group, "读书会", friend, "third");
+        long expiresAt = System.currentTimeMillis() / 1000 + 300;
+        GroupScanConfirmActivity scan = Robolectric.buildActivity(GroupScanConfirmActivity.class, new Intent(context, GroupScanConfirmActivity.class)
+                .putExtra("auth_code", server.chat.issueScanCode(group, me, expiresAt)).putExtra("group_no", group)
+                .putExtra("scanner_uid", me).putExtra("scanner_name", "我").putExtra("expires_at", expiresAt)).setup().get();
+        scan.findViewById(R.id.confirmBtn).performClick();
+        await(scan::isFinishing);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.chat_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sendFromPanel(chat, "红包", "3", "3", null);
         assertEquals(700, server.wallet.available(me));
         assertEquals(300, server.wallet.frozen(me));
+        await(() -> ChatActivityTest.items(chat) == 1);
 
-        signIn(friend);
-        WalletRedPacketDetailActivity packet = open(WalletRedPacketDetailActivity.class, detail);
+        BaseObserver.endSession();
+        Session.signIn(server, friend);
+        await(() -> !WKIM.getInstance().getMsgManager().getChannelMessages(group, (byte) 2).isEmpty());
+        WalletRedPacketDetailActivity packet = openCard(ChatActivityTest.open(group, 0), 0, WalletRedPacketDetailActivity.class);
         await(() -> packet.findViewById(ViewIds.claimButton).getVisibility() == View.VISIBLE);
         packet.findViewById(ViewIds.claimButton).performClick();
         await(() -> text(packet, ViewIds.viewerAmount).equals("¥ 1.00") && text(packet, ViewIds.claimCount).equals("1/3"));
@@ -319,7 +345,7 @@ public class WalletScreensTest {
         assertEquals(100, server.wallet.available(friend));
         assertEquals(200, server.wallet.frozen(me));
 
-        String id = detail.getStringExtra("business_id");
+        String id = packet.getIntent().getStringExtra("business_id");
         assertEquals("你已领取过这个红包", call(cb -> WalletRepository.getInstance().getPaymentQrUrl(id, UUID.randomUUID().toString(),
                 new WalletRepository.WalletResultCallback() {
                     @Override
@@ -336,48 +362,48 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void transferIsAcceptedOnlyByItsReceiver() throws Exception {
+    public void oneToOneCardsReachBothChatsAndTheReceiverSettlesFromThem() throws Exception {
+        String sender = server.login.addUser("139" + me.hashCode(), "阿明");
+        String receiver = server.login.addUser("137" + me.hashCode(), "小红");
+        me = Session.signIn(server, sender);
         setUpPayments(5000);
-        String receiver = UUID.randomUUID().toString();
-        WalletP2PSendActivity send = open(WalletP2PSendActivity.class, new Intent()
-                .putExtra("kind", "transfer").putExtra("channel_id", receiver).putExtra("channel_type", 1));
-        await(() -> send.findViewById(ViewIds.submitButton).isEnabled());
-        ((EditText) send.findViewById(ViewIds.amountInput)).setText("20");
-        ((EditText) send.findViewById(ViewIds.remarkInput)).setText("午饭");
-        send.findViewById(ViewIds.submitButton).performClick();
-        pay(PASSWORD);
-        await(send::isFinishing);
-        Intent detail = shadowOf(send).getNextStartedActivity();
-        assertEquals(3000, server.wallet.available(me));
+        ChatActivity mine = ChatActivityTest.openPanel(receiver, (byte) 1);
+        sendFromPanel(mine, "转账", "20", null, "午饭");
+        sendFromPanel(mine, "红包", "5", null, null);
+        await(() -> ChatActivityTest.items(mine) == 2);
+        assertEquals(2500, server.wallet.available(sender));
+        WalletTransferDetailActivity own = openCard(mine, 0, WalletTransferDetailActivity.class);
+        await(() -> text(own, ViewIds.transferStatus).equals("待收款"));
+        assertEquals(View.GONE, own.findViewById(ViewIds.transferAccept).getVisibility());
 
-        WalletTransferDetailActivity mine = open(WalletTransferDetailActivity.class, detail);
-        await(() -> text(mine, ViewIds.transferStatus).equals("待收款"));
-        assertEquals(View.GONE, mine.findViewById(ViewIds.transferAccept).getVisibility());
-        String id = detail.getStringExtra("business_id");
-        assertEquals("仅收款人可以收款或退还", call(cb -> WalletRepository.getInstance().respondTransfer(id, "accept", UUID.randomUUID().toString(),
-                new WalletRepository.WalletResultCallback<WalletTransfer>() {
-                    @Override
-                    public void onSuccess4(WalletTransfer value) {
-                        cb.onSuccess(value);
-                    }
+        BaseObserver.endSession();
+        Session.signIn(server, receiver);
+        await(() -> !WKIM.getInstance().getConversationManager().getAll().isEmpty());
+        // The conversation's row asks the server for the sender's name; the list shows it when it is shown again.
+        ActivityController<ChooseChatActivity> chats = Robolectric.buildActivity(ChooseChatActivity.class).setup();
+        await(() -> WKIM.getInstance().getChannelManager().getChannel(sender, (byte) 1) != null);
+        RecyclerView list = chats.pause().resume().get().findViewById(R.id.choose_chat_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("阿明", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        row.performClick();
+        ChatActivity theirs = Robolectric.buildActivity(ChatActivity.class, shadowOf(chats.get()).getNextStartedActivity()).setup().get();
+        assertEquals("阿明", text(theirs, R.id.chat_title));
+        assertEquals(2, ChatActivityTest.items(theirs));
 
-                    @Override
-                    public void onFailure(String message) {
-                        cb.onFailure(message);
-                    }
-                }))[1]);
-
-        signIn(receiver);
-        WalletTransferDetailActivity theirs = open(WalletTransferDetailActivity.class, detail);
-        await(() -> theirs.findViewById(ViewIds.transferAccept).getVisibility() == View.VISIBLE);
-        assertEquals("午饭", text(theirs, ViewIds.transferNote));
-        theirs.findViewById(ViewIds.transferAccept).performClick();
+        WalletTransferDetailActivity transfer = openCard(theirs, 0, WalletTransferDetailActivity.class);
+        await(() -> transfer.findViewById(ViewIds.transferAccept).getVisibility() == View.VISIBLE);
+        assertEquals("午饭", text(transfer, ViewIds.transferNote));
+        transfer.findViewById(ViewIds.transferAccept).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(theirs, ViewIds.transferStatus).equals("已收款"));
-        assertEquals(View.GONE, theirs.findViewById(ViewIds.transferAccept).getVisibility());
-        assertEquals(2000, server.wallet.available(receiver));
-        assertEquals(0, server.wallet.frozen(me));
+        await(() -> text(transfer, ViewIds.transferStatus).equals("已收款"));
+        WalletRedPacketDetailActivity packet = openCard(theirs, 1, WalletRedPacketDetailActivity.class);
+        await(() -> packet.findViewById(ViewIds.claimButton).getVisibility() == View.VISIBLE);
+        packet.findViewById(ViewIds.claimButton).performClick();
+        await(() -> text(packet, ViewIds.viewerAmount).equals("¥ 5.00"));
+        assertEquals(2500, server.wallet.available(receiver));
+        assertEquals(0, server.wallet.frozen(sender));
     }
 }

@@ -28,6 +28,10 @@ public class ConversationManager {
         return list;
     }
 
+    void clear() {
+        conversations.clear();
+    }
+
     public void clearUnread(String channelID, byte channelType) {
         WKUIConversationMsg conversation = conversations.get(channelType + "/" + channelID);
         if (conversation != null) {

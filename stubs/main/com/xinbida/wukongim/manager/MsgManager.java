@@ -1,7 +1,8 @@
 // Stand-in for the IM SDK's message store: messages in memory, content types by number. A message
-// that arrives (receive: here the test hands over what the server sent, as the socket would) is
-// stored and given to the new-message listeners on the main thread. Video content is built in;
-// each stored message updates its channel's conversation.
+// that arrives (receive: from the connection's poll of the IM server, as from the socket) is stored
+// when it has a channel and given to the new-message listeners on the main thread; a signalling
+// message has no channel and only goes to the listeners. Video content is built in; each stored
+// message updates its channel's conversation.
 package com.xinbida.wukongim.manager;
 
 import com.xinbida.wukongim.entity.WKMsg;
@@ -79,12 +80,20 @@ public class MsgManager {
 
     /** A message that arrived from the IM server, or one made on this device. */
     public void receive(WKMsg msg) {
-        saveMsg(msg);
+        if (msg.channelID != null) {
+            saveMsg(msg);
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             for (INewMsgListener listener : newMsgListeners.values()) {
                 listener.newMsg(Collections.singletonList(msg));
             }
         });
+    }
+
+    /** Empties the store and its conversations (another account signs in). */
+    public void clear() {
+        messages.clear();
+        conversations.clear();
     }
 
     /** The local order of the message with that server seq; an unknown one gets seq * 1000. */

@@ -38,11 +38,13 @@ import java.util.Collections;
 import java.util.UUID;
 
 import actions.ActionRunnable;
+import app.ui.choose.ChooseChatAdapter;
 import app.util.ViewUtils;
 import chat.ChatFunctionEntry;
 import chat.ChatViewRequest;
 import endpoint.EndpointManager;
 import server.ApiServer;
+import testing.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -104,11 +106,16 @@ public class ChatActivityTest {
         return null;
     }
 
-    private static View row(ChatActivity chat, int position) {
+    public static View row(ChatActivity chat, int position) {
         RecyclerView list = chat.findViewById(R.id.chat_messages);
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The number of messages the chat shows. */
+    public static int items(ChatActivity chat) {
+        return ((RecyclerView) chat.findViewById(R.id.chat_messages)).getAdapter().getItemCount();
     }
 
     private static String text(View row, int id) {
@@ -130,7 +137,7 @@ public class ChatActivityTest {
         save(group, 5, 22, "friend", "{\"type\":22,\"content\":\"饭钱\",\"business_id\":\"\"}");
 
         ChatActivity chat = open(group, 0);
-        assertEquals(5, ((RecyclerView) chat.findViewById(R.id.chat_messages)).getAdapter().getItemCount());
+        assertEquals(5, items(chat));
         View textRow = row(chat, 0);
         assertEquals("你好", text(textRow, R.id.chat_text));
         assertEquals("小明", text(textRow, R.id.chat_from_name));
@@ -150,6 +157,18 @@ public class ChatActivityTest {
         Intent detail = shadowOf(chat).getNextStartedActivity();
         assertEquals(WalletRedPacketDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("rp1", detail.getStringExtra("business_id"));
+    }
+
+    @Test
+    public void aMessageTheServerSendsAppearsInTheOpenChatAndInTheConversations() throws Exception {
+        Session.signIn(server, uid);
+        server.chat.createGroup(group, "读书会", uid, "friend");
+        ChatActivity chat = open(group, 0);
+        server.chat.send(group, 2, "friend", -14, "{\"type\":-14,\"content\":\"新消息\"}");
+        await(() -> items(chat) == 1);
+        assertEquals("新消息", text(row(chat, 0), R.id.chat_text));
+        RecyclerView list = Robolectric.buildActivity(ChooseChatActivity.class).setup().get().findViewById(R.id.choose_chat_list);
+        assertEquals(group, ((ChooseChatAdapter) list.getAdapter()).getData().get(0).uiConversationMsg.channelID);
     }
 
     @Test
