@@ -82,7 +82,8 @@ public final class ChatEndpoints {
             body.put("channel_id", id);
             body.put("channel_type", person ? 1 : 2);
             body.put("name", name);
-            body.put("logo", person && api.login.avatarOf(id) != null ? api.login.avatarOf(id) : "");
+            String avatar = person ? api.login.avatarOf(id) : null;
+            body.put("logo", avatar == null ? "" : avatar);
             return ApiServer.json(body);
         });
         api.route("GET", "group/invite/url", (request, uid) -> {
