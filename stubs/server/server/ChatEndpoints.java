@@ -1,7 +1,7 @@
 // Stand-in server's chat endpoints: groups and their members, QR join codes (one use, an expiry,
-// bound to the account that scanned), group invites and their web page, channel info (a group's,
-// or a user's for a one-to-one chat), the messages sent in chats, which go to every member through
-// the IM host, and the message search over the messages the server holds.
+// bound to the account that scanned), group invites and their web page, channel info (a group's
+// with its members' names, or a user's for a one-to-one chat), the messages sent in chats, which go
+// to every member through the IM host, and the message search over the messages the server holds.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -84,6 +84,16 @@ public final class ChatEndpoints {
             body.put("name", name);
             String avatar = person ? api.login.avatarOf(id) : null;
             body.put("logo", avatar == null ? "" : avatar);
+            if (group != null) {
+                // The members that have an account, each with the name it registered.
+                JSONArray members = new JSONArray();
+                for (String member : group.members) {
+                    if (api.login.nameOf(member) != null) {
+                        members.add(new JSONObject().fluentPut("uid", member).fluentPut("name", api.login.nameOf(member)));
+                    }
+                }
+                body.put("members", members);
+            }
             return ApiServer.json(body);
         });
         api.route("GET", "group/invite/url", (request, uid) -> {

@@ -562,6 +562,7 @@ public final class WalletEndpoints {
         claim.put("id", "c" + ids.incrementAndGet());
         claim.put("red_packet_id", id);
         claim.put("claimant_uid", caller);
+        claim.put("claimant_name", api.login.nameOf(caller));
         claim.put("amount", share);
         claim.put("request_key", body.getString("request_key"));
         claim.put("created_at", now());

@@ -6,12 +6,16 @@ import com.chat.base.entity.ChannelInfoEntity;
 import com.chat.base.net.entity.CommonResponse;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannel;
+import com.xinbida.wukongim.entity.WKChannelMember;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.network.SimpleResultCallback;
 
 /**
  * Groups: joining one from a scanned QR code, and a channel's details, which also go into the IM
- * channel cache.
+ * channel cache (a group's members into the member store).
  */
 public class GroupModel extends WKBaseModel {
     private static final GroupModel INSTANCE = new GroupModel();
@@ -60,6 +64,18 @@ public class GroupModel extends WKBaseModel {
                 channel.channelName = info.name;
                 channel.channelRemark = info.remark;
                 channel.avatarCacheKey = info.logo;
+                if (info.members != null) {
+                    List<WKChannelMember> members = new ArrayList<>();
+                    for (ChannelInfoEntity.Member entity : info.members) {
+                        WKChannelMember member = new WKChannelMember();
+                        member.channelID = channelId;
+                        member.channelType = channelType;
+                        member.memberUID = entity.uid;
+                        member.memberName = entity.name;
+                        members.add(member);
+                    }
+                    WKIM.getInstance().getChannelMembersManager().save(members);
+                }
                 WKIM.getInstance().getChannelManager().saveOrUpdateChannel(channel);
                 callback.onResult(200, "", info);
             }

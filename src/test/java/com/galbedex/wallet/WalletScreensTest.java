@@ -318,7 +318,7 @@ public class WalletScreensTest {
     public void groupRedPacketOfAMemberJoinedByQrIsClaimedOncePerMember() throws Exception {
         setUpPayments(1000);
         String group = "g-" + me;
-        String friend = UUID.randomUUID().toString();
+        String friend = server.login.addUser("135" + me.hashCode(), "小李");
         server.chat.createGroup(group, "读书会", friend, "third");
         long expiresAt = System.currentTimeMillis() / 1000 + 300;
         GroupScanConfirmActivity scan = Robolectric.buildActivity(GroupScanConfirmActivity.class, new Intent(context, GroupScanConfirmActivity.class)
@@ -342,6 +342,7 @@ public class WalletScreensTest {
         packet.findViewById(ViewIds.claimButton).performClick();
         await(() -> text(packet, ViewIds.viewerAmount).equals("¥ 1.00") && text(packet, ViewIds.claimCount).equals("1/3"));
         assertEquals(View.GONE, packet.findViewById(ViewIds.claimButton).getVisibility());
+        assertEquals("小李", text(packet, ViewIds.claimName));
         assertEquals(100, server.wallet.available(friend));
         assertEquals(200, server.wallet.frozen(me));
 
@@ -379,13 +380,11 @@ public class WalletScreensTest {
         BaseObserver.endSession();
         Session.signIn(server, receiver);
         await(() -> !WKIM.getInstance().getConversationManager().getAll().isEmpty());
-        // The conversation's row asks the server for the sender's name; the list shows it when it is shown again.
+        // The conversation's row asks the server for the sender's name and shows it when it comes.
         ActivityController<ChooseChatActivity> chats = Robolectric.buildActivity(ChooseChatActivity.class).setup();
-        await(() -> WKIM.getInstance().getChannelManager().getChannel(sender, (byte) 1) != null);
-        RecyclerView list = chats.pause().resume().get().findViewById(R.id.choose_chat_list);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = chats.get().findViewById(R.id.choose_chat_list);
+        await(() -> "阿明".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nameTextView)).getText().toString()));
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("阿明", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
         row.performClick();
         ChatActivity theirs = Robolectric.buildActivity(ChatActivity.class, shadowOf(chats.get()).getNextStartedActivity()).setup().get();
         assertEquals("阿明", text(theirs, R.id.chat_title));

@@ -1,5 +1,7 @@
 package com.chat.base.entity;
 
+import java.util.List;
+
 /**
  * A channel's details from the server.
  */
@@ -9,4 +11,11 @@ public class ChannelInfoEntity {
     public String name;
     public String remark;
     public String logo;
+    /** A group's members. */
+    public List<Member> members;
+
+    public static class Member {
+        public String uid;
+        public String name;
+    }
 }

@@ -92,7 +92,30 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
+        // The group's details and members, asked of the server, redraw the rows (senders' names).
+        WKIM.getInstance().getChannelManager().addOnRefreshChannelInfo("chat_screen", (refreshed, isEnd) -> {
+            if (refreshed.channelType == channelType && channelId.equals(refreshed.channelID)) {
+                adapter.notifyDataSetChanged();
+            }
+        });
+        if (channelType == 2) {
+            WKIM.getInstance().getChannelManager().fetchChannelInfo(channelId, channelType);
+        }
+
         setupFunctionPanel();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The messages that arrived while the chat was open have been read.
+        WKIM.getInstance().getConversationManager().clearUnread(channelId, channelType);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        WKIM.getInstance().getChannelManager().removeRefreshChannelInfo("chat_screen");
     }
 
     private void setupFunctionPanel() {

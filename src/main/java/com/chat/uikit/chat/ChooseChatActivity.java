@@ -59,5 +59,20 @@ public class ChooseChatActivity extends AppCompatActivity {
             items.add(new ChatItem(conversation));
         }
         adapter.setList(items);
+        // A channel's details that arrive while the list is shown redraw its row.
+        WKIM.getInstance().getChannelManager().addOnRefreshChannelInfo("choose_chat", (channel, isEnd) -> {
+            for (int i = 0; i < adapter.getData().size(); i++) {
+                WKUIConversationMsg conversation = adapter.getData().get(i).uiConversationMsg;
+                if (conversation.channelType == channel.channelType && conversation.channelID.equals(channel.channelID)) {
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        WKIM.getInstance().getChannelManager().removeRefreshChannelInfo("choose_chat");
     }
 }

@@ -25,7 +25,6 @@ import com.chat.base.ui.components.NormalClickableSpan;
 import com.galbedex.app.R;
 import com.galbedex.wallet.WalletRedPacketDetailActivity;
 import com.xinbida.wukongim.WKIM;
-import com.xinbida.wukongim.entity.WKChannelMember;
 import com.xinbida.wukongim.entity.WKMsg;
 
 import org.junit.Before;
@@ -33,8 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
 import java.util.UUID;
 
 import actions.ActionRunnable;
@@ -123,24 +122,21 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void showsTheChannelMessagesThroughTheirRows() {
-        WKChannelMember member = new WKChannelMember();
-        member.channelID = group;
-        member.channelType = 2;
-        member.memberUID = "friend";
-        member.memberName = "小明";
-        WKIM.getInstance().getChannelMembersManager().save(Collections.singletonList(member));
-        save(group, 1, -14, "friend", "{\"type\":-14,\"content\":\"你好\"}");
-        save(group, 2, 1, "friend", "{\"type\":1,\"content\":\"没有自己的行\"}");
+    public void showsTheChannelMessagesThroughTheirRows() throws Exception {
+        // The sender's name comes with the group's members from the server.
+        String friend = server.login.addUser("136" + uid.hashCode(), "小明");
+        server.chat.createGroup(group, "读书会", uid, friend);
+        save(group, 1, -14, friend, "{\"type\":-14,\"content\":\"你好\"}");
+        save(group, 2, 1, friend, "{\"type\":1,\"content\":\"没有自己的行\"}");
         save(group, 3, -6, uid, "{}");
-        save(group, 4, 21, "friend", "{\"type\":21,\"content\":\"\",\"business_id\":\"rp1\"}");
-        save(group, 5, 22, "friend", "{\"type\":22,\"content\":\"饭钱\",\"business_id\":\"\"}");
+        save(group, 4, 21, friend, "{\"type\":21,\"content\":\"\",\"business_id\":\"rp1\"}");
+        save(group, 5, 22, friend, "{\"type\":22,\"content\":\"饭钱\",\"business_id\":\"\"}");
 
         ChatActivity chat = open(group, 0);
         assertEquals(5, items(chat));
+        await(() -> text(row(chat, 0), R.id.chat_from_name).equals("小明"));
         View textRow = row(chat, 0);
         assertEquals("你好", text(textRow, R.id.chat_text));
-        assertEquals("小明", text(textRow, R.id.chat_from_name));
         assertEquals(chat.getColor(R.color.chat_received_text), ((TextView) textRow.findViewById(R.id.chat_text)).getCurrentTextColor());
         assertEquals(chat.getString(R.string.chat_msg_unsupported), ((TextView) row(chat, 1)).getText().toString());
         assertEquals(ViewUtils.dpToPxCeil(50), row(chat, 2).findViewById(R.id.chat_progress).getMeasuredWidth());
@@ -160,15 +156,22 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void aMessageTheServerSendsAppearsInTheOpenChatAndInTheConversations() throws Exception {
+    public void aMessageTheServerSendsAppearsInTheOpenChatAndInTheConversationsAsRead() throws Exception {
         Session.signIn(server, uid);
         server.chat.createGroup(group, "读书会", uid, "friend");
-        ChatActivity chat = open(group, 0);
+        Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
+        EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(from, group, (byte) 2, 0L, false));
+        ActivityController<ChatActivity> reading = Robolectric.buildActivity(ChatActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        ChatActivity chat = reading.get();
         server.chat.send(group, 2, "friend", -14, "{\"type\":-14,\"content\":\"新消息\"}");
         await(() -> items(chat) == 1);
         assertEquals("新消息", text(row(chat, 0), R.id.chat_text));
+        // Leaving the chat: what arrived while it was open has been read.
+        reading.pause().stop();
         RecyclerView list = Robolectric.buildActivity(ChooseChatActivity.class).setup().get().findViewById(R.id.choose_chat_list);
-        assertEquals(group, ((ChooseChatAdapter) list.getAdapter()).getData().get(0).uiConversationMsg.channelID);
+        ChooseChatActivity.ChatItem item = ((ChooseChatAdapter) list.getAdapter()).getData().get(0);
+        assertEquals(group, item.uiConversationMsg.channelID);
+        assertFalse(item.showUnread);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.chat.uikit.chat.search.member;
 
 import static testing.MainLooper.await;
 import static com.chat.uikit.chat.ChatActivityTest.open;
+import static com.chat.uikit.chat.ChatActivityTest.row;
 import static com.chat.uikit.chat.ChatActivityTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chat.base.config.ConfigManager;
 import com.chat.uikit.chat.ChatActivity;
 import com.galbedex.app.R;
-import com.xinbida.wukongim.WKIM;
-import com.xinbida.wukongim.entity.WKChannelMember;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.UUID;
 
 import server.ApiServer;
@@ -37,26 +35,23 @@ public class SearchWithMemberActivityTest {
         String group = UUID.randomUUID().toString();
         ConfigManager.getInstance().setToken(server.openSession(uid));
         ConfigManager.getInstance().setUid(uid);
-        server.chat.createGroup(group, "读书会", uid, "m1", "m2");
-        WKChannelMember member = new WKChannelMember();
-        member.channelID = group;
-        member.channelType = 2;
-        member.memberUID = "m1";
-        member.memberName = "小红";
-        WKIM.getInstance().getChannelMembersManager().save(Collections.singletonList(member));
+        String m1 = server.login.addUser("138" + uid.hashCode(), "小红");
+        server.chat.createGroup(group, "读书会", uid, m1, "m2");
         for (int seq = 1; seq <= 28; seq++) {
-            String from = seq <= 25 ? "m1" : "m2";
+            String from = seq <= 25 ? m1 : "m2";
             String content = "{\"type\":1,\"content\":\"消息" + seq + "\"}";
             server.chat.addMessage(group, 2, from, seq, 1, content);
             save(group, seq, 1, from, content).orderSeq = seq * 10 + 1;
         }
-        save(group, 29, -14, "m1", "{\"type\":-14,\"content\":\"最新\"}");
+        save(group, 29, -14, m1, "{\"type\":-14,\"content\":\"最新\"}");
 
         ChatActivity chat = open(group, 0);
         RecyclerView rows = chat.findViewById(R.id.chat_messages);
+        // The group's members, with their names, come from the server.
+        await(() -> ((TextView) row(chat, 28).findViewById(R.id.chat_from_name)).getText().toString().equals("小红"));
         rows.findViewHolderForAdapterPosition(28).itemView.findViewById(R.id.chat_from_name).performClick();
         Intent intent = shadowOf(chat).getNextStartedActivity();
-        assertEquals("m1", intent.getStringExtra("fromUID"));
+        assertEquals(m1, intent.getStringExtra("fromUID"));
 
         SearchWithMemberActivity search = Robolectric.buildActivity(SearchWithMemberActivity.class, intent).setup().get();
         RecyclerView list = search.findViewById(R.id.recyclerView);
@@ -70,6 +65,7 @@ public class SearchWithMemberActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView content = list.findViewHolderForAdapterPosition(22).itemView.findViewById(R.id.search_content);
         assertEquals("消息3", content.getText().toString());
+        assertEquals("小红", ((TextView) list.findViewHolderForAdapterPosition(22).itemView.findViewById(R.id.nameTextView)).getText().toString());
         list.findViewHolderForAdapterPosition(22).itemView.performClick();
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
