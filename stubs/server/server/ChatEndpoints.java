@@ -88,8 +88,9 @@ public final class ChatEndpoints {
                 // The members that have an account, each with the name it registered.
                 JSONArray members = new JSONArray();
                 for (String member : group.members) {
-                    if (api.login.nameOf(member) != null) {
-                        members.add(new JSONObject().fluentPut("uid", member).fluentPut("name", api.login.nameOf(member)));
+                    String memberName = api.login.nameOf(member);
+                    if (memberName != null) {
+                        members.add(new JSONObject().fluentPut("uid", member).fluentPut("name", memberName));
                     }
                 }
                 body.put("members", members);

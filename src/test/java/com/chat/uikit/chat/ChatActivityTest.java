@@ -75,12 +75,15 @@ public class ChatActivityTest {
 
     /** The chat that "chat_show_chat_view" opens from another screen. */
     public static ChatActivity open(String channel, long orderSeq) {
-        Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
-        EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(from, channel, (byte) 2, orderSeq, false));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = openController(channel, orderSeq).get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
+    }
+
+    private static ActivityController<ChatActivity> openController(String channel, long orderSeq) {
+        Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
+        EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(from, channel, (byte) 2, orderSeq, false));
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** The chat of that channel and type, with its function panel shown. */
@@ -159,9 +162,7 @@ public class ChatActivityTest {
     public void aMessageTheServerSendsAppearsInTheOpenChatAndInTheConversationsAsRead() throws Exception {
         Session.signIn(server, uid);
         server.chat.createGroup(group, "读书会", uid, "friend");
-        Activity from = Robolectric.buildActivity(WKWebViewActivity.class).setup().get();
-        EndpointManager.getInstance().invoke("chat_show_chat_view", new ChatViewRequest(from, group, (byte) 2, 0L, false));
-        ActivityController<ChatActivity> reading = Robolectric.buildActivity(ChatActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        ActivityController<ChatActivity> reading = openController(group, 0);
         ChatActivity chat = reading.get();
         server.chat.send(group, 2, "friend", -14, "{\"type\":-14,\"content\":\"新消息\"}");
         await(() -> items(chat) == 1);

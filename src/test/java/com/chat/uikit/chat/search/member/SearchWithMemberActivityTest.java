@@ -46,10 +46,9 @@ public class SearchWithMemberActivityTest {
         save(group, 29, -14, m1, "{\"type\":-14,\"content\":\"最新\"}");
 
         ChatActivity chat = open(group, 0);
-        RecyclerView rows = chat.findViewById(R.id.chat_messages);
         // The group's members, with their names, come from the server.
         await(() -> ((TextView) row(chat, 28).findViewById(R.id.chat_from_name)).getText().toString().equals("小红"));
-        rows.findViewHolderForAdapterPosition(28).itemView.findViewById(R.id.chat_from_name).performClick();
+        row(chat, 28).findViewById(R.id.chat_from_name).performClick();
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(m1, intent.getStringExtra("fromUID"));
 
