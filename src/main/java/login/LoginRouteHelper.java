@@ -49,10 +49,10 @@ abstract class LoginRouteHelper {
                 // The same request ID and body are reused, so the alternate attempt carries the
                 // original X-Request-ID header.
                 return alternateBinding.service.loginAccount(requestId, body)
-                        .doOnNext(response -> apiClientFactory.setImBaseUrl(alternateBinding.route.url))
+                        .doOnNext(response -> apiClientFactory.setApiBaseUrl(alternateBinding.route.url))
                         .doOnError(err -> {
-                            // The API base URL switches to the alternate route only when that
-                            // attempt also ends in a route failure.
+                            // The API base URL also switches to the alternate route when that
+                            // attempt ends in a route failure.
                             if (RouteFailureClassifier.classify(err).allowsLegacyFallback()) {
                                 apiClientFactory.setApiBaseUrl(alternateBinding.route.url);
                             }

@@ -6,7 +6,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import com.chat.base.config.ApiConfig;
 
 public class RetrofitClient {
-    private Retrofit retrofit;
+    private volatile Retrofit retrofit;
 
     private RetrofitClient() {
     }
@@ -33,7 +33,7 @@ public class RetrofitClient {
         // The Retrofit is built on first use, not in the constructor.
         if (retrofit == null) {
             synchronized (RetrofitClient.class) {
-                retrofit = new Retrofit.Builder()
+                if (retrofit == null) retrofit = new Retrofit.Builder()
                         // 注意你的url一定要是”/”结束
                         .baseUrl(ApiConfig.BASE_URL)
                         .client(HttpClientProvider.getInstance().getClient())

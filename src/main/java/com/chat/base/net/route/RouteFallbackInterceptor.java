@@ -75,7 +75,7 @@ final class RouteFallbackInterceptor implements Interceptor {
             HttpUrl targetUrl = sourceUrl.newBuilder()
                     .scheme(target.getScheme())
                     .host(target.getHost())
-                    .port(target.getPort() == -1 ? 443 : target.getPort())
+                    .port(target.getPort() == -1 ? HttpUrl.defaultPort(target.getScheme()) : target.getPort())
                     .build();
             return original.newBuilder().url(targetUrl).build();
         } catch (Exception e) {
@@ -96,6 +96,7 @@ final class RouteFallbackInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        boolean fallbackStarted = false;
         try {
             Response response = chain.proceed(request);
             RouteFailureClassifier.Category category = failureCategory(response.code());
@@ -107,6 +108,7 @@ final class RouteFallbackInterceptor implements Interceptor {
                     // The first response is closed before retrying so that its body and connection
                     // are released.
                     response.close();
+                    fallbackStarted = true;
                     return proceedWithFallback(chain, request, fallback);
                 }
             } else if (response.isSuccessful()) {
@@ -116,8 +118,9 @@ final class RouteFallbackInterceptor implements Interceptor {
             return response;
         } catch (IOException error) {
             RouteFailureClassifier.ClassificationResult category = RouteFailureClassifier.classify(error);
-            // Non-route I/O errors are rethrown untouched and do not count against the route.
-            if (!category.allowsLegacyFallback()) {
+            // Non-route I/O errors, and the fallback attempt's own error, are rethrown untouched
+            // and do not count against the route.
+            if (fallbackStarted || !category.allowsLegacyFallback()) {
                 throw error;
             }
             tracker.onRouteFailed(currentRoute.id);

@@ -337,7 +337,7 @@ public final class RouteHealthTracker {
             boolean hasUsableServiceCache = previous != null
                     && !RouteManifestValidator.isExpired(previous.manifest.expiresAt, System.currentTimeMillis());
             // 新版本或旧缓存不再有效时写入并激活；同版本且旧缓存有效时跳过。
-            if (previous == null || selected.version > previous.manifest.version || hasUsableServiceCache) {
+            if (previous == null || selected.version > previous.manifest.version || !hasUsableServiceCache) {
                 RouteManifestCache cache = cacheStore;
                 // Activation happens only after the raw manifest is persisted. A failed write
                 // keeps the previous state and reports CACHE_WRITE_FAILED.
@@ -354,8 +354,9 @@ public final class RouteHealthTracker {
         if (active == null) {
             // With no manifest ever activated, the status carries the last fetch or parse error.
             updateSnapshot(RouteStatusSnapshot.Status.UNAVAILABLE, null, null, lastError);
-        } else if (selected == null || previous != null && selected.version == previous.manifest.version) {
-            if (RouteManifestValidator.isExpired(active.manifest.expiresAt, System.currentTimeMillis())) {
+        } else if (selected == null || "CACHE_WRITE_FAILED".equals(lastError)
+                || previous != null && selected.version == previous.manifest.version) {
+            if (!RouteManifestValidator.isExpired(active.manifest.expiresAt, System.currentTimeMillis())) {
                 updateSnapshot(
                         RouteStatusSnapshot.Status.USING_VERIFIED_CACHE,
                         active.manifest,

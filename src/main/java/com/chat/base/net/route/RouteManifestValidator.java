@@ -64,10 +64,10 @@ public abstract class RouteManifestValidator {
         return value == null || value.trim().isEmpty();
     }
 
-    /** the manifest expiry time has not yet arrived. */
+    /** the manifest expiry time has arrived. */
     static boolean isExpired(String expiresAt, long nowMillis) {
-        // An unparsable expiresAt gives 0, so this returns false for any positive nowMillis.
-        return parseTimeMillis(expiresAt) > nowMillis;
+        // An unparsable expiresAt gives 0, so this returns true for any positive nowMillis.
+        return parseTimeMillis(expiresAt) <= nowMillis;
     }
 
     /**

@@ -36,6 +36,6 @@ public final class RouteStatusSnapshot {
      */
     public boolean isUsableAt(long timestampMs) {
         return (status == Status.USING_VERIFIED_CACHE || status == Status.USING_FRESH_MANIFEST) &&
-                version > 0 && routeId != null && !routeId.trim().isEmpty() && RouteManifestValidator.isExpired(expiresAt, timestampMs);
+                version > 0 && routeId != null && !routeId.trim().isEmpty() && !RouteManifestValidator.isExpired(expiresAt, timestampMs);
     }
 }

@@ -1,7 +1,9 @@
 package com.chat.base.net.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +21,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
 import app.net.route.NetworkCallbackRegistrar;
 import app.net.route.RouteConfig;
 import app.net.route.RouteInitializer;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -130,7 +140,12 @@ public class RouteManifestSystemTest {
     @Test
     public void nextStartUsesTheCachedManifestAndRefusesAnOlderOneAsRollback() throws Exception {
         server.routeHosts.version = 3;
+        // A cached manifest that has expired is renewed by a fresh one of the same version.
+        server.routeHosts.lifetime = Duration.ofSeconds(62);
         started();
+        Thread.sleep(2500);
+        server.routeHosts.lifetime = Duration.ofDays(7);
+        assertEquals(3, started().getRouteHandle().createdAt);
         for (String host : RouteEndpoints.BOOTSTRAP_HOSTS) {
             server.routeHosts.outages.put(host, 503);
         }
@@ -138,6 +153,9 @@ public class RouteManifestSystemTest {
         assertEquals(RouteStatusSnapshot.Status.USING_VERIFIED_CACHE, status(offline).status);
         assertEquals("HTTP_503", status(offline).reason);
         assertEquals(3, offline.getRouteHandle().createdAt);
+        long now = System.currentTimeMillis();
+        assertFalse(RouteManifestValidator.isExpired(offline.getCachedRouteManifest().expiresAt, now));
+        assertTrue(RouteManifestValidator.isExpired(Instant.ofEpochMilli(now - 1000).toString(), now));
 
         server.routeHosts.outages.clear();
         server.routeHosts.version = 2;
@@ -177,6 +195,31 @@ public class RouteManifestSystemTest {
         assertEquals(404, binding.service.appConfig().execute().code());
         assertEquals("api-b", tracker.getRouteHandle().preferredRoute.id);
         assertEquals(503, binding.service.postAppConfig().execute().code());
+    }
+
+    @Test
+    public void fallbackIsOneAttemptOnTheDefaultPortOfItsScheme() throws Exception {
+        RouteHealthTracker tracker = started();
+        RouteEntry primary = new RouteEntry("api-a", "https://api-a.galbedex.test", 1, "/");
+        RouteSnapshot selection = new RouteSnapshot(tracker.getRouteHandle().createdAt, Arrays.asList(primary,
+                new RouteEntry("api-b", "http://api-b.galbedex.test", 2, "/"),
+                new RouteEntry("api-c", "https://api-c.galbedex.test", 3, "/")), primary);
+        List<String> sent = new ArrayList<>();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new RouteFallbackInterceptor(tracker, selection, primary))
+                .addInterceptor(chain -> {
+                    sent.add(chain.request().url().toString());
+                    if (sent.size() > 1) {
+                        throw new SocketTimeoutException("timeout");
+                    }
+                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                            .code(503).message("Service Unavailable").body(ResponseBody.create("", null)).build();
+                })
+                .build();
+        Request request = new Request.Builder().url("https://api-a.galbedex.test/v1/common/appconfig").build();
+        assertThrows(SocketTimeoutException.class, () -> client.newCall(request).execute());
+        assertEquals(Arrays.asList("https://api-a.galbedex.test/v1/common/appconfig",
+                "http://api-b.galbedex.test/v1/common/appconfig"), sent);
     }
 
     @Test
