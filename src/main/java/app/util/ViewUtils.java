@@ -101,7 +101,7 @@ public abstract class ViewUtils
 			return minValue;
 		}
 		if (Float.isInfinite(value)) {
-			return maxValue;
+			return value > 0 ? maxValue : minValue;
 		}
 		return Math.max(Math.min(value, maxValue), minValue);
 	}

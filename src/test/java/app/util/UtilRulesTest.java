@@ -27,7 +27,7 @@ public class UtilRulesTest {
         assertEquals(10f, ViewUtils.clamp(12f, 10f, 0f), 0f);
         assertEquals(0f, ViewUtils.clamp(-3f, 10f, 0f), 0f);
         assertEquals(0f, ViewUtils.clamp(Float.NaN, 10f, 0f), 0f);
-        assertEquals(10f, ViewUtils.clamp(Float.NEGATIVE_INFINITY, 10f, 0f), 0f);
+        assertEquals(0f, ViewUtils.clamp(Float.NEGATIVE_INFINITY, 10f, 0f), 0f);
     }
 
     @Test

@@ -50,10 +50,10 @@ class PairListAdapter(private val context: Context, private val items: List<Pair
         }
         holder.icon.setImageResource(iconResId!!)
         holder.title.text = titleRes
-        // A listener must be set before any row is clicked. The position is the one captured when
-        // the row was bound.
+        // A tap with no listener set does nothing. The position is the one captured when the row
+        // was bound.
         holder.layout.setOnClickListener { v ->
-            clickListener!!.onClick(position)
+            clickListener?.onClick(position)
         }
     }
 

@@ -60,6 +60,8 @@ public class ChooseChatAdapter extends BaseQuickAdapter<ChooseChatActivity.ChatI
         } else {
             avatarView.showAvatarById(item.uiConversationMsg.channelID, item.uiConversationMsg.channelType);
             WKIM.getInstance().getChannelManager().fetchChannelInfo(item.uiConversationMsg.channelID, item.uiConversationMsg.channelType);
+            holder.setText(ResIds.nameTextView, "");
+            holder.setGone(ResIds.unreadTv, !item.showUnread);
             holder.setGone(ResIds.disableEditTv, true);
             holder.setGone(ResIds.checkbox, false);
         }

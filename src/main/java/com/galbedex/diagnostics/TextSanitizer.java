@@ -30,8 +30,8 @@ abstract class TextSanitizer {
             value = value.substring(separator + 1);
         }
         // Overlong names are rejected rather than truncated. A trailing separator leaves an empty
-        // name, which also yields "".
-        if (value.isEmpty() || value.length() > maxLength) {
+        // name, which also yields "", as does a name of dots only ("." or "..").
+        if (value.replace(".", "").isEmpty() || value.length() > maxLength) {
             return "";
         }
         for (int index = 0; index < value.length(); index++) {

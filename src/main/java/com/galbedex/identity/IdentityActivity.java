@@ -62,8 +62,8 @@ public class IdentityActivity extends AppCompatActivity {
 
     private IdentityApplication application;
     /**
-     * True while a photo is being compressed or uploaded. requestDocument ignores taps while it is
-     * set, and renderState clears it.
+     * True while a draft is being saved or a photo compressed or uploaded. requestDocument ignores
+     * taps while it is set, and renderState clears it.
      */
     private boolean uploadInProgress;
     // Set when loading failed; the primary button then reloads the current state.
@@ -478,6 +478,7 @@ public class IdentityActivity extends AppCompatActivity {
         String idNumber = idNumberInput.getText().toString().trim().toUpperCase(Locale.ROOT);
         if (!validateInputs(realName, idNumber)) return;
         setSubmitButton("正在创建安全申请", false);
+        uploadInProgress = true;
         IdentityRepository.getInstance().saveDraft(realName, idNumber,
                 new IdentityRepository.IdentityCallback<IdentityApplication>() {
             @Override public void onSuccess(IdentityApplication current) {
@@ -490,6 +491,9 @@ public class IdentityActivity extends AppCompatActivity {
             @Override public void onError(String message) {
                 showErrorMessage(message);
                 renderState();
+                // The rejected state clears the fields; what was typed stays for the next try.
+                nameInput.setText(realName);
+                idNumberInput.setText(idNumber);
             }
         });
     }

@@ -67,8 +67,11 @@ final class RtcSessionSnapshot {
      */
     static void invalidate() {
         synchronized (LOCK) {
-            lastUid = cachedUid;
-            lastDeviceId = cachedDeviceId;
+            // A second call, with nothing cached, keeps the identity the first one remembered.
+            if (!isBlank(cachedUid)) {
+                lastUid = cachedUid;
+                lastDeviceId = cachedDeviceId;
+            }
             cachedUid = "";
             cachedDeviceId = "";
             cachedFingerprint = "";

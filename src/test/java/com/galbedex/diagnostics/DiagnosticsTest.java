@@ -195,6 +195,13 @@ public class DiagnosticsTest {
     }
 
     @Test
+    public void aFileNameOfDotsOnlyIsNoLeafName() {
+        assertEquals("Foo.java", TextSanitizer.sanitizeFileName("src/Foo.java", 120));
+        assertEquals("", TextSanitizer.sanitizeFileName("src/..", 120));
+        assertEquals("", TextSanitizer.sanitizeFileName(".", 120));
+    }
+
+    @Test
     public void beforeLogOutAPendingWithdrawalIsSent() throws Exception {
         enable();
         invoke("enterprise_diagnostics_set_enabled", false);

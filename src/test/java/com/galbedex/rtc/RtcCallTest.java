@@ -184,6 +184,15 @@ public class RtcCallTest {
     }
 
     @Test
+    public void aSessionInvalidatedTwiceIsNotRestoredByARefresh() {
+        assertTrue(RtcSessionSnapshot.current().isComplete());
+        RtcSessionSnapshot.invalidate();
+        RtcSessionSnapshot.invalidate();
+        RtcSessionSnapshot.refresh();
+        assertFalse(RtcSessionSnapshot.current().isComplete());
+    }
+
+    @Test
     public void diagnosticTraceEndpointsAnswerThroughTheRegistry() {
         EndpointManager registry = EndpointManager.getInstance();
         assertEquals(true, registry.invoke("enterprise_rtc_diagnostics_available", null));

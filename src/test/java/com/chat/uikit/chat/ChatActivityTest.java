@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.UUID;
 
 import actions.ActionRunnable;
+import app.chat.ui.PairListAdapter;
 import app.ui.choose.ChooseChatAdapter;
 import app.util.ViewUtils;
 import chat.ChatFunctionEntry;
@@ -247,5 +248,8 @@ public class ChatActivityTest {
         assertEquals("测试", ((TextView) entry.findViewById(R.id.function_title)).getText().toString());
         entry.findViewById(R.id.function_item).performClick();
         assertEquals(group, ranIn[0]);
+        // With its listener cleared, a tap does nothing.
+        ((PairListAdapter) panel.getAdapter()).setClickListener(null);
+        entry.findViewById(R.id.function_item).performClick();
     }
 }

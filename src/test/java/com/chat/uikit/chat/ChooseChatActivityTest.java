@@ -18,6 +18,7 @@ import com.chat.base.config.ConfigManager;
 import com.galbedex.app.R;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannel;
+import com.xinbida.wukongim.entity.WKUIConversationMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +81,12 @@ public class ChooseChatActivityTest {
         assertNotNull(chat);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(named, chat.getStringExtra("channel_id"));
+
+        // The row bound again to a read conversation whose channel is not loaded yet keeps
+        // neither the name nor the badge.
+        items.set(position, new ChooseChatActivity.ChatItem(new WKUIConversationMsg(UUID.randomUUID().toString(), (byte) 2)));
+        list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(position), position);
+        assertEquals("", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.unreadTv).getVisibility());
     }
 }

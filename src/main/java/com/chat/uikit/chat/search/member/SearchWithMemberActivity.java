@@ -133,6 +133,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
                 }
 
             } else {
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--;
                 showToast(msg);
             }
             return null;

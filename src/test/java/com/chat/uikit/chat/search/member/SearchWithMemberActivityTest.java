@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
@@ -55,6 +56,13 @@ public class SearchWithMemberActivityTest {
         SearchWithMemberActivity search = Robolectric.buildActivity(SearchWithMemberActivity.class, intent).setup().get();
         RecyclerView list = search.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter().getItemCount() == 20);
+        // Out of the group for a moment: loading the second page fails, and the next try loads it.
+        server.chat.createGroup(group, "读书会", m1, "m2");
+        list.scrollToPosition(19);
+        await(() -> "不在该群聊中".equals(ShadowToast.getTextOfLatestToast()));
+        server.chat.createGroup(group, "读书会", uid, m1, "m2");
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         // Scrolling to the end of the first page loads the second.
         list.scrollToPosition(19);
         await(() -> list.getAdapter().getItemCount() == 25);
