@@ -238,6 +238,7 @@ public class WalletActivity extends AppCompatActivity {
                 totalBalanceView.setText("¥ " + formatAmount(availableBalance + frozenBalance));
                 if (overview.recent_ledger == null || overview.recent_ledger.isEmpty()) {
                     ledgerView.setVisibility(View.GONE);
+                    emptyView.setText("暂无账单");
                     emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -250,8 +251,8 @@ public class WalletActivity extends AppCompatActivity {
                     if (index > 0) {
                         builder.append("\n\n");
                     }
-                    builder.append(describeLedgerType(ledger.type));
-                    if (ledger.created_at != null && !ledger.created_at.isEmpty()) {
+                    builder.append(describeLedgerType(ledger == null ? null : ledger.type));
+                    if (ledger != null && ledger.created_at != null && !ledger.created_at.isEmpty()) {
                         builder.append("  ·  ").append(formatCreatedAt(ledger.created_at));
                     }
                     builder.append("\n");

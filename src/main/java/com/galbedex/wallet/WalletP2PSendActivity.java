@@ -286,13 +286,16 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
     }
 
     private String describeLimits(WalletP2PCapabilities data) {
+        // A maximum of zero or less is no cap, as buildSendParams applies it.
         if (transferMode) {
-            return "单笔最高 ¥" + AmountFormatter.formatAmount(data.transfer_max_amount)
+            return (data.transfer_max_amount > 0
+                    ? "单笔最高 ¥" + AmountFormatter.formatAmount(data.transfer_max_amount) : "单笔不限额")
                     + " · 24 小时内可确认收款或退还";
         }
         // The count limit is mentioned only for groups, the only case where count is entered.
-        String count = channelType == 2 ? " · 最多 " + data.red_packet_max_count + " 个" : "";
-        return "单个红包最高 ¥" + AmountFormatter.formatAmount(data.red_packet_max_total)
+        String count = channelType == 2 && data.red_packet_max_count > 0 ? " · 最多 " + data.red_packet_max_count + " 个" : "";
+        return (data.red_packet_max_total > 0
+                ? "单个红包最高 ¥" + AmountFormatter.formatAmount(data.red_packet_max_total) : "单个红包不限额")
                 + count + " · 24 小时未领完自动退款";
     }
 

@@ -181,8 +181,8 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
             @Override
             public void onSuccess(Object data) {
                 // Skip the Glide load if the activity is already finishing when the response
-                // arrives.
-                if (isFinishing()) {
+                // arrives, or if another method was selected meanwhile.
+                if (isFinishing() || selectedMethod == null || !methodId.equals(selectedMethod.id)) {
                     return;
                 }
                 WalletAccessURL access = (WalletAccessURL) data;
@@ -196,7 +196,9 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
 
             @Override
             public void onFailure(String message) {
-                showToast("收款码暂时无法显示，请稍后重试");
+                if (selectedMethod != null && methodId.equals(selectedMethod.id)) {
+                    showToast("收款码暂时无法显示，请稍后重试");
+                }
             }
         });
     }

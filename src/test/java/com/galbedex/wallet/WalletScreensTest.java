@@ -51,7 +51,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import app.network.BaseObserver;
@@ -267,6 +269,41 @@ public class WalletScreensTest {
         assertEquals("recharge", records.getStringExtra("mode"));
         WalletRecordsActivity list = open(WalletRecordsActivity.class, records);
         await(() -> find(content(list), TextView.class, "¥ 50.00  ·  已通过") != null);
+    }
+
+    @Test
+    public void rechargeShowsTheCodeOfTheMethodPickedLastWhenAnEarlierCodeComesLate() throws Exception {
+        JSONObject alipay = new JSONObject();
+        alipay.put("name", "支付宝收款");
+        alipay.put("method_type", "alipay");
+        alipay.put("qr_code_ref", "https://api.galbedex.test/v1/qr/alipay.png");
+        server.wallet.addPaymentMethod(alipay);
+        JSONObject wechat = new JSONObject();
+        wechat.put("name", "微信收款");
+        wechat.put("method_type", "wechat");
+        wechat.put("qr_code_ref", "https://api.galbedex.test/v1/qr/wechat.png");
+        server.wallet.addPaymentMethod(wechat);
+        // The alipay code is answered only after the wechat code is shown.
+        CountDownLatch late = new CountDownLatch(1);
+        server.route("GET", "wallet/payment-methods/" + alipay.getString("id") + "/qr-code", (request, uid) -> {
+            late.await(15, TimeUnit.SECONDS);
+            JSONObject body = new JSONObject();
+            body.put("url", alipay.getString("qr_code_ref"));
+            return ApiServer.json(body);
+        });
+        WalletRechargeActivity screen = open(WalletRechargeActivity.class, new Intent());
+        View methods = screen.findViewById(ViewIds.method_list);
+        await(() -> find(methods, TextView.class, "微信收款") != null);
+        ((View) find(methods, TextView.class, "支付宝收款").getParent().getParent()).performClick();
+        ((View) find(methods, TextView.class, "微信收款").getParent().getParent()).performClick();
+        View qr = screen.findViewById(ViewIds.qr_image);
+        await(() -> String.valueOf(qr.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).contains("wechat.png"));
+
+        late.countDown();
+        // A later request for the alipay code is answered after the late one.
+        ok(cb -> WalletApi.getInstance().getPaymentCodeUrl(alipay.getString("id"), cb));
+        assertEquals("微信收款", text(screen, ViewIds.method_name));
+        assertTrue(String.valueOf(qr.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).contains("wechat.png"));
     }
 
     @Test
