@@ -178,11 +178,16 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         // one loads.
         qrImage.setImageDrawable(null);
         WalletApi.getInstance().getPaymentCodeUrl(methodId, new WalletApi.Callback() {
+            /** False once another method has been selected: its answer no longer shows. */
+            private boolean stillSelected() {
+                return selectedMethod != null && methodId.equals(selectedMethod.id);
+            }
+
             @Override
             public void onSuccess(Object data) {
                 // Skip the Glide load if the activity is already finishing when the response
                 // arrives, or if another method was selected meanwhile.
-                if (isFinishing() || selectedMethod == null || !methodId.equals(selectedMethod.id)) {
+                if (isFinishing() || !stillSelected()) {
                     return;
                 }
                 WalletAccessURL access = (WalletAccessURL) data;
@@ -196,7 +201,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
 
             @Override
             public void onFailure(String message) {
-                if (selectedMethod != null && methodId.equals(selectedMethod.id)) {
+                if (stillSelected()) {
                     showToast("收款码暂时无法显示，请稍后重试");
                 }
             }
