@@ -78,63 +78,63 @@ final class ConsentStore {
                 Context.MODE_PRIVATE);
     }
 
-    String acceptedPolicyUrl(String markdownUrl) {
-        if (!isAcceptedPolicy(markdownUrl)) {
+    String acceptedPolicyUrl(String policyVersion) {
+        if (!isAcceptedPolicy(policyVersion)) {
             return "";
         }
         return prefs.getString("accepted_policy_url", "");
     }
 
-    void recordAcceptedPolicy(String markdownUrl, String policyUrl) {
+    void recordAcceptedPolicy(String policyVersion, String policyUrl) {
         String accepted = PolicyUrls.normalizePolicyUrl(policyUrl);
-        if (markdownUrl == null
-                || markdownUrl.isEmpty()
+        if (policyVersion == null
+                || policyVersion.isEmpty()
                 || accepted.isEmpty()) {
             return;
         }
         prefs.edit()
-                .putString("accepted_policy_version", markdownUrl)
+                .putString("accepted_policy_version", policyVersion)
                 .putString("accepted_policy_url", accepted)
                 .putLong("accepted_policy_at_ms", System.currentTimeMillis())
                 .remove("accepted_policy_claimed_scope")
                 .commit();
     }
 
-    int getAccountState(String userId, String appId, String markdownUrl) {
-        String key = scopeKey(userId, appId, markdownUrl);
+    int getAccountState(String userId, String originSha256, String policyVersion) {
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()) {
             return 0;
         }
         return prefs.getInt("account_state_" + key, 0);
     }
 
-    int getPendingState(String userId, String appId, String markdownUrl) {
-        String key = scopeKey(userId, appId, markdownUrl);
+    int getPendingState(String userId, String originSha256, String policyVersion) {
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()) {
             return -1;
         }
         return prefs.getInt("account_pending_" + key, -1);
     }
 
-    long getEffectiveAt(String userId, String appId, String markdownUrl) {
-        String key = scopeKey(userId, appId, markdownUrl);
+    long getEffectiveAt(String userId, String originSha256, String policyVersion) {
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()) {
             return 0;
         }
         return prefs.getLong("account_effective_at_" + key, 0);
     }
 
-    boolean isAcceptedPolicy(String markdownUrl) {
+    boolean isAcceptedPolicy(String policyVersion) {
         String accepted = prefs.getString("accepted_policy_url", "");
-        return markdownUrl != null
-                && !markdownUrl.isEmpty()
-                && markdownUrl.equals(prefs.getString("accepted_policy_version", ""))
+        return policyVersion != null
+                && !policyVersion.isEmpty()
+                && policyVersion.equals(prefs.getString("accepted_policy_version", ""))
                 && !PolicyUrls.normalizePolicyUrl(accepted).isEmpty();
     }
 
-    boolean matchesAcceptedPolicy(String markdownUrl, String policyUrl) {
+    boolean matchesAcceptedPolicy(String policyVersion, String policyUrl) {
         String candidate = PolicyUrls.normalizePolicyUrl(policyUrl);
-        if (candidate.isEmpty() || !isAcceptedPolicy(markdownUrl)) {
+        if (candidate.isEmpty() || !isAcceptedPolicy(policyVersion)) {
             return false;
         }
         String accepted = PolicyUrls.normalizePolicyUrl(
@@ -142,20 +142,20 @@ final class ConsentStore {
         return candidate.equals(accepted);
     }
 
-    long acceptedPolicyTime(String markdownUrl) {
-        return isAcceptedPolicy(markdownUrl) ? prefs.getLong("accepted_policy_at_ms", 0) : 0;
+    long acceptedPolicyTime(String policyVersion) {
+        return isAcceptedPolicy(policyVersion) ? prefs.getLong("accepted_policy_at_ms", 0) : 0;
     }
 
-    boolean isGranted(String userId, String appId, String markdownUrl) {
-        return getAccountState(userId, appId, markdownUrl) == 1
-                && getPendingState(userId, appId, markdownUrl) == -1;
+    boolean isGranted(String userId, String originSha256, String policyVersion) {
+        return getAccountState(userId, originSha256, policyVersion) == 1
+                && getPendingState(userId, originSha256, policyVersion) == -1;
     }
 
     synchronized long requestDecision(String userId,
-                                      String appId,
-                                      String markdownUrl,
+                                      String originSha256,
+                                      String policyVersion,
                                       boolean granted) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()) {
             return -1;
         }
@@ -164,16 +164,16 @@ final class ConsentStore {
             return -1;
         }
         long revision = prefs.getLong("account_revision_" + key, 0);
-        return commitDecision(key, userId, appId, markdownUrl, granted, revision);
+        return commitDecision(key, userId, originSha256, policyVersion, granted, revision);
     }
 
     synchronized long requestDecisionAtRevision(String userId,
-                                                String appId,
-                                                String markdownUrl,
+                                                String originSha256,
+                                                String policyVersion,
                                                 boolean granted,
                                                 long revision,
                                                 AccountSnapshot expectedSnapshot) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || revision < 0
                 || expectedSnapshot == null
@@ -182,13 +182,13 @@ final class ConsentStore {
                         expectedSnapshot.pendingValue, granted)) {
             return -1;
         }
-        return commitDecision(key, userId, appId, markdownUrl, granted, revision);
+        return commitDecision(key, userId, originSha256, policyVersion, granted, revision);
     }
 
     private long commitDecision(String key,
                                 String userId,
-                                String appId,
-                                String markdownUrl,
+                                String originSha256,
+                                String policyVersion,
                                 boolean granted,
                                 long revision) {
         long generation = prefs.getLong("account_decision_generation_" + key, 0) + 1;
@@ -201,11 +201,11 @@ final class ConsentStore {
                 .putLong("account_pending_base_revision_" + key, revision)
                 .putLong("account_decision_generation_" + key, generation);
         if (!granted) {
-            String withdrawalKey = withdrawalKey(userId, appId);
+            String withdrawalKey = withdrawalKey(userId, originSha256);
             edit.putBoolean("account_withdrawn_" + withdrawalKey, true)
                     .putString(
                             "account_pending_withdraw_policy_" + withdrawalKey,
-                            markdownUrl)
+                            policyVersion)
                     .putLong("account_pending_withdraw_revision_"
                             + withdrawalKey, revision);
         }
@@ -213,13 +213,13 @@ final class ConsentStore {
     }
 
     synchronized boolean recordDecision(String userId,
-                                        String appId,
-                                        String markdownUrl,
+                                        String originSha256,
+                                        String policyVersion,
                                         boolean granted,
                                         AccountSnapshot expectedSnapshot,
                                         long effectiveAt,
                                         long serverRevision) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || expectedSnapshot == null
                 || expectedSnapshot.pendingValue != (granted ? 1 : 0)
@@ -228,29 +228,29 @@ final class ConsentStore {
         }
         return applyRevision(key,
                 userId,
-                appId,
-                markdownUrl,
+                originSha256,
+                policyVersion,
                 granted,
                 effectiveAt,
                 serverRevision);
     }
 
     synchronized boolean recordDecisionUnchecked(String userId,
-                                                 String appId,
-                                                 String markdownUrl,
+                                                 String originSha256,
+                                                 String policyVersion,
                                                  AccountSnapshot expectedSnapshot,
                                                  boolean granted,
                                                  long effectiveAt,
                                                  long serverRevision) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty() || expectedSnapshot == null
                 || !isConsistent(key, expectedSnapshot)) {
             return false;
         }
         return applyRevision(key,
                 userId,
-                appId,
-                markdownUrl,
+                originSha256,
+                policyVersion,
                 granted,
                 effectiveAt,
                 serverRevision);
@@ -258,8 +258,8 @@ final class ConsentStore {
 
     private boolean applyRevision(String key,
                                   String userId,
-                                  String appId,
-                                  String markdownUrl,
+                                  String originSha256,
+                                  String policyVersion,
                                   boolean granted,
                                   long effectiveAt,
                                   long serverRevision) {
@@ -279,20 +279,20 @@ final class ConsentStore {
         if (granted) {
             long synchronizedEffectiveAt = maxNonNegative(
                     effectiveAt,
-                    acceptedPolicyTime(markdownUrl));
+                    acceptedPolicyTime(policyVersion));
             edit.putLong("account_effective_at_" + key, synchronizedEffectiveAt);
-            edit.remove("account_withdrawn_" + withdrawalKey(userId, appId));
+            edit.remove("account_withdrawn_" + withdrawalKey(userId, originSha256));
         } else {
             edit.remove("account_effective_at_" + key);
             if (effectiveAt > 0) {
                 edit.putBoolean("account_withdrawn_" + withdrawalKey(
                         userId,
-                        appId), true);
+                        originSha256), true);
             }
-            String withdrawalKey = withdrawalKey(userId, appId);
+            String withdrawalKey = withdrawalKey(userId, originSha256);
             String pending = prefs.getString(
                     "account_pending_withdraw_policy_" + withdrawalKey, "");
-            if (markdownUrl.equals(pending)) {
+            if (policyVersion.equals(pending)) {
                 edit.remove("account_pending_withdraw_policy_" + withdrawalKey)
                         .remove("account_pending_withdraw_revision_"
                                 + withdrawalKey);
@@ -302,12 +302,12 @@ final class ConsentStore {
     }
 
     synchronized boolean resetAccount(String userId,
-                                      String appId,
-                                      String markdownUrl,
+                                      String originSha256,
+                                      String policyVersion,
                                       AccountSnapshot expectedSnapshot,
                                       long freshAccountRevision,
                                       boolean restorePendingWithdrawal) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || expectedSnapshot == null
                 || !isConsistent(key, expectedSnapshot)) {
@@ -320,31 +320,31 @@ final class ConsentStore {
                 .remove("account_pending_" + key)
                 .remove("account_pending_base_revision_" + key);
         if (restorePendingWithdrawal) {
-            edit.putBoolean("account_withdrawn_" + withdrawalKey(userId, appId), true);
+            edit.putBoolean("account_withdrawn_" + withdrawalKey(userId, originSha256), true);
         }
         return edit.commit();
     }
 
     synchronized boolean revokeConsent(String userId,
-                                       String appId,
-                                       String markdownUrl,
+                                       String originSha256,
+                                       String policyVersion,
                                        AccountSnapshot expectedSnapshot) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || expectedSnapshot == null
                 || expectedSnapshot.pendingValue != 1
                 || !isConsistent(key, expectedSnapshot)) {
             return false;
         }
-        return applyRevision(key, userId, appId, markdownUrl, false, 0,
+        return applyRevision(key, userId, originSha256, policyVersion, false, 0,
                 expectedSnapshot.revision);
     }
 
     synchronized boolean canRetryPending(String userId,
-                                         String appId,
-                                         String markdownUrl,
+                                         String originSha256,
+                                         String policyVersion,
                                          AccountSnapshot expectedSnapshot) {
-        String key = scopeKey(userId, appId, markdownUrl);
+        String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || expectedSnapshot == null
                 || expectedSnapshot.pendingValue != -1
@@ -355,28 +355,28 @@ final class ConsentStore {
     }
 
     synchronized AccountSnapshot getSnapshot(String userId,
-                                             String appId,
-                                             String markdownUrl) {
-        String key = scopeKey(userId, appId, markdownUrl);
+                                             String originSha256,
+                                             String policyVersion) {
+        String key = scopeKey(userId, originSha256, policyVersion);
         return key.isEmpty()
                 ? AccountSnapshot.empty()
                 : readSnapshot(key);
     }
 
     synchronized boolean withdrawWithPolicy(String userId,
-                                            String appId,
+                                            String originSha256,
                                             PendingWithdrawal pending,
                                             long effectiveAt,
                                             long serverRevision) {
         if (pending == null || !pending.isValid() || serverRevision < 0) {
             return false;
         }
-        String withdrawalKey = withdrawalKey(userId, appId);
-        PendingWithdrawal current = getPendingWithdrawal(userId, appId);
+        String withdrawalKey = withdrawalKey(userId, originSha256);
+        PendingWithdrawal current = getPendingWithdrawal(userId, originSha256);
         if (withdrawalKey.isEmpty() || !current.equals(pending)) {
             return false;
         }
-        String scopeKey = scopeKey(userId, appId, pending.policyVersion);
+        String scopeKey = scopeKey(userId, originSha256, pending.policyVersion);
         if (scopeKey.isEmpty()) {
             return false;
         }
@@ -396,15 +396,15 @@ final class ConsentStore {
                 .commit();
     }
 
-    synchronized boolean claimScope(String userId, String appId, String markdownUrl) {
-        if (!isAcceptedPolicy(markdownUrl)) {
+    synchronized boolean claimScope(String userId, String originSha256, String policyVersion) {
+        if (!isAcceptedPolicy(policyVersion)) {
             return false;
         }
-        String scopeKey = scopeKey(userId, appId, markdownUrl);
+        String scopeKey = scopeKey(userId, originSha256, policyVersion);
         if (scopeKey.isEmpty()) {
             return false;
         }
-        if (prefs.getBoolean("account_withdrawn_" + withdrawalKey(userId, appId), false)) {
+        if (prefs.getBoolean("account_withdrawn_" + withdrawalKey(userId, originSha256), false)) {
             return false;
         }
         String claimed = prefs.getString("accepted_policy_claimed_scope", "");
@@ -416,8 +416,8 @@ final class ConsentStore {
                 .commit();
     }
 
-    synchronized PendingWithdrawal getPendingWithdrawal(String userId, String appId) {
-        String key = withdrawalKey(userId, appId);
+    synchronized PendingWithdrawal getPendingWithdrawal(String userId, String originSha256) {
+        String key = withdrawalKey(userId, originSha256);
         if (key.isEmpty()) {
             return PendingWithdrawal.empty();
         }
@@ -431,23 +431,23 @@ final class ConsentStore {
                                         + key, 0)));
     }
 
-    static String scopeKey(String userId, String appId, String markdownUrl) {
+    static String scopeKey(String userId, String originSha256, String policyVersion) {
         if (userId == null || userId.isEmpty()
-                || appId == null || appId.isEmpty()
-                || markdownUrl == null || markdownUrl.isEmpty()) {
+                || originSha256 == null || originSha256.isEmpty()
+                || policyVersion == null || policyVersion.isEmpty()) {
             return "";
         }
-        return TextSanitizer.sha256Hex(appId
+        return TextSanitizer.sha256Hex(originSha256
                 + "\u0000" + userId
-                + "\u0000" + markdownUrl);
+                + "\u0000" + policyVersion);
     }
 
-    static String withdrawalKey(String userId, String appId) {
+    static String withdrawalKey(String userId, String originSha256) {
         if (userId == null || userId.isEmpty()
-                || appId == null || appId.isEmpty()) {
+                || originSha256 == null || originSha256.isEmpty()) {
             return "";
         }
-        return TextSanitizer.sha256Hex(appId + "\u0000" + userId);
+        return TextSanitizer.sha256Hex(originSha256 + "\u0000" + userId);
     }
 
     static long maxNonNegative(long first, long second) {
