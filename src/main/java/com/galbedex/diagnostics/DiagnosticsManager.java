@@ -43,8 +43,8 @@ public final class DiagnosticsManager {
     private ConsentStore consentStore;
     private DiagnosticsHttpClient httpClient;
 
-    private String accountId = "";
-    private String accountKey = "";
+    private String policyVersion = "";
+    private String policyUrl = "";
     private String appId = "";
     private String packageName = "";
 
@@ -66,33 +66,33 @@ public final class DiagnosticsManager {
      * Initializes local SDK state for the current account surface.
      *
      * @param application application context
-     * @param accountId normalized app-owned account identifier
-     * @param accountKey privacy policy URL that owns this local account consent scope
+     * @param policyVersion privacy policy version that owns this local account consent scope
+     * @param policyUrl privacy policy URL that owns this local account consent scope
      * @param appId business app identifier
      * @param packageName Android application package name
      */
     public void init(Application application,
-                     String accountId,
-                     String accountKey,
+                     String policyVersion,
+                     String policyUrl,
                      String appId,
                      String packageName) {
         // Any missing required value aborts silently and leaves the start flag unset.
         if (application == null
-                || TextUtils.isEmpty(accountId)
-                || TextUtils.isEmpty(accountKey)
+                || TextUtils.isEmpty(policyVersion)
+                || TextUtils.isEmpty(policyUrl)
                 || TextUtils.isEmpty(appId)) {
             return;
         }
-        String normalizedAccountKey = PolicyUrls.normalizePolicyUrl(accountKey);
+        String normalizedPolicyUrl = PolicyUrls.normalizePolicyUrl(policyUrl);
         // The one-time start flag is consumed only after validation, so a rejected call leaves a
         // later valid call free to initialize. A second valid call returns here.
-        if (normalizedAccountKey.isEmpty()
+        if (normalizedPolicyUrl.isEmpty()
                 || !started.compareAndSet(false, true)) {
             return;
         }
         this.application = application;
-        this.accountId = accountId.trim();
-        this.accountKey = normalizedAccountKey;
+        this.policyVersion = policyVersion.trim();
+        this.policyUrl = normalizedPolicyUrl;
         this.appId = appId.trim();
         // Only null falls back; an empty package name is kept as given.
         this.packageName = packageName == null ? application.getPackageName() : packageName;
@@ -147,11 +147,11 @@ public final class DiagnosticsManager {
         if (consentStore.getPendingWithdrawal(snapshot.baseUrl, snapshot.fingerprint).isValid()) {
             return "pending_withdraw";
         }
-        if (!consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+        if (!consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return "syncing";
         }
         int pendingState = consentStore.getPendingState(
-                snapshot.baseUrl, snapshot.fingerprint, accountId);
+                snapshot.baseUrl, snapshot.fingerprint, policyVersion);
         if (pendingState == 0) {
             return "pending_withdraw";
         }
@@ -168,7 +168,7 @@ public final class DiagnosticsManager {
             return "syncing";
         }
         int accountState = consentStore.getAccountState(
-                snapshot.baseUrl, snapshot.fingerprint, accountId);
+                snapshot.baseUrl, snapshot.fingerprint, policyVersion);
         // A probe failure for this target overrides local acceptance. "enabled" appears only while
         // the active window runs.
         if (accountState == 1) {
@@ -194,7 +194,7 @@ public final class DiagnosticsManager {
         if (!started.get()) {
             return;
         }
-        if (consentStore == null || !consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+        if (consentStore == null || !consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return;
         }
         // Installed once per process. The supplier is evaluated at crash time, so it reflects
@@ -250,7 +250,7 @@ public final class DiagnosticsManager {
      */
     public boolean applyConsent(boolean enabled) {
         if (!started.get()
-                || !consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+                || !consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return false;
         }
         SyncTarget snapshot = currentState();
@@ -258,7 +258,7 @@ public final class DiagnosticsManager {
             return false;
         }
         long revision = consentStore.requestDecision(
-                snapshot.baseUrl, snapshot.fingerprint, accountId, enabled);
+                snapshot.baseUrl, snapshot.fingerprint, policyVersion, enabled);
         // A non-positive revision means the store rejected the decision. A sync is still scheduled
         // so state reconciles with the server.
         if (revision <= 0L) {
@@ -283,9 +283,9 @@ public final class DiagnosticsManager {
         SyncTarget state = currentState();
         return started.get()
                 && state.isComplete()
-                && consentStore.matchesAcceptedPolicy(accountId, accountKey)
+                && consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)
                 && isActiveState(state)
-                && consentStore.isGranted(state.baseUrl, state.fingerprint, accountId);
+                && consentStore.isGranted(state.baseUrl, state.fingerprint, policyVersion);
     }
 
     /**
@@ -491,23 +491,23 @@ public final class DiagnosticsManager {
     }
 
     public static void recordConsent(@Nullable Context context,
-                                     @Nullable String accountId,
+                                     @Nullable String policyVersion,
                                      @Nullable String policyUrl) {
-        if (context == null || TextUtils.isEmpty(accountId)) {
+        if (context == null || TextUtils.isEmpty(policyVersion)) {
             return;
         }
-        new ConsentStore(context).recordAcceptedPolicy(accountId.trim(), policyUrl);
+        new ConsentStore(context).recordAcceptedPolicy(policyVersion.trim(), policyUrl);
     }
 
     public static boolean isConsentRevoked(@Nullable Context context,
-                                           @Nullable String accountId,
+                                           @Nullable String policyVersion,
                                            @Nullable String policyUrl) {
         // Null or empty input reports not revoked.
         return context != null
-                && !TextUtils.isEmpty(accountId)
+                && !TextUtils.isEmpty(policyVersion)
                 && !TextUtils.isEmpty(policyUrl)
                 && !new ConsentStore(context).matchesAcceptedPolicy(
-                accountId.trim(), policyUrl);
+                policyVersion.trim(), policyUrl);
     }
 
     @NonNull
@@ -535,16 +535,15 @@ public final class DiagnosticsManager {
                 state.baseUrl, state.fingerprint).isValid()) {
             return RetryDecision.withDelay(30_000L);
         }
-        if (!consentStore.matchesAcceptedPolicy(accountId, accountKey)) {
+        if (!consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return RetryDecision.noDelay();
         }
         DiagnosticsHttpClient.ConfigResult probe = httpClient.fetchConfig(state.secret);
-        // accountId is passed as the expected policy version, and the accepted policy URL as the
-        // expected URL.
+        // The accepted policy URL is passed as the expected URL.
         boolean target = isProbeMatching(
-                probe, accountId, consentStore.acceptedPolicyUrl(accountId));
+                probe, policyVersion, consentStore.acceptedPolicyUrl(policyVersion));
         syncStatus = statusFromProbe(
-                probe, accountId, consentStore.acceptedPolicyUrl(accountId));
+                probe, policyVersion, consentStore.acceptedPolicyUrl(policyVersion));
         SyncOutcome consentOutcome = reconcileConsent(state, target);
         if (consentOutcome.retry) {
             // A consent retry must not leave "syncing" showing; probe-derived statuses are kept.
@@ -565,9 +564,9 @@ public final class DiagnosticsManager {
             return RetryDecision.noDelay();
         }
         ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
-                state.baseUrl, state.fingerprint, accountId);
+                state.baseUrl, state.fingerprint, policyVersion);
         if (!consentStore.canRetryPending(
-                state.baseUrl, state.fingerprint, accountId, snapshot)) {
+                state.baseUrl, state.fingerprint, policyVersion, snapshot)) {
             return RetryDecision.noDelay();
         }
         // activeState and nextAllowedTime must be set before the isStillValid check below, because
@@ -582,12 +581,12 @@ public final class DiagnosticsManager {
         }
         if (isTestMode()) {
             long effectiveAt = consentStore.getEffectiveAt(
-                    state.baseUrl, state.fingerprint, accountId);
+                    state.baseUrl, state.fingerprint, policyVersion);
             if (effectiveAt <= 0L) {
                 return RetryDecision.noDelay();
             }
             new ExitReasonReporter(application, queue).reportExitReasons(
-                    state.baseUrl, state.fingerprint, accountId, appId, packageName,
+                    state.baseUrl, state.fingerprint, policyVersion, appId, packageName,
                     effectiveAt, () -> isStillValid(state, snapshot));
         }
         if (!isStillValid(state, snapshot)) {
@@ -596,7 +595,7 @@ public final class DiagnosticsManager {
         }
         // At most 3 due reports are claimed per cycle.
         List<CrashReportSpool.PendingReport> reports = queue.claimPendingReports(
-                state.baseUrl, state.fingerprint, accountId, System.currentTimeMillis(),
+                state.baseUrl, state.fingerprint, policyVersion, System.currentTimeMillis(),
                 3);
         long allowedDelay = UPLOAD_INTERVAL_MS;
         for (int i = 0; i < reports.size(); i++) {
@@ -651,7 +650,7 @@ public final class DiagnosticsManager {
             return SyncOutcome.completedWith(false);
         }
         ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
-                state.baseUrl, state.fingerprint, accountId);
+                state.baseUrl, state.fingerprint, policyVersion);
         // A negative generation means no usable local record exists.
         if (snapshot.generation < 0L) {
             return SyncOutcome.completedWith(false);
@@ -668,7 +667,7 @@ public final class DiagnosticsManager {
             if (snapshot.pendingValue == 1
                     && server.result.action != DiagnosticsHttpClient.Result.Action.RETRY) {
                 consentStore.revokeConsent(
-                        state.baseUrl, state.fingerprint, accountId, snapshot);
+                        state.baseUrl, state.fingerprint, policyVersion, snapshot);
                 queue.purgeForOrigin(state.baseUrl, state.fingerprint);
                 syncStatus = "unavailable";
                 return SyncOutcome.completedWith(false);
@@ -684,7 +683,7 @@ public final class DiagnosticsManager {
             // another update.
             if (!server.accepted) {
                 if (!consentStore.recordDecision(
-                        state.baseUrl, state.fingerprint, accountId, false, snapshot,
+                        state.baseUrl, state.fingerprint, policyVersion, false, snapshot,
                         server.decidedAtMs, server.revision)) {
                     return SyncOutcome.completedWith(false);
                 }
@@ -693,13 +692,13 @@ public final class DiagnosticsManager {
                 return SyncOutcome.completedWith(false);
             }
             DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                    state.secret, state.token, state.baseUrl, accountId, false, server.revision);
+                    state.secret, state.token, state.baseUrl, policyVersion, false, server.revision);
             return applyUploadResult(state, upload, false, snapshot);
         }
         if (snapshot.pendingValue == 1) {
-            if (server.accepted && accountId.equals(server.policyVersion)) {
+            if (server.accepted && policyVersion.equals(server.policyVersion)) {
                 if (!consentStore.recordDecision(
-                        state.baseUrl, state.fingerprint, accountId, true, snapshot,
+                        state.baseUrl, state.fingerprint, policyVersion, true, snapshot,
                         server.decidedAtMs, server.revision)) {
                     return SyncOutcome.completedWith(false);
                 }
@@ -709,9 +708,9 @@ public final class DiagnosticsManager {
             // The probe does not match, so a pending enable is revoked instead of sent.
             if (!target) {
                 if (consentStore.revokeConsent(
-                        state.baseUrl, state.fingerprint, accountId, snapshot)) {
+                        state.baseUrl, state.fingerprint, policyVersion, snapshot)) {
                     queue.purgeForOrigin(state.baseUrl, state.fingerprint);
-                    if (accountId.equals(server.policyVersion)) {
+                    if (policyVersion.equals(server.policyVersion)) {
                         commitConfirmed(state);
                     }
                 }
@@ -723,57 +722,57 @@ public final class DiagnosticsManager {
             // when they differ) and enable is not sent.
             if (ConsentReconciliation.isRevisionMatch(snapshot.baseRevision, server.revision)) {
                 DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                        state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+                        state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
                 return applyUploadResult(state, upload, true, snapshot);
             }
-            boolean reset = accountId.equals(server.policyVersion)
+            boolean reset = policyVersion.equals(server.policyVersion)
                     ? consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, server.accepted,
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.accepted,
                     server.decidedAtMs, server.revision)
                     : consentStore.resetAccount(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, server.revision,
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.revision,
                     !server.accepted && server.decidedAtMs > 0L);
             if (!reset) {
                 return SyncOutcome.completedWith(false);
             }
             queue.purgeForOrigin(state.baseUrl, state.fingerprint);
-            if (accountId.equals(server.policyVersion)) {
+            if (policyVersion.equals(server.policyVersion)) {
                 commitConfirmed(state);
             }
             return SyncOutcome.completedWith(false);
         }
-        // There is no pending decision and the server's policyVersion differs from accountId. The
+        // There is no pending decision and the server's policy version differs from ours. The
         // local record is reset to the server revision, and enable is requested again only when
         // the probe matched and the scope could be claimed.
-        if (!accountId.equals(server.policyVersion)) {
+        if (!policyVersion.equals(server.policyVersion)) {
             boolean reset = consentStore.resetAccount(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, server.revision,
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.revision,
                     !server.accepted && server.decidedAtMs > 0L);
             if (!reset) {
                 return SyncOutcome.completedWith(false);
             }
             queue.purgeForOrigin(state.baseUrl, state.fingerprint);
-            if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, accountId)) {
+            if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, policyVersion)) {
                 return SyncOutcome.completedWith(false);
             }
             ConsentStore.AccountSnapshot afterReset = consentStore.getSnapshot(
-                    state.baseUrl, state.fingerprint, accountId);
+                    state.baseUrl, state.fingerprint, policyVersion);
             long revision = consentStore.requestDecisionAtRevision(
-                    state.baseUrl, state.fingerprint, accountId, true, server.revision, afterReset);
+                    state.baseUrl, state.fingerprint, policyVersion, true, server.revision, afterReset);
             if (revision <= 0L) {
                 return SyncOutcome.completedWith(false);
             }
             DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                    state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+                    state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
             // The snapshot reflects the request just recorded, so later checks compare against it.
             return applyUploadResult(state, upload, true,
                     ConsentStore.AccountSnapshot.withDecision(afterReset, true, revision, server.revision));
         }
         ConsentReconciliation.Action action = ConsentReconciliation.resolveAction(
-                accountId, server.policyVersion, server.accepted, server.decidedAtMs);
+                policyVersion, server.policyVersion, server.accepted, server.decidedAtMs);
         if (action == ConsentReconciliation.Action.ACCEPT_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, true,
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, true,
                     server.decidedAtMs, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
@@ -782,7 +781,7 @@ public final class DiagnosticsManager {
         }
         if (action == ConsentReconciliation.Action.DISABLE_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, false,
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, false,
                     server.decidedAtMs, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
@@ -792,21 +791,21 @@ public final class DiagnosticsManager {
         }
         // The resolver chose neither side. Without a matching probe or a claimable scope, a
         // disabled decision is stored with a decidedAt of 0.
-        if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, accountId)) {
+        if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, policyVersion)) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, accountId, snapshot, false, 0L, server.revision)) {
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot, false, 0L, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
             commitConfirmed(state);
             return SyncOutcome.completedWith(false);
         }
         long revision = consentStore.requestDecisionAtRevision(
-                state.baseUrl, state.fingerprint, accountId, true, server.revision, snapshot);
+                state.baseUrl, state.fingerprint, policyVersion, true, server.revision, snapshot);
         if (revision <= 0L) {
             return SyncOutcome.completedWith(false);
         }
         DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                state.secret, state.token, state.baseUrl, accountId, true, server.revision);
+                state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
         return applyUploadResult(state, upload, true,
                 ConsentStore.AccountSnapshot.withDecision(snapshot, true, revision, server.revision));
     }
@@ -826,7 +825,7 @@ public final class DiagnosticsManager {
                 return resultToOutcome(result.result, false);
             }
             consentStore.revokeConsent(
-                    state.baseUrl, state.fingerprint, accountId, snapshot);
+                    state.baseUrl, state.fingerprint, policyVersion, snapshot);
             queue.purgeForOrigin(state.baseUrl, state.fingerprint);
             syncStatus = "unavailable";
             return SyncOutcome.completedWith(false);
@@ -837,11 +836,11 @@ public final class DiagnosticsManager {
         // The response must confirm exactly the requested value and version before anything is
         // recorded locally.
         if (!ConsentReconciliation.isAcceptanceConsistent(
-                requestedEnable, accountId, result.policyVersion, result.accepted)) {
+                requestedEnable, policyVersion, result.policyVersion, result.accepted)) {
             return SyncOutcome.completedWith(false);
         }
         if (!consentStore.recordDecision(
-                state.baseUrl, state.fingerprint, accountId, requestedEnable, snapshot,
+                state.baseUrl, state.fingerprint, policyVersion, requestedEnable, snapshot,
                 result.decidedAtMs, result.revision)) {
             return SyncOutcome.completedWith(false);
         }
@@ -881,7 +880,7 @@ public final class DiagnosticsManager {
             }
             return SyncOutcome.completedWith(false);
         }
-        // Sends the policy version recorded with the pending withdrawal rather than accountId.
+        // Sends the policy version recorded with the pending withdrawal rather than the current one.
         DiagnosticsHttpClient.ConsentResult update = httpClient.updateConsent(
                 state.secret, state.token, state.baseUrl, pending.policyVersion, false,
                 server.revision);
@@ -927,7 +926,7 @@ public final class DiagnosticsManager {
                 && isCurrentAccount(state)
                 && isActiveState(state)
                 && consentStore.canRetryPending(
-                        state.baseUrl, state.fingerprint, accountId, snapshot);
+                        state.baseUrl, state.fingerprint, policyVersion, snapshot);
     }
 
     /**
@@ -949,13 +948,13 @@ public final class DiagnosticsManager {
                 && consentStore != null
                 && state.isComplete()
                 && isActiveState(state)
-                && consentStore.matchesAcceptedPolicy(accountId, accountKey)
-                && consentStore.isGranted(state.baseUrl, state.fingerprint, accountId);
+                && consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)
+                && consentStore.isGranted(state.baseUrl, state.fingerprint, policyVersion);
         return new CrashHandler.SessionState(
                 enabled,
                 state.baseUrl,
                 state.fingerprint,
-                accountId,
+                policyVersion,
                 appId,
                 packageName,
                 this.enabled);
