@@ -144,14 +144,14 @@ public final class DiagnosticsManager {
         if (!snapshot.isComplete()) {
             return "syncing";
         }
-        if (consentStore.getPendingWithdrawal(snapshot.baseUrl, snapshot.fingerprint).isValid()) {
+        if (consentStore.getPendingWithdrawal(snapshot.uid, snapshot.fingerprint).isValid()) {
             return "pending_withdraw";
         }
         if (!consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return "syncing";
         }
         int pendingState = consentStore.getPendingState(
-                snapshot.baseUrl, snapshot.fingerprint, policyVersion);
+                snapshot.uid, snapshot.fingerprint, policyVersion);
         if (pendingState == 0) {
             return "pending_withdraw";
         }
@@ -168,7 +168,7 @@ public final class DiagnosticsManager {
             return "syncing";
         }
         int accountState = consentStore.getAccountState(
-                snapshot.baseUrl, snapshot.fingerprint, policyVersion);
+                snapshot.uid, snapshot.fingerprint, policyVersion);
         // A probe failure for this target overrides local acceptance. "enabled" appears only while
         // the active window runs.
         if (accountState == 1) {
@@ -222,7 +222,7 @@ public final class DiagnosticsManager {
         SyncTarget snapshot = currentState();
         if (!snapshot.isComplete()
                 || !consentStore.getPendingWithdrawal(
-                        snapshot.baseUrl, snapshot.fingerprint).isValid()) {
+                        snapshot.uid, snapshot.fingerprint).isValid()) {
             return;
         }
         // Cancelling first also cancels in-flight HTTP. If a sync cycle still holds syncRunning,
@@ -258,7 +258,7 @@ public final class DiagnosticsManager {
             return false;
         }
         long revision = consentStore.requestDecision(
-                snapshot.baseUrl, snapshot.fingerprint, policyVersion, enabled);
+                snapshot.uid, snapshot.fingerprint, policyVersion, enabled);
         // A non-positive revision means the store rejected the decision. A sync is still scheduled
         // so state reconciles with the server.
         if (revision <= 0L) {
@@ -269,7 +269,7 @@ public final class DiagnosticsManager {
         // Collection stops immediately until a later cycle confirms the new decision.
         clearAllState();
         if (!enabled) {
-            queue.purgeForOrigin(snapshot.baseUrl, snapshot.fingerprint);
+            queue.purgeForOrigin(snapshot.uid, snapshot.fingerprint);
         }
         cancelJob();
         scheduleJob(0L);
@@ -285,7 +285,7 @@ public final class DiagnosticsManager {
                 && state.isComplete()
                 && consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)
                 && isActiveState(state)
-                && consentStore.isGranted(state.baseUrl, state.fingerprint, policyVersion);
+                && consentStore.isGranted(state.uid, state.fingerprint, policyVersion);
     }
 
     /**
@@ -315,17 +315,17 @@ public final class DiagnosticsManager {
         // only if both reads agree. After 3 disagreements the empty target is returned, which
         // isComplete rejects.
         for (int i = 0; i < 3; i++) {
-            String baseUrl = emptyIfNull(ConfigManager.getInstance().getUid());
+            String uid = emptyIfNull(ConfigManager.getInstance().getUid());
             String token = emptyIfNull(ConfigManager.getInstance().getToken());
-            String secret = PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl);
-            if (baseUrl.equals(emptyIfNull(ConfigManager.getInstance().getUid()))
+            String serverUrl = PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl);
+            if (uid.equals(emptyIfNull(ConfigManager.getInstance().getUid()))
                     && token.equals(emptyIfNull(ConfigManager.getInstance().getToken()))
-                    && secret.equals(PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl))) {
+                    && serverUrl.equals(PolicyUrls.normalizePolicyUrlWithSlash(ApiConfig.serverUrl))) {
                 return new SyncTarget(
-                        baseUrl,
+                        uid,
                         token,
-                        secret,
-                        secret.isEmpty() ? "" : TextSanitizer.sha256Hex(secret));
+                        serverUrl,
+                        serverUrl.isEmpty() ? "" : TextSanitizer.sha256Hex(serverUrl));
             }
         }
         return SyncTarget.empty();
@@ -532,13 +532,13 @@ public final class DiagnosticsManager {
         // While a withdrawal is still pending, no consent changes or uploads happen. The cycle
         // polls again every 30 s.
         if (consentStore.getPendingWithdrawal(
-                state.baseUrl, state.fingerprint).isValid()) {
+                state.uid, state.fingerprint).isValid()) {
             return RetryDecision.withDelay(30_000L);
         }
         if (!consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)) {
             return RetryDecision.noDelay();
         }
-        DiagnosticsHttpClient.ConfigResult probe = httpClient.fetchConfig(state.secret);
+        DiagnosticsHttpClient.ConfigResult probe = httpClient.fetchConfig(state.serverUrl);
         // The accepted policy URL is passed as the expected URL.
         boolean target = isProbeMatching(
                 probe, policyVersion, consentStore.acceptedPolicyUrl(policyVersion));
@@ -564,9 +564,9 @@ public final class DiagnosticsManager {
             return RetryDecision.noDelay();
         }
         ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
-                state.baseUrl, state.fingerprint, policyVersion);
+                state.uid, state.fingerprint, policyVersion);
         if (!consentStore.canRetryPending(
-                state.baseUrl, state.fingerprint, policyVersion, snapshot)) {
+                state.uid, state.fingerprint, policyVersion, snapshot)) {
             return RetryDecision.noDelay();
         }
         // activeState and nextAllowedTime must be set before the isStillValid check below, because
@@ -581,12 +581,12 @@ public final class DiagnosticsManager {
         }
         if (isTestMode()) {
             long effectiveAt = consentStore.getEffectiveAt(
-                    state.baseUrl, state.fingerprint, policyVersion);
+                    state.uid, state.fingerprint, policyVersion);
             if (effectiveAt <= 0L) {
                 return RetryDecision.noDelay();
             }
             new ExitReasonReporter(application, queue).reportExitReasons(
-                    state.baseUrl, state.fingerprint, policyVersion, appId, packageName,
+                    state.uid, state.fingerprint, policyVersion, appId, packageName,
                     effectiveAt, () -> isStillValid(state, snapshot));
         }
         if (!isStillValid(state, snapshot)) {
@@ -595,7 +595,7 @@ public final class DiagnosticsManager {
         }
         // At most 3 due reports are claimed per cycle.
         List<CrashReportSpool.PendingReport> reports = queue.claimPendingReports(
-                state.baseUrl, state.fingerprint, policyVersion, System.currentTimeMillis(),
+                state.uid, state.fingerprint, policyVersion, System.currentTimeMillis(),
                 3);
         long allowedDelay = UPLOAD_INTERVAL_MS;
         for (int i = 0; i < reports.size(); i++) {
@@ -607,9 +607,8 @@ public final class DiagnosticsManager {
                 allowedDelay = Math.min(allowedDelay, 30_000L);
                 break;
             }
-            // state.secret holds the normalized server URL.
             DiagnosticsHttpClient.Result result = httpClient.uploadCrash(
-                    state.secret, state.token, state.baseUrl, report.payload);
+                    state.serverUrl, state.token, state.uid, report.payload);
             // DROP is treated like SUCCESS, so the report leaves the spool.
             if (result.action == DiagnosticsHttpClient.Result.Action.SUCCESS
                     || result.action == DiagnosticsHttpClient.Result.Action.DROP) {
@@ -650,13 +649,13 @@ public final class DiagnosticsManager {
             return SyncOutcome.completedWith(false);
         }
         ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
-                state.baseUrl, state.fingerprint, policyVersion);
+                state.uid, state.fingerprint, policyVersion);
         // A negative generation means no usable local record exists.
         if (snapshot.generation < 0L) {
             return SyncOutcome.completedWith(false);
         }
         DiagnosticsHttpClient.ConsentResult server = httpClient.fetchConsent(
-                state.secret, state.token, state.baseUrl);
+                state.serverUrl, state.token, state.uid);
         // The server read failed. A pending disable is never dropped and keeps retrying. A pending
         // enable that fails without RETRY is revoked locally and its reports purged. Anything else
         // retries on RETRY or ends the cycle.
@@ -667,8 +666,8 @@ public final class DiagnosticsManager {
             if (snapshot.pendingValue == 1
                     && server.result.action != DiagnosticsHttpClient.Result.Action.RETRY) {
                 consentStore.revokeConsent(
-                        state.baseUrl, state.fingerprint, policyVersion, snapshot);
-                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                        state.uid, state.fingerprint, policyVersion, snapshot);
+                queue.purgeForOrigin(state.uid, state.fingerprint);
                 syncStatus = "unavailable";
                 return SyncOutcome.completedWith(false);
             }
@@ -683,22 +682,22 @@ public final class DiagnosticsManager {
             // another update.
             if (!server.accepted) {
                 if (!consentStore.recordDecision(
-                        state.baseUrl, state.fingerprint, policyVersion, false, snapshot,
+                        state.uid, state.fingerprint, policyVersion, false, snapshot,
                         server.decidedAtMs, server.revision)) {
                     return SyncOutcome.completedWith(false);
                 }
-                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                queue.purgeForOrigin(state.uid, state.fingerprint);
                 commitConfirmed(state);
                 return SyncOutcome.completedWith(false);
             }
             DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                    state.secret, state.token, state.baseUrl, policyVersion, false, server.revision);
+                    state.serverUrl, state.token, state.uid, policyVersion, false, server.revision);
             return applyUploadResult(state, upload, false, snapshot);
         }
         if (snapshot.pendingValue == 1) {
             if (server.accepted && policyVersion.equals(server.policyVersion)) {
                 if (!consentStore.recordDecision(
-                        state.baseUrl, state.fingerprint, policyVersion, true, snapshot,
+                        state.uid, state.fingerprint, policyVersion, true, snapshot,
                         server.decidedAtMs, server.revision)) {
                     return SyncOutcome.completedWith(false);
                 }
@@ -708,8 +707,8 @@ public final class DiagnosticsManager {
             // The probe does not match, so a pending enable is revoked instead of sent.
             if (!target) {
                 if (consentStore.revokeConsent(
-                        state.baseUrl, state.fingerprint, policyVersion, snapshot)) {
-                    queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                        state.uid, state.fingerprint, policyVersion, snapshot)) {
+                    queue.purgeForOrigin(state.uid, state.fingerprint);
                     if (policyVersion.equals(server.policyVersion)) {
                         commitConfirmed(state);
                     }
@@ -722,20 +721,20 @@ public final class DiagnosticsManager {
             // when they differ) and enable is not sent.
             if (ConsentReconciliation.isRevisionMatch(snapshot.baseRevision, server.revision)) {
                 DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                        state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
+                        state.serverUrl, state.token, state.uid, policyVersion, true, server.revision);
                 return applyUploadResult(state, upload, true, snapshot);
             }
             boolean reset = policyVersion.equals(server.policyVersion)
                     ? consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.accepted,
+                    state.uid, state.fingerprint, policyVersion, snapshot, server.accepted,
                     server.decidedAtMs, server.revision)
                     : consentStore.resetAccount(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.revision,
+                    state.uid, state.fingerprint, policyVersion, snapshot, server.revision,
                     !server.accepted && server.decidedAtMs > 0L);
             if (!reset) {
                 return SyncOutcome.completedWith(false);
             }
-            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            queue.purgeForOrigin(state.uid, state.fingerprint);
             if (policyVersion.equals(server.policyVersion)) {
                 commitConfirmed(state);
             }
@@ -746,24 +745,24 @@ public final class DiagnosticsManager {
         // the probe matched and the scope could be claimed.
         if (!policyVersion.equals(server.policyVersion)) {
             boolean reset = consentStore.resetAccount(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, server.revision,
+                    state.uid, state.fingerprint, policyVersion, snapshot, server.revision,
                     !server.accepted && server.decidedAtMs > 0L);
             if (!reset) {
                 return SyncOutcome.completedWith(false);
             }
-            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
-            if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, policyVersion)) {
+            queue.purgeForOrigin(state.uid, state.fingerprint);
+            if (!target || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
                 return SyncOutcome.completedWith(false);
             }
             ConsentStore.AccountSnapshot afterReset = consentStore.getSnapshot(
-                    state.baseUrl, state.fingerprint, policyVersion);
+                    state.uid, state.fingerprint, policyVersion);
             long revision = consentStore.requestDecisionAtRevision(
-                    state.baseUrl, state.fingerprint, policyVersion, true, server.revision, afterReset);
+                    state.uid, state.fingerprint, policyVersion, true, server.revision, afterReset);
             if (revision <= 0L) {
                 return SyncOutcome.completedWith(false);
             }
             DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                    state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
+                    state.serverUrl, state.token, state.uid, policyVersion, true, server.revision);
             // The snapshot reflects the request just recorded, so later checks compare against it.
             return applyUploadResult(state, upload, true,
                     ConsentStore.AccountSnapshot.withDecision(afterReset, true, revision, server.revision));
@@ -772,7 +771,7 @@ public final class DiagnosticsManager {
                 policyVersion, server.policyVersion, server.accepted, server.decidedAtMs);
         if (action == ConsentReconciliation.Action.ACCEPT_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, true,
+                    state.uid, state.fingerprint, policyVersion, snapshot, true,
                     server.decidedAtMs, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
@@ -781,31 +780,31 @@ public final class DiagnosticsManager {
         }
         if (action == ConsentReconciliation.Action.DISABLE_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, false,
+                    state.uid, state.fingerprint, policyVersion, snapshot, false,
                     server.decidedAtMs, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
-            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            queue.purgeForOrigin(state.uid, state.fingerprint);
             commitConfirmed(state);
             return SyncOutcome.completedWith(false);
         }
         // The resolver chose neither side. Without a matching probe or a claimable scope, a
         // disabled decision is stored with a decidedAt of 0.
-        if (!target || !consentStore.claimScope(state.baseUrl, state.fingerprint, policyVersion)) {
+        if (!target || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
             if (!consentStore.recordDecisionUnchecked(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot, false, 0L, server.revision)) {
+                    state.uid, state.fingerprint, policyVersion, snapshot, false, 0L, server.revision)) {
                 return SyncOutcome.completedWith(false);
             }
             commitConfirmed(state);
             return SyncOutcome.completedWith(false);
         }
         long revision = consentStore.requestDecisionAtRevision(
-                state.baseUrl, state.fingerprint, policyVersion, true, server.revision, snapshot);
+                state.uid, state.fingerprint, policyVersion, true, server.revision, snapshot);
         if (revision <= 0L) {
             return SyncOutcome.completedWith(false);
         }
         DiagnosticsHttpClient.ConsentResult upload = httpClient.updateConsent(
-                state.secret, state.token, state.baseUrl, policyVersion, true, server.revision);
+                state.serverUrl, state.token, state.uid, policyVersion, true, server.revision);
         return applyUploadResult(state, upload, true,
                 ConsentStore.AccountSnapshot.withDecision(snapshot, true, revision, server.revision));
     }
@@ -825,8 +824,8 @@ public final class DiagnosticsManager {
                 return resultToOutcome(result.result, false);
             }
             consentStore.revokeConsent(
-                    state.baseUrl, state.fingerprint, policyVersion, snapshot);
-            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                    state.uid, state.fingerprint, policyVersion, snapshot);
+            queue.purgeForOrigin(state.uid, state.fingerprint);
             syncStatus = "unavailable";
             return SyncOutcome.completedWith(false);
         }
@@ -840,13 +839,13 @@ public final class DiagnosticsManager {
             return SyncOutcome.completedWith(false);
         }
         if (!consentStore.recordDecision(
-                state.baseUrl, state.fingerprint, policyVersion, requestedEnable, snapshot,
+                state.uid, state.fingerprint, policyVersion, requestedEnable, snapshot,
                 result.decidedAtMs, result.revision)) {
             return SyncOutcome.completedWith(false);
         }
         // Reports are purged only after the server confirms the disable.
         if (!requestedEnable) {
-            queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+            queue.purgeForOrigin(state.uid, state.fingerprint);
         }
         commitConfirmed(state);
         return SyncOutcome.completedWith(requestedEnable);
@@ -855,7 +854,7 @@ public final class DiagnosticsManager {
     @NonNull
     private SyncOutcome syncWithdraw(@NonNull SyncTarget state) {
         ConsentStore.PendingWithdrawal pending = consentStore.getPendingWithdrawal(
-                state.baseUrl, state.fingerprint);
+                state.uid, state.fingerprint);
         if (!pending.isValid()) {
             return SyncOutcome.completedWith(false);
         }
@@ -865,7 +864,7 @@ public final class DiagnosticsManager {
             return SyncOutcome.retryAfter(30_000L);
         }
         DiagnosticsHttpClient.ConsentResult server = httpClient.fetchConsent(
-                state.secret, state.token, state.baseUrl);
+                state.serverUrl, state.token, state.uid);
         if (server.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
             return delayFor(server.result);
         }
@@ -874,24 +873,24 @@ public final class DiagnosticsManager {
         }
         if (!server.accepted) {
             if (consentStore.withdrawWithPolicy(
-                    state.baseUrl, state.fingerprint, pending,
+                    state.uid, state.fingerprint, pending,
                     server.decidedAtMs, server.revision)) {
-                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                queue.purgeForOrigin(state.uid, state.fingerprint);
             }
             return SyncOutcome.completedWith(false);
         }
         // Sends the policy version recorded with the pending withdrawal rather than the current one.
         DiagnosticsHttpClient.ConsentResult update = httpClient.updateConsent(
-                state.secret, state.token, state.baseUrl, pending.policyVersion, false,
+                state.serverUrl, state.token, state.uid, pending.policyVersion, false,
                 server.revision);
         if (update.result.action != DiagnosticsHttpClient.Result.Action.SUCCESS) {
             return delayFor(update.result);
         }
         if (isCurrentAccount(state) && !update.accepted) {
             if (consentStore.withdrawWithPolicy(
-                    state.baseUrl, state.fingerprint, pending,
+                    state.uid, state.fingerprint, pending,
                     update.decidedAtMs, update.revision)) {
-                queue.purgeForOrigin(state.baseUrl, state.fingerprint);
+                queue.purgeForOrigin(state.uid, state.fingerprint);
             }
             return SyncOutcome.completedWith(false);
         }
@@ -926,7 +925,7 @@ public final class DiagnosticsManager {
                 && isCurrentAccount(state)
                 && isActiveState(state)
                 && consentStore.canRetryPending(
-                        state.baseUrl, state.fingerprint, policyVersion, snapshot);
+                        state.uid, state.fingerprint, policyVersion, snapshot);
     }
 
     /**
@@ -949,10 +948,10 @@ public final class DiagnosticsManager {
                 && state.isComplete()
                 && isActiveState(state)
                 && consentStore.matchesAcceptedPolicy(policyVersion, policyUrl)
-                && consentStore.isGranted(state.baseUrl, state.fingerprint, policyVersion);
+                && consentStore.isGranted(state.uid, state.fingerprint, policyVersion);
         return new CrashHandler.SessionState(
                 enabled,
-                state.baseUrl,
+                state.uid,
                 state.fingerprint,
                 policyVersion,
                 appId,
@@ -976,21 +975,21 @@ public final class DiagnosticsManager {
     static final class SyncTarget {
 
         @NonNull
-        final String baseUrl;
+        final String uid;
         @NonNull
         final String token;
         @NonNull
-        final String secret;
+        final String serverUrl;
         @NonNull
         final String fingerprint;
 
-        SyncTarget(@NonNull String baseUrl,
+        SyncTarget(@NonNull String uid,
                    @NonNull String token,
-                   @NonNull String secret,
+                   @NonNull String serverUrl,
                    @NonNull String fingerprint) {
-            this.baseUrl = baseUrl;
+            this.uid = uid;
             this.token = token;
-            this.secret = secret;
+            this.serverUrl = serverUrl;
             this.fingerprint = fingerprint;
         }
 
@@ -1000,7 +999,7 @@ public final class DiagnosticsManager {
         }
 
         boolean isComplete() {
-            return !baseUrl.isEmpty() && !token.isEmpty() && !secret.isEmpty()
+            return !uid.isEmpty() && !token.isEmpty() && !serverUrl.isEmpty()
                     && !fingerprint.isEmpty();
         }
 
@@ -1010,13 +1009,13 @@ public final class DiagnosticsManager {
                 return false;
             }
             SyncTarget that = (SyncTarget) other;
-            return baseUrl.equals(that.baseUrl) && token.equals(that.token)
-                    && secret.equals(that.secret) && fingerprint.equals(that.fingerprint);
+            return uid.equals(that.uid) && token.equals(that.token)
+                    && serverUrl.equals(that.serverUrl) && fingerprint.equals(that.fingerprint);
         }
 
         @Override
         public int hashCode() {
-            return ((baseUrl.hashCode() * 31 + token.hashCode()) * 31 + secret.hashCode()) * 31
+            return ((uid.hashCode() * 31 + token.hashCode()) * 31 + serverUrl.hashCode()) * 31
                     + fingerprint.hashCode();
         }
     }
