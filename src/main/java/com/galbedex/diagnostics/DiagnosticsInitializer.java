@@ -37,12 +37,12 @@ public class DiagnosticsInitializer implements ComponentInitializer {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                manager.setEnabled(++started > 0);
+                manager.setForeground(++started > 0);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                manager.setEnabled(--started > 0);
+                manager.setForeground(--started > 0);
             }
 
             @Override

@@ -55,7 +55,7 @@ public final class DiagnosticsManager {
     private volatile SyncTarget activeState = SyncTarget.empty();
     private volatile SyncTarget confirmedState = SyncTarget.empty();
     private volatile SyncTarget pendingState = SyncTarget.empty();
-    private volatile boolean enabled;
+    private volatile boolean foreground;
     private volatile String syncStatus = "syncing";
     private volatile long nextAllowedTime;
 
@@ -125,10 +125,10 @@ public final class DiagnosticsManager {
     }
 
     /**
-     * Sets the flag that is passed along with crash capture snapshots.
+     * Sets the foreground flag that is passed along with crash capture snapshots.
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setForeground(boolean foreground) {
+        this.foreground = foreground;
     }
 
     /**
@@ -941,7 +941,7 @@ public final class DiagnosticsManager {
     @NonNull
     private CrashHandler.SessionState buildSnapshot() {
         SyncTarget state = currentState();
-        // Same gates as isActive, plus a null check on the store. The setEnabled flag is passed
+        // Same gates as isActive, plus a null check on the store. The foreground flag is passed
         // separately and does not affect this gate.
         boolean enabled = started.get()
                 && consentStore != null
@@ -956,7 +956,7 @@ public final class DiagnosticsManager {
                 policyVersion,
                 appId,
                 packageName,
-                this.enabled);
+                foreground);
     }
 
     @NonNull
