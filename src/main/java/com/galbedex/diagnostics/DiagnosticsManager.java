@@ -407,7 +407,7 @@ public final class DiagnosticsManager {
         }
     }
 
-    void cancelRequests() {
+    void clearHttpCancellation() {
         if (httpClient != null) {
             httpClient.clearCancellation();
         }

@@ -28,12 +28,12 @@ public final class DiagnosticsUploadJobService extends JobService {
         currentRun = runState;
         runState.task = executor.submit(() -> {
             DiagnosticsManager manager = DiagnosticsManager.getInstance();
-            // Cancellation is checked before and after cancelRequests, so a stop arriving in
-            // between skips the sync.
+            // Cancellation is checked before and after clearHttpCancellation, so a stop arriving
+            // in between skips the sync.
             if (runState.cancelled.get()) {
                 return;
             }
-            manager.cancelRequests();
+            manager.clearHttpCancellation();
             if (runState.cancelled.get()) {
                 manager.cancelHttp();
                 return;
