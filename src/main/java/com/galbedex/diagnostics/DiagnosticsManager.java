@@ -37,7 +37,7 @@ public final class DiagnosticsManager {
 
     private Application application;
     private final AtomicBoolean started = new AtomicBoolean(false);
-    private final AtomicBoolean refreshStarted = new AtomicBoolean(false);
+    private final AtomicBoolean crashHandlerInstalled = new AtomicBoolean(false);
     private final AtomicBoolean syncRunning = new AtomicBoolean(false);
     private CrashReportSpool queue;
     private ConsentStore consentStore;
@@ -199,7 +199,7 @@ public final class DiagnosticsManager {
         }
         // Installed once per process. The supplier is evaluated at crash time, so it reflects
         // consent at that moment.
-        if (refreshStarted.compareAndSet(false, true)) {
+        if (crashHandlerInstalled.compareAndSet(false, true)) {
             CrashHandler.install(
                     application,
                     queue,

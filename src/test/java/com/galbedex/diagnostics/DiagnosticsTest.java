@@ -65,7 +65,7 @@ public class DiagnosticsTest {
         // The application's start has started the manager, but once a process: unless this is the
         // first test, with an earlier test's application. Start it again with this one.
         assertTrue(once("started").getAndSet(false));
-        once("refreshStarted").set(false);
+        once("crashHandlerInstalled").set(false);
         new DiagnosticsInitializer().create(app);
     }
 
