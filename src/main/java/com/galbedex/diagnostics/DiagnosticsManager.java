@@ -46,7 +46,7 @@ public final class DiagnosticsManager {
     private String policyVersion = "";
     private String policyUrl = "";
     private String appId = "";
-    private String packageName = "";
+    private String processName = "";
 
     /**
      * Volatile because the job, withdraw and crash-capture paths read these. syncStatus applies
@@ -69,13 +69,13 @@ public final class DiagnosticsManager {
      * @param policyVersion privacy policy version that owns this local account consent scope
      * @param policyUrl privacy policy URL that owns this local account consent scope
      * @param appId business app identifier
-     * @param packageName Android application package name
+     * @param processName this process's name; null means the package name
      */
     public void init(Application application,
                      String policyVersion,
                      String policyUrl,
                      String appId,
-                     String packageName) {
+                     String processName) {
         // Any missing required value aborts silently and leaves the start flag unset.
         if (application == null
                 || TextUtils.isEmpty(policyVersion)
@@ -94,8 +94,8 @@ public final class DiagnosticsManager {
         this.policyVersion = policyVersion.trim();
         this.policyUrl = normalizedPolicyUrl;
         this.appId = appId.trim();
-        // Only null falls back; an empty package name is kept as given.
-        this.packageName = packageName == null ? application.getPackageName() : packageName;
+        // Only null falls back; an empty process name is kept as given.
+        this.processName = processName == null ? application.getPackageName() : processName;
         queue = new CrashReportSpool(application);
         consentStore = new ConsentStore(application);
         httpClient = new DiagnosticsHttpClient();
@@ -586,7 +586,7 @@ public final class DiagnosticsManager {
                 return RetryDecision.noDelay();
             }
             new ExitReasonReporter(application, queue).reportExitReasons(
-                    state.uid, state.fingerprint, policyVersion, appId, packageName,
+                    state.uid, state.fingerprint, policyVersion, appId, processName,
                     effectiveAt, () -> isStillValid(state, snapshot));
         }
         if (!isStillValid(state, snapshot)) {
@@ -955,7 +955,7 @@ public final class DiagnosticsManager {
                 state.fingerprint,
                 policyVersion,
                 appId,
-                packageName,
+                processName,
                 foreground);
     }
 
