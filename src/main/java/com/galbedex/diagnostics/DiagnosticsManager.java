@@ -57,7 +57,7 @@ public final class DiagnosticsManager {
     private volatile SyncTarget pendingState = SyncTarget.empty();
     private volatile boolean foreground;
     private volatile String syncStatus = "syncing";
-    private volatile long nextAllowedTime;
+    private volatile long activeUntil;
 
     private DiagnosticsManager() {
     }
@@ -333,12 +333,12 @@ public final class DiagnosticsManager {
 
     /**
      * Uses elapsedRealtime, so wall-clock changes neither extend nor cut the window. An empty
-     * target never counts as active because clearing also zeroes nextAllowedTime.
+     * target never counts as active because clearing also zeroes activeUntil.
      */
     private boolean isActiveState(@Nullable SyncTarget state) {
         return state != null
                 && state.equals(activeState)
-                && SystemClock.elapsedRealtime() < nextAllowedTime;
+                && SystemClock.elapsedRealtime() < activeUntil;
     }
 
     /**
@@ -356,7 +356,7 @@ public final class DiagnosticsManager {
 
     private void clearActiveState() {
         activeState = SyncTarget.empty();
-        nextAllowedTime = 0L;
+        activeUntil = 0L;
     }
 
     private void clearAllState() {
@@ -569,11 +569,11 @@ public final class DiagnosticsManager {
                 state.uid, state.fingerprint, policyVersion, snapshot)) {
             return RetryDecision.noDelay();
         }
-        // activeState and nextAllowedTime must be set before the isStillValid check below, because
+        // activeState and activeUntil must be set before the isStillValid check below, because
         // that check requires isActiveState to be true. This opens a 15-minute window measured on
         // elapsedRealtime.
         activeState = state;
-        nextAllowedTime = SystemClock.elapsedRealtime() + ACTIVE_WINDOW_MS;
+        activeUntil = SystemClock.elapsedRealtime() + ACTIVE_WINDOW_MS;
         syncStatus = "enabled";
         if (!isStillValid(state, snapshot)) {
             clearActiveState();
