@@ -540,11 +540,11 @@ public final class DiagnosticsManager {
         }
         DiagnosticsHttpClient.ConfigResult probe = httpClient.fetchConfig(state.serverUrl);
         // The accepted policy URL is passed as the expected URL.
-        boolean target = isProbeMatching(
+        boolean probeMatches = isProbeMatching(
                 probe, policyVersion, consentStore.acceptedPolicyUrl(policyVersion));
         syncStatus = statusFromProbe(
                 probe, policyVersion, consentStore.acceptedPolicyUrl(policyVersion));
-        SyncOutcome consentOutcome = reconcileConsent(state, target);
+        SyncOutcome consentOutcome = reconcileConsent(state, probeMatches);
         if (consentOutcome.retry) {
             // A consent retry must not leave "syncing" showing; probe-derived statuses are kept.
             if ("syncing".equals(syncStatus)) {
@@ -552,7 +552,7 @@ public final class DiagnosticsManager {
             }
             return RetryDecision.withDelay(consentOutcome.retryDelayMillis);
         }
-        if (!target) {
+        if (!probeMatches) {
             if (probe.result.action == DiagnosticsHttpClient.Result.Action.RETRY) {
                 return RetryDecision.withDelay(
                         probe.result.retryDelayMs > 0L ? probe.result.retryDelayMs : 30_000L);
@@ -644,7 +644,7 @@ public final class DiagnosticsManager {
 
     // Pending value 0 waits to disable consent on the server, 1 waits to enable it.
     @NonNull
-    private SyncOutcome reconcileConsent(@NonNull SyncTarget state, boolean target) {
+    private SyncOutcome reconcileConsent(@NonNull SyncTarget state, boolean probeMatches) {
         if (!state.isComplete() || !isCurrentAccount(state)) {
             return SyncOutcome.completedWith(false);
         }
@@ -702,10 +702,10 @@ public final class DiagnosticsManager {
                     return SyncOutcome.completedWith(false);
                 }
                 commitConfirmed(state);
-                return SyncOutcome.completedWith(target);
+                return SyncOutcome.completedWith(probeMatches);
             }
             // The probe does not match, so a pending enable is revoked instead of sent.
-            if (!target) {
+            if (!probeMatches) {
                 if (consentStore.revokeConsent(
                         state.uid, state.fingerprint, policyVersion, snapshot)) {
                     queue.purgeForOrigin(state.uid, state.fingerprint);
@@ -751,7 +751,7 @@ public final class DiagnosticsManager {
                 return SyncOutcome.completedWith(false);
             }
             queue.purgeForOrigin(state.uid, state.fingerprint);
-            if (!target || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
+            if (!probeMatches || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
                 return SyncOutcome.completedWith(false);
             }
             ConsentStore.AccountSnapshot afterReset = consentStore.getSnapshot(
@@ -776,7 +776,7 @@ public final class DiagnosticsManager {
                 return SyncOutcome.completedWith(false);
             }
             commitConfirmed(state);
-            return SyncOutcome.completedWith(target);
+            return SyncOutcome.completedWith(probeMatches);
         }
         if (action == ConsentReconciliation.Action.DISABLE_SERVER_STATE) {
             if (!consentStore.recordDecisionUnchecked(
@@ -790,7 +790,7 @@ public final class DiagnosticsManager {
         }
         // The resolver chose neither side. Without a matching probe or a claimable scope, a
         // disabled decision is stored with a decidedAt of 0.
-        if (!target || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
+        if (!probeMatches || !consentStore.claimScope(state.uid, state.fingerprint, policyVersion)) {
             if (!consentStore.recordDecisionUnchecked(
                     state.uid, state.fingerprint, policyVersion, snapshot, false, 0L, server.revision)) {
                 return SyncOutcome.completedWith(false);
@@ -879,7 +879,7 @@ public final class DiagnosticsManager {
             }
             return SyncOutcome.completedWith(false);
         }
-        // Sends the policy version recorded with the pending withdrawal rather than the current one.
+        // Sends the policy version recorded with the pending withdrawal, not the current one.
         DiagnosticsHttpClient.ConsentResult update = httpClient.updateConsent(
                 state.serverUrl, state.token, state.uid, pending.policyVersion, false,
                 server.revision);
