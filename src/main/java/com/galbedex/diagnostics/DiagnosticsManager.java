@@ -50,11 +50,11 @@ public final class DiagnosticsManager {
 
     /**
      * Volatile because the job, withdraw and crash-capture paths read these. syncStatus applies
-     * only while pendingState equals the current target.
+     * only while syncStatusTarget equals the current target.
      */
     private volatile SyncTarget activeState = SyncTarget.empty();
     private volatile SyncTarget confirmedState = SyncTarget.empty();
-    private volatile SyncTarget pendingState = SyncTarget.empty();
+    private volatile SyncTarget syncStatusTarget = SyncTarget.empty();
     private volatile boolean foreground;
     private volatile String syncStatus = "syncing";
     private volatile long activeUntil;
@@ -161,7 +161,7 @@ public final class DiagnosticsManager {
         // Before the server confirms this target, a probe outcome is shown only if it belongs to
         // this same target and is not "syncing".
         if (!snapshot.equals(confirmedState)) {
-            if (snapshot.equals(this.pendingState)
+            if (snapshot.equals(syncStatusTarget)
                     && !"syncing".equals(syncStatus)) {
                 return syncStatus;
             }
@@ -172,7 +172,7 @@ public final class DiagnosticsManager {
         // A probe failure for this target overrides local acceptance. "enabled" appears only while
         // the active window runs.
         if (accountState == 1) {
-            if (snapshot.equals(this.pendingState)
+            if (snapshot.equals(syncStatusTarget)
                     && ("config_disabled".equals(syncStatus)
                     || "policy_mismatch".equals(syncStatus)
                     || "unavailable".equals(syncStatus))) {
@@ -298,7 +298,7 @@ public final class DiagnosticsManager {
         // Drops confirmation and the active window, then marks the current target as the one being
         // synced, so getStatus shows "syncing" until the job finishes.
         clearAllState();
-        pendingState = currentState();
+        syncStatusTarget = currentState();
         syncStatus = "syncing";
         cancelJob();
         scheduleJob(0L);
@@ -521,7 +521,7 @@ public final class DiagnosticsManager {
         }
         // Uploads stop until this cycle re-confirms the target.
         clearAllState();
-        pendingState = state;
+        syncStatusTarget = state;
         syncStatus = "syncing";
         // The withdrawal is always handled first. A retry from it blocks the probe, the consent
         // work and the uploads for this cycle.
@@ -616,7 +616,7 @@ public final class DiagnosticsManager {
             } else if (result.action == DiagnosticsHttpClient.Result.Action.PAUSE) {
                 requeueFrom(reports, i);
                 clearAllState();
-                pendingState = state;
+                syncStatusTarget = state;
                 syncStatus = "unavailable";
                 allowedDelay = Math.min(allowedDelay, 30_000L);
                 break;
