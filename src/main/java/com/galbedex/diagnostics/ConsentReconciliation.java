@@ -10,20 +10,20 @@ abstract class ConsentReconciliation {
 
     /**
      * Versions must match exactly, and a null local version always mismatches. Server acceptance
-     * wins next. Otherwise a positive local revision means disable, while zero or less means
+     * wins next. Otherwise a positive server decision time means disable, while zero or less means
      * create.
      */
     static Action resolveAction(String localPolicyVersion,
                                 String serverPolicyVersion,
                                 boolean serverAccepted,
-                                long localRevision) {
+                                long serverDecidedAtMs) {
         if (localPolicyVersion == null || !localPolicyVersion.equals(serverPolicyVersion)) {
             return Action.POLICY_MISMATCH;
         }
         if (serverAccepted) {
             return Action.ACCEPT_SERVER_STATE;
         }
-        return localRevision > 0L ? Action.DISABLE_SERVER_STATE : Action.CREATE_INITIAL_ACCEPTANCE;
+        return serverDecidedAtMs > 0L ? Action.DISABLE_SERVER_STATE : Action.CREATE_INITIAL_ACCEPTANCE;
     }
 
     static boolean isAcceptanceConsistent(boolean localAccepted,
@@ -38,32 +38,32 @@ abstract class ConsentReconciliation {
                 : !serverAccepted;
     }
 
-    static boolean isStateEqual(int localConsent,
-                                long localRevision,
-                                long localObservedAt,
-                                int localCode,
-                                long localValue,
-                                int serverConsent,
-                                long serverRevision,
-                                long serverObservedAt,
-                                int serverCode,
-                                long serverValue) {
-        return localConsent == serverConsent
-                && localRevision == serverRevision
-                && localObservedAt == serverObservedAt
-                && localCode == serverCode
-                && localValue == serverValue;
+    static boolean isStateEqual(int currentPending,
+                                long currentGeneration,
+                                long currentBaseRevision,
+                                int currentState,
+                                long currentRevision,
+                                int expectedPending,
+                                long expectedGeneration,
+                                long expectedBaseRevision,
+                                int expectedState,
+                                long expectedRevision) {
+        return currentPending == expectedPending
+                && currentGeneration == expectedGeneration
+                && currentBaseRevision == expectedBaseRevision
+                && currentState == expectedState
+                && currentRevision == expectedRevision;
     }
 
     /**
-     * A zero count is invalid only under an exact contract.
+     * An enable is refused only while a disable (pending 0) waits.
      */
-    static boolean hasValidCount(int count, boolean exactContract) {
-        return !exactContract || count != 0;
+    static boolean isDecisionAllowed(int pending, boolean granted) {
+        return !granted || pending != 0;
     }
 
-    static boolean isRevisionMatch(long reportRevision, long localRevision) {
+    static boolean isRevisionMatch(long baseRevision, long serverRevision) {
         // Negative revisions never match, even when both sides are equal.
-        return reportRevision >= 0L && reportRevision == localRevision;
+        return baseRevision >= 0L && baseRevision == serverRevision;
     }
 }

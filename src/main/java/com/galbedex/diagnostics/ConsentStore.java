@@ -160,7 +160,7 @@ final class ConsentStore {
             return -1;
         }
         int pending = prefs.getInt("account_pending_" + key, -1);
-        if (!ConsentReconciliation.hasValidCount(pending, granted)) {
+        if (!ConsentReconciliation.isDecisionAllowed(pending, granted)) {
             return -1;
         }
         long revision = prefs.getLong("account_revision_" + key, 0);
@@ -178,7 +178,7 @@ final class ConsentStore {
                 || revision < 0
                 || expectedSnapshot == null
                 || !isConsistent(key, expectedSnapshot)
-                || !ConsentReconciliation.hasValidCount(
+                || !ConsentReconciliation.isDecisionAllowed(
                         expectedSnapshot.pendingValue, granted)) {
             return -1;
         }
