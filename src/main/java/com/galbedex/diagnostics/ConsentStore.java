@@ -340,10 +340,10 @@ final class ConsentStore {
                 expectedSnapshot.revision);
     }
 
-    synchronized boolean canRetryPending(String userId,
-                                         String originSha256,
-                                         String policyVersion,
-                                         AccountSnapshot expectedSnapshot) {
+    synchronized boolean isStillGranted(String userId,
+                                        String originSha256,
+                                        String policyVersion,
+                                        AccountSnapshot expectedSnapshot) {
         String key = scopeKey(userId, originSha256, policyVersion);
         if (key.isEmpty()
                 || expectedSnapshot == null

@@ -565,7 +565,7 @@ public final class DiagnosticsManager {
         }
         ConsentStore.AccountSnapshot snapshot = consentStore.getSnapshot(
                 state.uid, state.fingerprint, policyVersion);
-        if (!consentStore.canRetryPending(
+        if (!consentStore.isStillGranted(
                 state.uid, state.fingerprint, policyVersion, snapshot)) {
             return RetryDecision.noDelay();
         }
@@ -924,7 +924,7 @@ public final class DiagnosticsManager {
         return !Thread.currentThread().isInterrupted()
                 && isCurrentAccount(state)
                 && isActiveState(state)
-                && consentStore.canRetryPending(
+                && consentStore.isStillGranted(
                         state.uid, state.fingerprint, policyVersion, snapshot);
     }
 
