@@ -277,10 +277,9 @@ final class ConsentStore {
                 .remove("account_pending_" + key)
                 .remove("account_pending_base_revision_" + key);
         if (granted) {
-            long synchronizedEffectiveAt = maxNonNegative(
+            edit.putLong("account_effective_at_" + key, maxNonNegative(
                     effectiveAt,
-                    acceptedPolicyTime(policyVersion));
-            edit.putLong("account_effective_at_" + key, synchronizedEffectiveAt);
+                    acceptedPolicyTime(policyVersion)));
             edit.remove("account_withdrawn_" + withdrawalKey(userId, originSha256));
         } else {
             edit.remove("account_effective_at_" + key);
