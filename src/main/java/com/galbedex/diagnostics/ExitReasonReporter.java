@@ -48,8 +48,8 @@ final class ExitReasonReporter {
         }
     }
 
-    private static String watermarkKey(String scopeKey, String buildId) {
-        return "watermark_" + TextSanitizer.sha256Hex(scopeKey + '\u0000' + buildId);
+    private static String watermarkKey(String scopeKey, String processName) {
+        return "watermark_" + TextSanitizer.sha256Hex(scopeKey + '\u0000' + processName);
     }
 
     void reportExitReasons(
