@@ -31,7 +31,7 @@ public class DiagnosticsInitializer implements ComponentInitializer {
                 application.getString(R.string.privacy_policy_version),
                 application.getString(R.string.privacy_policy_url),
                 application.getPackageName(),
-                Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null);
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private int started;
 

@@ -61,18 +61,18 @@ final class ExitReasonReporter {
             long sessionActivatedAt,
             BooleanSupplier continuity
     ) {
-        if (Build.VERSION.SDK_INT < 30 || ownerUid == null || ownerUid.isEmpty()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ownerUid == null || ownerUid.isEmpty()
                 || !shouldContinue(continuity)) {
             return;
         }
         try {
             ActivityManager activityManager = (ActivityManager) appContext
-                    .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                    .getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
                 return;
             }
             SharedPreferences prefs = appContext.getSharedPreferences(
-                    "enterprise_diagnostics_exit_watermark", android.content.Context.MODE_PRIVATE);
+                    "enterprise_diagnostics_exit_watermark", Context.MODE_PRIVATE);
             String scope = ConsentStore.scopeKey(ownerUid, originSha256, policyVersion);
             if (scope.isEmpty() || sessionActivatedAt <= 0L) {
                 return;

@@ -89,7 +89,7 @@ abstract class ReportJsonBuilder {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
             app.put("version_name", info.versionName == null ? "" : info.versionName);
             // getLongVersionCode needs API 28; older devices use the int versionCode.
-            app.put("version_code", Build.VERSION.SDK_INT >= 28
+            app.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode);
         } catch (Exception ignored) {
