@@ -327,10 +327,9 @@ final class DiagnosticsHttpClient {
         if (cancelled.get()) {
             throw new IOException("diagnostics request cancelled");
         }
-        Call previousCall;
         Call call = client.newCall(request);
         // Registering the new call cancels any call still in flight.
-        previousCall = currentCall.getAndSet(call);
+        Call previousCall = currentCall.getAndSet(call);
         if (previousCall != null) {
             previousCall.cancel();
         }
