@@ -43,8 +43,8 @@ final class IdentityRepository extends WKBaseModel {
      * application under kind. On success the caller receives the file reference, not the server
      * response.
      */
-    void uploadDocument(String applicationId, String kind, String fileName, Object localImage, IdentityCallback callback) {
-        FileUploader.getInstance().uploadIdentityDocument(applicationId, fileName, localImage, new FileUploader.UploadCallback() {
+    void uploadDocument(String applicationId, String kind, String filePath, Object owner, IdentityCallback callback) {
+        FileUploader.getInstance().uploadIdentityDocument(applicationId, filePath, owner, new FileUploader.UploadCallback() {
             @Override
             public void onUploaded(String fileReference) {
                 JSONObject body = new JSONObject();
