@@ -290,7 +290,7 @@ public class IdentityActivity extends AppCompatActivity {
                 getColor(R.color.identity_warning_soft),
                 getColor(R.color.identity_border));
         setInputsEnabled(false);
-        fillMaskedNames();
+        fillMaskedInputs();
         // The handheld slot appears only when handheld_required is exactly 1.
         setHandheldVisible(application.handheld_required == 1);
         markDocumentUploaded(frontStatusText, "front");
@@ -386,7 +386,7 @@ public class IdentityActivity extends AppCompatActivity {
         handheldUploadButton.setEnabled(true);
     }
 
-    private void fillMaskedNames() {
+    private void fillMaskedInputs() {
         // Only empty fields are filled, so text already in a field is kept. The masked values come
         // from the server.
         if (nameInput.getText().toString().trim().isEmpty()) {
