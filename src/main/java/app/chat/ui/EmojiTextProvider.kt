@@ -33,13 +33,12 @@ class EmojiTextProvider : WKChatBaseProvider() {
      * other drawables loaded from the same resource. The bounds are required because
      * setCompoundDrawables draws with the bounds as set.
      */
-    private fun createTintedIcon(resId: Int, t: TextView): Drawable? {
-        val ctx = context
-        val d = ContextCompat.getDrawable(ctx, resId)
+    private fun createTintedIcon(resId: Int, textView: TextView): Drawable? {
+        val d = ContextCompat.getDrawable(context, resId)
         if (d == null) return null
         val tinted = d.mutate()
         if (tinted == null) return null
-        DrawableCompat.setTint(tinted, t.currentTextColor)
+        DrawableCompat.setTint(tinted, textView.currentTextColor)
         val iconSizePx = dpToPx(20)
         tinted.setBounds(0, 0, iconSizePx, iconSizePx)
         return tinted
@@ -62,7 +61,7 @@ class EmojiTextProvider : WKChatBaseProvider() {
     /**
      * Every message gets a single bubble, whatever its neighbours are.
      */
-    override fun getMsgBgType(msgModel: WKMsg?, nowMsg: WKMsg, nextMsg: WKMsg?): WKMsgBgType =
+    override fun getMsgBgType(prevMsg: WKMsg?, nowMsg: WKMsg, nextMsg: WKMsg?): WKMsgBgType =
         WKMsgBgType.single
 
     override fun refreshView(
@@ -78,16 +77,16 @@ class EmojiTextProvider : WKChatBaseProvider() {
     override fun resetCellLayout(parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
         val bubble = parentView.findViewById<BubbleLayout>(ResIds.U)
         val constraintLayout = parentView.findViewById<View>(ResIds.T3)
-        val viewWidth = parentView.findViewById<View>(ResIds.Q1)
+        val minWidthView = parentView.findViewById<View>(ResIds.Q1)
         // Sizing is skipped if any of the three views is missing from the layout.
-        if (bubble == null || constraintLayout == null || viewWidth == null) return
-        val params1 = constraintLayout.layoutParams
-        params1.width = getViewWidth(from, msgEntity)
+        if (bubble == null || constraintLayout == null || minWidthView == null) return
+        val contentParams = constraintLayout.layoutParams
+        contentParams.width = getViewWidth(from, msgEntity)
         bubble.d(WKMsgBgType.single, from, 1)
-        val params2 = viewWidth.layoutParams
+        val minWidthParams = minWidthView.layoutParams
         // The content is never narrower than the Q1 view's width.
-        if (params1.width < params2.width) {
-            params1.width = params2.width
+        if (contentParams.width < minWidthParams.width) {
+            contentParams.width = minWidthParams.width
         }
     }
 

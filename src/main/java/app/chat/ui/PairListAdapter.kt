@@ -37,22 +37,20 @@ class PairListAdapter(private val context: Context, private val items: List<Pair
     override fun onBindViewHolder(holder: PairViewHolder, position: Int) {
         val item = items!![position]
         val iconResId = item.first
-        val titleRes = item.second
+        val title = item.second
         if (fixedWidth) {
             // 自适应宽度，左右留出 8dp 内边距
             val params = holder.title.layoutParams
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the title sizes to its text instead of
-            // its layout width.
-            params.width = -2
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT
             holder.title.layoutParams = params
             val small = ViewUtils.dpToPxCeil(8f)
             holder.title.setPadding(small, 0, small, 0)
         }
         holder.icon.setImageResource(iconResId!!)
-        holder.title.text = titleRes
+        holder.title.text = title
         // A tap with no listener set does nothing. The position is the one captured when the row
         // was bound.
-        holder.layout.setOnClickListener { v ->
+        holder.layout.setOnClickListener {
             clickListener?.onClick(position)
         }
     }

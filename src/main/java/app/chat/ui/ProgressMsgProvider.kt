@@ -31,7 +31,7 @@ class ProgressMsgProvider : WKChatBaseProvider() {
         from: WKChatIteMsgFromType
     ) { /* Nothing to bind. */ }
 
-    override fun convert(helper: com.chad.library.adapter.base.viewholder.BaseViewHolder, item: ChatMsgItemEntity) {
+    override fun convert(helper: BaseViewHolder, item: ChatMsgItemEntity) {
         super.convert(helper, item)
         val progressView = helper.getView<RadialProgressView>(ResIds.y2)
         progressView.setSize(50)

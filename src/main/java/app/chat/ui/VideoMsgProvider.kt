@@ -108,7 +108,7 @@ class VideoMsgProvider : WKChatBaseProvider() {
         // size[0] is the width and size[1] the height; the container and the image get the same
         // values.
         val size = ImageSizeCalc.getInstance().calc(content.width, content.height)
-        var params = imageContainer.layoutParams as LinearLayout.LayoutParams
+        val params = imageContainer.layoutParams as LinearLayout.LayoutParams
         params.width = size[0]; params.height = size[1]
         imageContainer.layoutParams = params
         val params2 = imageView.layoutParams as FrameLayout.LayoutParams
@@ -130,7 +130,7 @@ class VideoMsgProvider : WKChatBaseProvider() {
             progressView.visibility = View.GONE
         }
 
-        val msgKey = uiChatMsgItemEntity.message.clientMsgNO.ifEmpty { uiChatMsgItemEntity.message.messageID }
+        val msgKey = msg.clientMsgNO.ifEmpty { msg.messageID }
         // Async cover loads compare against this tag, so a late result for a recycled row is
         // dropped. The key falls back to messageID when clientMsgNO is empty.
         imageView.tag = msgKey
@@ -140,11 +140,9 @@ class VideoMsgProvider : WKChatBaseProvider() {
         if (coverPath.isEmpty()) {
             imageView.setImageResource(DrawableIds.default_cover)
         } else {
-            val expectedKey = msgKey
-            val provider = this
             ImageLoaderHolder.getInstance().load(coverPath) { result ->
-                if (expectedKey == imageView.tag && result.url.isNotEmpty()) {
-                    ImageShowHelper.getInstance().display(provider.context, result.url, result.path,
+                if (msgKey == imageView.tag && result.url.isNotEmpty()) {
+                    ImageShowHelper.getInstance().display(context, result.url, result.path,
                         size[0], size[1], imageView)
                 }
             }

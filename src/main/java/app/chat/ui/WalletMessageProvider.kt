@@ -61,29 +61,29 @@ abstract class WalletMessageProvider protected constructor(
         }
 
         // ID 映射
-        val bgRes = ResIds.v0
-        val icon = ResIds.y0
+        val cardId = ResIds.v0
+        val iconId = ResIds.y0
         val titleId = ResIds.z0
         val descId = ResIds.w0
         val typeId = ResIds.x0
-        val labelBg = FontSupport.a
+        val invalidBg = FontSupport.a
         val redPacketBg = FontSupport.b
         val transferBg = FontSupport.c
 
-        val root: View = parentView.findViewById(bgRes)
+        val root: View = parentView.findViewById(cardId)
 
         // 根背景（视觉）
-        val bgRes2 = if (!isValidOverall) {
-            labelBg
+        val background = if (!isValidOverall) {
+            invalidBg
         } else if (isRedPacket) {
             redPacketBg
         } else {
             transferBg
         }
-        root.setBackgroundResource(bgRes2)
+        root.setBackgroundResource(background)
 
         // 标签/图标/描述填充
-        parentView.findViewById<TextView>(icon).text = when {
+        parentView.findViewById<TextView>(iconId).text = when {
             !isValidOverall -> "!"
             isRedPacket -> "福"
             else -> "¥"
@@ -106,14 +106,14 @@ abstract class WalletMessageProvider protected constructor(
         }
 
         // 可访问性描述
-        parentView.findViewById<View>(bgRes).contentDescription = if (isValidOverall) {
+        root.contentDescription = if (isValidOverall) {
             if (isRedPacket) "红包，点击查看详情" else "转账，点击查看详情"
         } else {
             "资金消息格式无效"
         }
 
         // 点击打开详情页
-        parentView.findViewById<View>(bgRes).setOnClickListener {
+        root.setOnClickListener {
             // Clicks on invalid content do nothing. When isValidOverall is true, the matching as?
             // cast already succeeded, so the hard casts below cannot fail.
             if (isValidOverall) {
