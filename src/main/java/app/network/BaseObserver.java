@@ -62,6 +62,6 @@ public abstract class BaseObserver implements Observer {
 
     protected abstract void onSuccess(Object object);
 
-    protected abstract void onFail(int code, String msg, String errorMap);
+    protected abstract void onFail(int code, String msg, String errJson);
 
 }

@@ -4,5 +4,5 @@ package app.network;
  * Error-only hook: it has no success method, unlike ResultCallback.
  */
 public interface ErrorCallback {
-    void onError(int requestCode, String err);
+    void onError(int code, String err);
 }

@@ -33,11 +33,11 @@ public interface FileApi {
      * Only the upload id is sent; the request has no body.
      */
     @POST("file/uploads/{id}/refresh")
-    Observable<DirectUploadCredential> refreshUpload(@Path("id") String fileNo);
+    Observable<DirectUploadCredential> refreshUpload(@Path("id") String uploadId);
 
     @POST("file/uploads/{id}/complete")
     Observable<DirectUploadComplete.Response> completeUpload(
-            @Path("id") String fileNo,
+            @Path("id") String uploadId,
             @Body DirectUploadComplete.Request body
     );
 
@@ -48,5 +48,5 @@ public interface FileApi {
     Observable<DirectFileAccess> getFileAccessUrl(@Query("ref") String ref);
 
     @DELETE("file/uploads/{id}")
-    Observable<Object> deleteUpload(@Path("id") String fileNo);
+    Observable<Object> deleteUpload(@Path("id") String uploadId);
 }
