@@ -76,8 +76,8 @@ public class ChooseChatAdapter extends BaseQuickAdapter<ChooseChatActivity.ChatI
     @Override
     protected void convert(BaseViewHolder helper, ChooseChatActivity.ChatItem item, List<?> payloads) {
         super.convert(helper, item, payloads);
-        ChooseChatActivity.ChatItem p = (ChooseChatActivity.ChatItem) payloads.get(0);
-        if (p == null) return;
+        ChooseChatActivity.ChatItem payload = (ChooseChatActivity.ChatItem) payloads.get(0);
+        if (payload == null) return;
         CheckBox boxView = helper.getView(ResIds.checkbox); // checkbox
 
         boxView.setChecked(item.isChecked, true);//选中，有动画
