@@ -53,7 +53,7 @@ public class DeviceInfo {
         // From API 25 the user-visible device name in global settings is used, and it can be null.
         // Before that, the manufacturer is left out when the model already starts with it; the
         // check is case-sensitive.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ContentResolver cr = AccountManager.getInstance().getContext().getContentResolver();
             return Settings.Global.getString(cr, Settings.Global.DEVICE_NAME);
         } else {

@@ -170,7 +170,7 @@ public abstract class ViewUtils
 	public static void performHaptic(View view) {
 		try {
 			if (view != null && view.getContext() != null) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Vibrator vibrator = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 					// Feedback fires only on API 26+ devices whose vibrator has amplitude control;
 					// FLAG_IGNORE_VIEW_SETTING sends it even when the view has haptics disabled.
@@ -290,14 +290,14 @@ public abstract class ViewUtils
 				numbers.add(Integer.toString(val));
 			}			
 		}
-		StringBuilder bulder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		for (int i = numbers.size() - 1; i >= 0; --i) {
-			bulder.append(numbers.get(i));
+			builder.append(numbers.get(i));
 			if (i != 0) {
-				bulder.append(",");
+				builder.append(",");
 			}
 		}
-		return bulder.toString();
+		return builder.toString();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public abstract class ViewUtils
 			if (!typefaceCache.containsKey(assetPath)) {
 				try {
 					Typeface t;
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						FontSupport.init();
 						Typeface.Builder builder = FontBuilders.create(AccountManager.getInstance().getContext().getAssets(), assetPath);
 						// Paths containing "medium" get weight 700 and those containing "italic"
