@@ -352,8 +352,7 @@ public abstract class ViewUtils
 				try {
 					Typeface t;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						FontSupport.init();
-						Typeface.Builder builder = FontBuilders.create(AccountManager.getInstance().getContext().getAssets(), assetPath);
+						Typeface.Builder builder = new Typeface.Builder(AccountManager.getInstance().getContext().getAssets(), assetPath);
 						// Paths containing "medium" get weight 700 and those containing "italic"
 						// the italic style; matching is case-sensitive.
 						if (assetPath.contains("medium")) {
