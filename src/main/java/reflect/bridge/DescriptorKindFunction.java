@@ -13,8 +13,8 @@ class DescriptorKindFunction implements UnaryFunction {
     public DescriptorKindFunction() {}
 
     @Override
-    public Object invoke(final Object n1) {
+    public Object invoke(final Object descriptor) {
         // An argument that is not an n1_2 throws ClassCastException.
-        return KotlinDescriptorUtils.descriptorKind((n1_2) n1);
+        return KotlinDescriptorUtils.descriptorKind((n1_2) descriptor);
     }
 }
