@@ -20,17 +20,17 @@ import res.ViewIds;
 
 /**
  * Binding for the group settings layout, with a FrameLayout root. Here CheckBox means
- * com.chat.base.ui.components.CheckBox; the platform checkbox is held separately as systemCheckBox
- * under ViewIds.checkBox.
+ * com.chat.base.ui.components.CheckBox (selectCheckBox); the platform checkbox is held separately
+ * as checkBox.
  */
 public final class GroupSettingsBinding implements ViewBinding {
 
     private final FrameLayout root;
 
-    public final CheckBox checkBox;
+    public final CheckBox selectCheckBox;
     public final AppCompatImageView imageView;
 
-    public final android.widget.CheckBox systemCheckBox;
+    public final android.widget.CheckBox checkBox;
     public final AppCompatEditText textEdit;
     public final MaterialButton actionButton;
 
@@ -48,7 +48,7 @@ public final class GroupSettingsBinding implements ViewBinding {
      */
     public final FrameLayout contentLayout;
     public final TextView subtitleView;
-    public final AppCompatEditText inputEdit;
+    public final AppCompatEditText nameEdit;
     public final TextView labelView;
     public final AppCompatEditText noteEdit;
 
@@ -57,13 +57,13 @@ public final class GroupSettingsBinding implements ViewBinding {
     public final LinearLayout bottomLayout;
     public final View bottomDivider;
     public final TextView bottomTextView;
-    public final AppCompatEditText bottomEdit;
+    public final AppCompatEditText inputEdit;
 
     private GroupSettingsBinding(
             FrameLayout root,
-            CheckBox checkBox,
+            CheckBox selectCheckBox,
             AppCompatImageView imageView,
-            android.widget.CheckBox systemCheckBox,
+            android.widget.CheckBox checkBox,
             AppCompatEditText textEdit,
             MaterialButton actionButton,
             AppCompatEditText secondEdit,
@@ -72,7 +72,7 @@ public final class GroupSettingsBinding implements ViewBinding {
             TextView titleView,
             FrameLayout contentLayout,
             TextView subtitleView,
-            AppCompatEditText inputEdit,
+            AppCompatEditText nameEdit,
             TextView labelView,
             AppCompatEditText noteEdit,
             TextView hintView,
@@ -80,12 +80,12 @@ public final class GroupSettingsBinding implements ViewBinding {
             LinearLayout bottomLayout,
             View bottomDivider,
             TextView bottomTextView,
-            AppCompatEditText bottomEdit
+            AppCompatEditText inputEdit
     ) {
         this.root = root;
-        this.checkBox = checkBox;
+        this.selectCheckBox = selectCheckBox;
         this.imageView = imageView;
-        this.systemCheckBox = systemCheckBox;
+        this.checkBox = checkBox;
         this.textEdit = textEdit;
         this.actionButton = actionButton;
         this.secondEdit = secondEdit;
@@ -94,7 +94,7 @@ public final class GroupSettingsBinding implements ViewBinding {
         this.titleView = titleView;
         this.contentLayout = contentLayout;
         this.subtitleView = subtitleView;
-        this.inputEdit = inputEdit;
+        this.nameEdit = nameEdit;
         this.labelView = labelView;
         this.noteEdit = noteEdit;
         this.hintView = hintView;
@@ -102,7 +102,7 @@ public final class GroupSettingsBinding implements ViewBinding {
         this.bottomLayout = bottomLayout;
         this.bottomDivider = bottomDivider;
         this.bottomTextView = bottomTextView;
-        this.bottomEdit = bottomEdit;
+        this.inputEdit = inputEdit;
     }
 
     public static GroupSettingsBinding inflate(LayoutInflater inflater) {
@@ -126,23 +126,22 @@ public final class GroupSettingsBinding implements ViewBinding {
     /**
      * Resolves nineteen required child views in order and stops at the first one that is missing
      * (NullPointerException with the resource name) or of the wrong type (ClassCastException).
-     * checkBox comes from selectCheckBox, imageView from iconImage and titleView from
-     * contentTitle.
+     * imageView comes from iconImage and titleView from contentTitle.
      */
     public static GroupSettingsBinding bind(View view) {
         int id;
 
         id = ViewIds.selectCheckBox;
-        CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(view, id);
-        if (checkBox == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        CheckBox selectCheckBox = (CheckBox) ViewBindings.findChildViewById(view, id);
+        if (selectCheckBox == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.iconImage;
         AppCompatImageView imageView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
         if (imageView == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.checkBox;
-        android.widget.CheckBox systemCheckBox = (android.widget.CheckBox) ViewBindings.findChildViewById(view, id);
-        if (systemCheckBox == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        android.widget.CheckBox checkBox = (android.widget.CheckBox) ViewBindings.findChildViewById(view, id);
+        if (checkBox == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.textEdit;
         AppCompatEditText textEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, id);
@@ -173,15 +172,14 @@ public final class GroupSettingsBinding implements ViewBinding {
 
         // The root cast above runs before this lookup, so a non-FrameLayout root fails before the
         // remaining ids are checked. From here on, fields and ids have different names:
-        // subtitleView from hintText, inputEdit from nameEdit, labelView from valueText and
-        // noteEdit from valueEdit.
+        // subtitleView from hintText, labelView from valueText and noteEdit from valueEdit.
         id = ViewIds.hintText;
         TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, id);
         if (subtitleView == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.nameEdit;
-        AppCompatEditText inputEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, id);
-        if (inputEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        AppCompatEditText nameEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, id);
+        if (nameEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.valueText;
         TextView labelView = (TextView) ViewBindings.findChildViewById(view, id);
@@ -210,23 +208,22 @@ public final class GroupSettingsBinding implements ViewBinding {
         View bottomDivider = ViewBindings.findChildViewById(view, id);
         if (bottomDivider == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
-        // bottomTextView comes from footerText and bottomEdit from ViewIds.inputEdit. The field
-        // inputEdit and the id inputEdit therefore name different views.
+        // bottomTextView comes from footerText.
         id = ViewIds.footerText;
         TextView bottomTextView = (TextView) ViewBindings.findChildViewById(view, id);
         if (bottomTextView == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.inputEdit;
-        AppCompatEditText bottomEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, id);
-        if (bottomEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        AppCompatEditText inputEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, id);
+        if (inputEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         // root is passed twice, as the root and as contentLayout, so both fields hold one
         // FrameLayout.
         return new GroupSettingsBinding(
                 root,
-                checkBox,
+                selectCheckBox,
                 imageView,
-                systemCheckBox,
+                checkBox,
                 textEdit,
                 actionButton,
                 secondEdit,
@@ -235,7 +232,7 @@ public final class GroupSettingsBinding implements ViewBinding {
                 titleView,
                 root,
                 subtitleView,
-                inputEdit,
+                nameEdit,
                 labelView,
                 noteEdit,
                 hintView,
@@ -243,7 +240,7 @@ public final class GroupSettingsBinding implements ViewBinding {
                 bottomLayout,
                 bottomDivider,
                 bottomTextView,
-                bottomEdit
+                inputEdit
         );
     }
 
