@@ -31,8 +31,8 @@ public final class DialogInputBinding implements ViewBinding {
     public final TextView titleView;
 
     public final Button positiveButton;
-    public final EditText firstEdit;
-    public final EditText secondEdit;
+    public final EditText nameEdit;
+    public final EditText valueEdit;
     public final TextView hintView;
 
     public final TextView footerView;
@@ -46,8 +46,8 @@ public final class DialogInputBinding implements ViewBinding {
             LinearLayout bodyLayout,
             TextView titleView,
             Button positiveButton,
-            EditText firstEdit,
-            EditText secondEdit,
+            EditText nameEdit,
+            EditText valueEdit,
             TextView hintView,
             TextView footerView,
             Button negativeButton,
@@ -59,8 +59,8 @@ public final class DialogInputBinding implements ViewBinding {
         this.bodyLayout = bodyLayout;
         this.titleView = titleView;
         this.positiveButton = positiveButton;
-        this.firstEdit = firstEdit;
-        this.secondEdit = secondEdit;
+        this.nameEdit = nameEdit;
+        this.valueEdit = valueEdit;
         this.hintView = hintView;
         this.footerView = footerView;
         this.negativeButton = negativeButton;
@@ -116,15 +116,13 @@ public final class DialogInputBinding implements ViewBinding {
         Button positiveButton = (Button) ViewBindings.findChildViewById(view, id);
         if (positiveButton == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
-        // firstEdit and secondEdit come from ViewIds.nameEdit and ViewIds.valueEdit; the field
-        // names do not select the ids.
         id = ViewIds.nameEdit;
-        EditText firstEdit = (EditText) ViewBindings.findChildViewById(view, id);
-        if (firstEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        EditText nameEdit = (EditText) ViewBindings.findChildViewById(view, id);
+        if (nameEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.valueEdit;
-        EditText secondEdit = (EditText) ViewBindings.findChildViewById(view, id);
-        if (secondEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        EditText valueEdit = (EditText) ViewBindings.findChildViewById(view, id);
+        if (valueEdit == null) throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
 
         id = ViewIds.hintView;
         TextView hintView = (TextView) ViewBindings.findChildViewById(view, id);
@@ -152,8 +150,8 @@ public final class DialogInputBinding implements ViewBinding {
                 bodyLayout,
                 titleView,
                 positiveButton,
-                firstEdit,
-                secondEdit,
+                nameEdit,
+                valueEdit,
                 hintView,
                 footerView,
                 negativeButton,
