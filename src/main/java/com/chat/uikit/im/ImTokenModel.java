@@ -1,7 +1,7 @@
 package com.chat.uikit.im;
 
 import com.chat.base.base.WKBaseModel;
-import com.chat.uikit.enity.ImTokenRefreshResponse;
+import com.chat.uikit.entity.ImTokenRefreshResponse;
 
 import app.network.SimpleResultCallback;
 import io.reactivex.rxjava3.core.Observable;

@@ -1,4 +1,4 @@
-package com.chat.uikit.enity;
+package com.chat.uikit.entity;
 
 /**
  * Carries the refreshed IM token; nothing here checks im_token for null.
