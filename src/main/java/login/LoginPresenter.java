@@ -23,7 +23,7 @@ import res.LoginStrings;
  */
 public class LoginPresenter implements WKBasePresenter {
 
-    private final WeakReference viewRef;
+    private final WeakReference<LoginView> viewRef;
     private final int countdownSeconds=60;
 
     public LoginPresenter(LoginView view) {
@@ -49,22 +49,22 @@ public class LoginPresenter implements WKBasePresenter {
                 .map(elapsed -> remainingSeconds(elapsed))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResourceObserver() {
+                .subscribe(new ResourceObserver<Long>() {
                     // The tick value is the seconds remaining, not the seconds elapsed. The login
                     // button stays disabled and dimmed while the label counts down.
                     public void onTick(Long tick) {
-                        if (LoginPresenter.this.viewRef.get()==null||((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton()==null) {
+                        if (LoginPresenter.this.viewRef.get()==null||LoginPresenter.this.viewRef.get().getLoginButton()==null) {
                             return;
                         }
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setEnabled(false);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(0.2F);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(false);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setText(String.format("%s%s s",((LoginView)LoginPresenter.this.viewRef.get()).getContext().getString(LoginStrings.countdown_prefix),tick));
+                        LoginPresenter.this.viewRef.get().getLoginButton().setEnabled(false);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(0.2F);
+                        LoginPresenter.this.viewRef.get().getAccountInput().setEnabled(false);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setText(String.format("%s%s s",LoginPresenter.this.viewRef.get().getContext().getString(LoginStrings.countdown_prefix),tick));
 
                     }
                     @Override
-                    public void onNext(Object tick) {
-                        onTick((Long) tick);
+                    public void onNext(Long tick) {
+                        onTick(tick);
                     }
 
                     @Override
@@ -72,14 +72,14 @@ public class LoginPresenter implements WKBasePresenter {
                     }
                     @Override
                     public void onComplete() {
-                        if (LoginPresenter.this.viewRef.get()==null||((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton()==null) {
+                        if (LoginPresenter.this.viewRef.get()==null||LoginPresenter.this.viewRef.get().getLoginButton()==null) {
                             return;
                         }
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setEnabled(true);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(1.0f);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setText(LoginStrings.countdown_finished);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(true);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(1.0f);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setEnabled(true);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(1.0f);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setText(LoginStrings.countdown_finished);
+                        LoginPresenter.this.viewRef.get().getAccountInput().setEnabled(true);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(1.0f);
                     }
                 });
     }
@@ -136,19 +136,19 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleResetResult(int code, String msg) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).onSmsResult(code, msg);
+                this.viewRef.get().onSmsResult(code, msg);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
     private void handleErrorCode(int code, String msg) {
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).showErrorCode(code, msg);
+            this.viewRef.get().showErrorCode(code, msg);
         }
     }
 
@@ -165,13 +165,13 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleCountries(int code,String msg,List users) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).showCountries(users);
+                this.viewRef.get().showCountries(users);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
@@ -187,8 +187,8 @@ public class LoginPresenter implements WKBasePresenter {
      */
     private void handleSendCodeResult(int code,String msg,int count) {
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showErrorCode(code, msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showErrorCode(code, msg);
         }
     }
 
@@ -202,13 +202,13 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleLoginResult(int code,String msg,UserInfoEntity userInfoEntity) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                this.viewRef.get().onLoginSuccess(userInfoEntity);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
@@ -229,26 +229,26 @@ public class LoginPresenter implements WKBasePresenter {
                 (code, msg, userInfoEntity, errorJson) -> {
             if (code == 200) {
                 if (this.viewRef.get() != null) {
-                    ((LoginView) this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                    this.viewRef.get().onLoginSuccess(userInfoEntity);
                 }
                 return;
             }
             // Branch order matters. Code 110 is checked first, then the captcha flag, and the
             // retry hint applies only to the remaining errors.
             if (this.viewRef.get() != null) {
-                ((LoginView) this.viewRef.get()).hideLoading();
+                this.viewRef.get().hideLoading();
                 // The model always supplies a non-null entity on failure, so uid and phone can be
                 // read directly.
                 if (code == 110) {
-                    ((LoginView) this.viewRef.get()).onPhoneUnbound(code, userInfoEntity.uid, userInfoEntity.phone);
+                    this.viewRef.get().onPhoneUnbound(code, userInfoEntity.uid, userInfoEntity.phone);
                 } else if (isCaptchaRequired(errorJson)) {
                     // The account and password are passed along so the view can resubmit them with
                     // the captcha answer.
                     String ticket = parseCaptchaTicket(errorJson);
-                    ((LoginView) this.viewRef.get()).showCaptchaRequired(account, password, ticket);
+                    this.viewRef.get().showCaptchaRequired(account, password, ticket);
                 } else {
                     msg = appendRetryHint(msg, errorJson);
-                    ((LoginView) this.viewRef.get()).showError(msg);
+                    this.viewRef.get().showError(msg);
                 }
             }
         });
@@ -263,13 +263,13 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleRegisterResult(int code,String msg,UserInfoEntity userInfoEntity) {
         if (code == 200) {
             if (this.viewRef.get() != null) {
-                ((LoginView) this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                this.viewRef.get().onLoginSuccess(userInfoEntity);
             }
             return;
         }
         if (this.viewRef.get() != null) {
-            ((LoginView) this.viewRef.get()).hideLoading();
-            ((LoginView) this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 }
