@@ -174,7 +174,7 @@ public class LoginModel extends WKBaseModel {
     /**
      * The list is null on failure.
      */
-    void fetchCountries(UserListCallback callback) {
+    void fetchCountries(CountryListCallback callback) {
         request(createService(LoginApi.class).fetchCountries(), new SimpleResultCallback() {
 
             @Override
@@ -509,8 +509,8 @@ public class LoginModel extends WKBaseModel {
     /**
      * Delivers the country code list. It is null on failure.
      */
-    public interface UserListCallback {
-        void onResult(int code, String msg, List<CountryCodeEntity> users);
+    public interface CountryListCallback {
+        void onResult(int code, String msg, List<CountryCodeEntity> countries);
     }
 
     public interface CountCallback {

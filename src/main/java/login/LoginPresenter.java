@@ -2,6 +2,7 @@ package login;
 
 import com.chat.base.base.WKBasePresenter;
 import com.chat.base.entity.UserInfoEntity;
+import com.chat.login.entity.CountryCodeEntity;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -153,8 +154,8 @@ public class LoginPresenter implements WKBasePresenter {
     }
 
     public void loadCountries() {
-        LoginModel.getInstance().fetchCountries((code, msg, users) -> {
-            handleCountries(code, msg, users);
+        LoginModel.getInstance().fetchCountries((code, msg, countries) -> {
+            handleCountries(code, msg, countries);
         });
     }
 
@@ -162,10 +163,10 @@ public class LoginPresenter implements WKBasePresenter {
     public void showLoading() {
     }
 
-    private void handleCountries(int code,String msg,List users) {
+    private void handleCountries(int code,String msg,List<CountryCodeEntity> countries) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                this.viewRef.get().showCountries(users);
+                this.viewRef.get().showCountries(countries);
             }
             return;
         }
@@ -176,8 +177,8 @@ public class LoginPresenter implements WKBasePresenter {
     }
 
     public void sendPhoneCode(String zone, String phone) {
-        LoginModel.getInstance().sendPhoneCode(zone, phone, (code1, msg1, count) -> {
-            handleSendCodeResult(code1, msg1, count);
+        LoginModel.getInstance().sendPhoneCode(zone, phone, (code, msg, count) -> {
+            handleSendCodeResult(code, msg, count);
         });
     }
 
@@ -193,8 +194,8 @@ public class LoginPresenter implements WKBasePresenter {
     }
 
     public void loginByUidCode(String uid, String code) {
-        LoginModel.getInstance().loginByUidCode(uid, code, (code1, msg, UserInfoEntity) -> {
-            handleLoginResult(code1, msg, UserInfoEntity);
+        LoginModel.getInstance().loginByUidCode(uid, code, (code1, msg, userInfoEntity) -> {
+            handleLoginResult(code1, msg, userInfoEntity);
         });
     }
 
