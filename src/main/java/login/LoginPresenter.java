@@ -80,7 +80,6 @@ public class LoginPresenter implements WKBasePresenter {
                         LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(1.0f);
                         LoginPresenter.this.viewRef.get().getLoginButton().setText(LoginStrings.countdown_finished);
                         LoginPresenter.this.viewRef.get().getAccountInput().setEnabled(true);
-                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(1.0f);
                     }
                 });
     }
