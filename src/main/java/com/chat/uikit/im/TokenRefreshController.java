@@ -57,7 +57,7 @@ public final class TokenRefreshController {
      * Set once an attempt begins in this cycle; a later requestRefresh while it is still set ends
      * the cycle as failed.
      */
-    private boolean tokenValid;
+    private boolean attemptedThisCycle;
     private boolean inFlight;
     /**
      * A fetched token has been handed to the host and awaits its outcome; inFlight stays true
@@ -101,7 +101,7 @@ public final class TokenRefreshController {
                 }
                 // This cycle already ran an attempt, so it ends as terminated until clearIfIdle or
                 // a reset.
-                if (tokenValid) {
+                if (attemptedThisCycle) {
                     terminated = true;
                     emitFailure = true;
                     expectedGeneration = 0L;
@@ -130,7 +130,7 @@ public final class TokenRefreshController {
             pending = false;
             retryScheduled = false;
             gaveUp = false;
-            tokenValid = false;
+            attemptedThisCycle = false;
             terminated = false;
             retryCount = 0;
         }
@@ -143,7 +143,7 @@ public final class TokenRefreshController {
             if (!gaveUp || inFlight || retryScheduled || terminated) return;
             generation++;
             gaveUp = false;
-            tokenValid = false;
+            attemptedThisCycle = false;
             pending = false;
             retryCount = 0;
         }
@@ -164,7 +164,7 @@ public final class TokenRefreshController {
     public void resetAll() {
         synchronized (lock) {
             generation++;
-            tokenValid = false;
+            attemptedThisCycle = false;
             inFlight = false;
             pending = false;
             retryScheduled = false;
@@ -179,7 +179,7 @@ public final class TokenRefreshController {
      * cycle.
      */
     private long beginAttempt() {
-        tokenValid = true;
+        attemptedThisCycle = true;
         inFlight = true;
         pending = false;
         retryScheduled = false;
@@ -219,7 +219,7 @@ public final class TokenRefreshController {
                         // or emitting a failure event.
                         if (!submitted) {
                             generation++;
-                            tokenValid = false;
+                            attemptedThisCycle = false;
                             inFlight = false;
                             pending = false;
                             terminated = false;
@@ -256,7 +256,7 @@ public final class TokenRefreshController {
             // Unlike the other callbacks, this does not require inFlight.
             if (expectedGeneration != generation) return;
             generation++;
-            tokenValid = false;
+            attemptedThisCycle = false;
             inFlight = false;
             pending = false;
             retryScheduled = false;
