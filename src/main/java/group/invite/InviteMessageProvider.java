@@ -67,8 +67,8 @@ public class InviteMessageProvider extends WKChatBaseProvider {
         try {
             // A missing invite_no is sent as an empty string; only content that is not valid JSON
             // stops the request.
-            String invite_no = new JSONObject(msg.message.content).optString("invite_no");
-            GroupInviteModel.getInstance().fetchInviteUrl(msg.message.channelID,invite_no, (code, data) -> handleInviteResult(code, data));
+            String inviteNo = new JSONObject(msg.message.content).optString("invite_no");
+            GroupInviteModel.getInstance().fetchInviteUrl(msg.message.channelID,inviteNo, (code, data) -> handleInviteResult(code, data));
         } catch (JSONException e) {
             ErrorLog.log("解析群邀请数据错误");
         }
@@ -91,22 +91,22 @@ public class InviteMessageProvider extends WKChatBaseProvider {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         // Zero offsets and color 0 leave this shadow invisible.
         textView.setShadowLayer(ViewUtils.dpToPxCeil(5.0F),0,0,0);
-        String contentStr = context.getString(Strings.inviteLinkText);
-        spannableStringBuilder.append(text).append(contentStr);
+        String linkText = context.getString(Strings.inviteLinkText);
+        spannableStringBuilder.append(text).append(linkText);
         // Tapping the link requests the invite URL for this message's channel.
-        NormalClickableSpan tc1 = new NormalClickableSpan(false, ContextCompat.getColor(context, Colors.inviteLinkColor), new NormalClickableContent(NormalClickableContent.NormalClickableTypes.Other, ""), v -> {
+        NormalClickableSpan linkSpan = new NormalClickableSpan(false, ContextCompat.getColor(context, Colors.inviteLinkColor), new NormalClickableContent(NormalClickableContent.NormalClickableTypes.Other, ""), v -> {
             onInviteClick(data,v);
         });
         assert text != null;
         RoundedBackgroundSpan backgroundSpan=new RoundedBackgroundSpan(ContextCompat.getColor(context,Colors.inviteBgColor), ViewUtils.dpToPxCeil(5.0F),ViewUtils.dpToPxCeil(10.0F));
         // The background covers text and link together; with 10 text and 4 link characters, it
         // spans 0 to 14.
-        spannableStringBuilder.setSpan(backgroundSpan,0,text.length()+contentStr.length(),0);
+        spannableStringBuilder.setSpan(backgroundSpan,0,text.length()+linkText.length(),0);
         // The bold, click and 17dp size spans cover only the appended link, from text.length() to
         // the end.
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), text.length(), text.length() + contentStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(tc1, text.length(), text.length() + contentStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(17, true), text.length(), text.length() + contentStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), text.length(), text.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(linkSpan, text.length(), text.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(17, true), text.length(), text.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableStringBuilder);
     }
 
