@@ -113,8 +113,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
         contentTypes.add(8);
         // Only channel, channel type, sender, content types, page and page size are set; the other
         // filters are passed as empty strings or 0.
-        GlobalSearchReq resp = new GlobalSearchReq(1, "", channelId, (byte) 2, fromUid, "", contentTypes, page, 20, 0L, 0L);
-        search.GlobalSearchModel.INSTANCE.search(resp, (status, msg, entity) -> {
+        GlobalSearchReq searchReq = new GlobalSearchReq(1, "", channelId, (byte) 2, fromUid, "", contentTypes, page, 20, 0L, 0L);
+        search.GlobalSearchModel.INSTANCE.search(searchReq, (status, msg, entity) -> {
             wkVBinding.refreshLayout.finishLoadMore();
             wkVBinding.refreshLayout.finishRefresh();
             if (status == 200) {
