@@ -14,7 +14,7 @@ import com.xinbida.wukongim.entity.WKChannel;
 
 import res.UiStrings;
 
-import helper.AmountFormatter;
+import helper.ChatLauncher;
 
 import databinding.ActivityGroupScanConfirmBinding;
 
@@ -173,7 +173,7 @@ public class GroupScanConfirmActivity extends WKBaseActivity<ActivityGroupScanCo
     private void onConfirmResult(int code, String msg, ChannelInfoEntity channelInfo) {
         // code and channelInfo are not inspected; the group chat opens and the screen closes
         // whatever the lookup returned.
-        AmountFormatter.getInstance().startChat(new ChatViewRequest(this, groupNo, (byte) 2, 0L, true));
+        ChatLauncher.getInstance().startChat(new ChatViewRequest(this, groupNo, (byte) 2, 0L, true));
         finish();
     }
 

@@ -6,10 +6,10 @@ import endpoint.EndpointManager;
 /**
  * Opens chats through the registry's "chat_show_chat_view".
  */
-public class AmountFormatter {
-    private static final AmountFormatter INSTANCE = new AmountFormatter();
+public class ChatLauncher {
+    private static final ChatLauncher INSTANCE = new ChatLauncher();
 
-    public static AmountFormatter getInstance() {
+    public static ChatLauncher getInstance() {
         return INSTANCE;
     }
 
