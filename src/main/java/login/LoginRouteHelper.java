@@ -13,18 +13,18 @@ import io.reactivex.rxjava3.core.Observable;
  */
 abstract class LoginRouteHelper {
 
-    interface RouteCall {
+    interface DirectCall {
         Observable<UserInfoEntity> get();
     }
 
-    static Observable<UserInfoEntity> loginWithFallback(String requestId, JSONObject body, RouteCall routeCall) {
+    static Observable<UserInfoEntity> loginWithFallback(String requestId, JSONObject body, DirectCall directCall) {
         return Observable.defer(() -> {
             ApiClientFactory apiClientFactory = ApiClientFactory.getInstance();
             ApiClientFactory.ServiceBinding<LoginApi> primaryBinding = apiClientFactory
                     .createApiService(LoginApi.class);
             // With no primary binding, the caller's direct Retrofit call is used instead.
             if (primaryBinding == null) {
-                return routeCall.get();
+                return directCall.get();
             }
 
             Observable<UserInfoEntity> primaryCall = primaryBinding.service.loginAccount(requestId, body);
