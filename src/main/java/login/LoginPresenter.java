@@ -2,6 +2,7 @@ package login;
 
 import com.chat.base.base.WKBasePresenter;
 import com.chat.base.entity.UserInfoEntity;
+import com.chat.login.entity.CountryCodeEntity;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -23,7 +24,7 @@ import res.LoginStrings;
  */
 public class LoginPresenter implements WKBasePresenter {
 
-    private final WeakReference viewRef;
+    private final WeakReference<LoginView> viewRef;
     private final int countdownSeconds=60;
 
     public LoginPresenter(LoginView view) {
@@ -49,22 +50,22 @@ public class LoginPresenter implements WKBasePresenter {
                 .map(elapsed -> remainingSeconds(elapsed))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResourceObserver() {
+                .subscribe(new ResourceObserver<Long>() {
                     // The tick value is the seconds remaining, not the seconds elapsed. The login
                     // button stays disabled and dimmed while the label counts down.
                     public void onTick(Long tick) {
-                        if (LoginPresenter.this.viewRef.get()==null||((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton()==null) {
+                        if (LoginPresenter.this.viewRef.get()==null||LoginPresenter.this.viewRef.get().getLoginButton()==null) {
                             return;
                         }
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setEnabled(false);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(0.2F);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(false);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setText(String.format("%s%s s",((LoginView)LoginPresenter.this.viewRef.get()).getContext().getString(LoginStrings.countdown_prefix),tick));
+                        LoginPresenter.this.viewRef.get().getLoginButton().setEnabled(false);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(0.2F);
+                        LoginPresenter.this.viewRef.get().getAccountInput().setEnabled(false);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setText(String.format("%s%s s",LoginPresenter.this.viewRef.get().getContext().getString(LoginStrings.countdown_prefix),tick));
 
                     }
                     @Override
-                    public void onNext(Object tick) {
-                        onTick((Long) tick);
+                    public void onNext(Long tick) {
+                        onTick(tick);
                     }
 
                     @Override
@@ -72,14 +73,13 @@ public class LoginPresenter implements WKBasePresenter {
                     }
                     @Override
                     public void onComplete() {
-                        if (LoginPresenter.this.viewRef.get()==null||((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton()==null) {
+                        if (LoginPresenter.this.viewRef.get()==null||LoginPresenter.this.viewRef.get().getLoginButton()==null) {
                             return;
                         }
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setEnabled(true);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(1.0f);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setText(LoginStrings.countdown_finished);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getAccountInput().setEnabled(true);
-                        ((LoginView)LoginPresenter.this.viewRef.get()).getLoginButton().setAlpha(1.0f);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setEnabled(true);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setAlpha(1.0f);
+                        LoginPresenter.this.viewRef.get().getLoginButton().setText(LoginStrings.countdown_finished);
+                        LoginPresenter.this.viewRef.get().getAccountInput().setEnabled(true);
                     }
                 });
     }
@@ -136,25 +136,25 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleResetResult(int code, String msg) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).onSmsResult(code, msg);
+                this.viewRef.get().onSmsResult(code, msg);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
     private void handleErrorCode(int code, String msg) {
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).showErrorCode(code, msg);
+            this.viewRef.get().showErrorCode(code, msg);
         }
     }
 
     public void loadCountries() {
-        LoginModel.getInstance().fetchCountries((code, msg, users) -> {
-            handleCountries(code, msg, users);
+        LoginModel.getInstance().fetchCountries((code, msg, countries) -> {
+            handleCountries(code, msg, countries);
         });
     }
 
@@ -162,22 +162,22 @@ public class LoginPresenter implements WKBasePresenter {
     public void showLoading() {
     }
 
-    private void handleCountries(int code,String msg,List users) {
+    private void handleCountries(int code,String msg,List<CountryCodeEntity> countries) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).showCountries(users);
+                this.viewRef.get().showCountries(countries);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
     public void sendPhoneCode(String zone, String phone) {
-        LoginModel.getInstance().sendPhoneCode(zone, phone, (code1, msg1, count) -> {
-            handleSendCodeResult(code1, msg1, count);
+        LoginModel.getInstance().sendPhoneCode(zone, phone, (code, msg, count) -> {
+            handleSendCodeResult(code, msg, count);
         });
     }
 
@@ -187,14 +187,14 @@ public class LoginPresenter implements WKBasePresenter {
      */
     private void handleSendCodeResult(int code,String msg,int count) {
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showErrorCode(code, msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showErrorCode(code, msg);
         }
     }
 
     public void loginByUidCode(String uid, String code) {
-        LoginModel.getInstance().loginByUidCode(uid, code, (code1, msg, UserInfoEntity) -> {
-            handleLoginResult(code1, msg, UserInfoEntity);
+        LoginModel.getInstance().loginByUidCode(uid, code, (code1, msg, userInfoEntity) -> {
+            handleLoginResult(code1, msg, userInfoEntity);
         });
     }
 
@@ -202,13 +202,13 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleLoginResult(int code,String msg,UserInfoEntity userInfoEntity) {
         if (code==200) {
             if (this.viewRef.get()!=null) {
-                ((LoginView)this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                this.viewRef.get().onLoginSuccess(userInfoEntity);
             }
             return;
         }
         if (this.viewRef.get()!=null) {
-            ((LoginView)this.viewRef.get()).hideLoading();
-            ((LoginView)this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 
@@ -229,26 +229,26 @@ public class LoginPresenter implements WKBasePresenter {
                 (code, msg, userInfoEntity, errorJson) -> {
             if (code == 200) {
                 if (this.viewRef.get() != null) {
-                    ((LoginView) this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                    this.viewRef.get().onLoginSuccess(userInfoEntity);
                 }
                 return;
             }
             // Branch order matters. Code 110 is checked first, then the captcha flag, and the
             // retry hint applies only to the remaining errors.
             if (this.viewRef.get() != null) {
-                ((LoginView) this.viewRef.get()).hideLoading();
+                this.viewRef.get().hideLoading();
                 // The model always supplies a non-null entity on failure, so uid and phone can be
                 // read directly.
                 if (code == 110) {
-                    ((LoginView) this.viewRef.get()).onPhoneUnbound(code, userInfoEntity.uid, userInfoEntity.phone);
+                    this.viewRef.get().onPhoneUnbound(code, userInfoEntity.uid, userInfoEntity.phone);
                 } else if (isCaptchaRequired(errorJson)) {
                     // The account and password are passed along so the view can resubmit them with
                     // the captcha answer.
                     String ticket = parseCaptchaTicket(errorJson);
-                    ((LoginView) this.viewRef.get()).showCaptchaRequired(account, password, ticket);
+                    this.viewRef.get().showCaptchaRequired(account, password, ticket);
                 } else {
                     msg = appendRetryHint(msg, errorJson);
-                    ((LoginView) this.viewRef.get()).showError(msg);
+                    this.viewRef.get().showError(msg);
                 }
             }
         });
@@ -263,13 +263,13 @@ public class LoginPresenter implements WKBasePresenter {
     private void handleRegisterResult(int code,String msg,UserInfoEntity userInfoEntity) {
         if (code == 200) {
             if (this.viewRef.get() != null) {
-                ((LoginView) this.viewRef.get()).onLoginSuccess(userInfoEntity);
+                this.viewRef.get().onLoginSuccess(userInfoEntity);
             }
             return;
         }
         if (this.viewRef.get() != null) {
-            ((LoginView) this.viewRef.get()).hideLoading();
-            ((LoginView) this.viewRef.get()).showError(msg);
+            this.viewRef.get().hideLoading();
+            this.viewRef.get().showError(msg);
         }
     }
 }
