@@ -58,7 +58,7 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
         if ("recharge".equals(mode)) {
             WalletRepository.getInstance().listRecharges(new WalletRepository.WalletResultCallback() {
                 @Override
-                public void onSuccess4(Object value) {
+                public void onSuccess(Object value) {
                     WalletPage page = (WalletPage) value;
                     showRechargeRecords(page == null ? null : page.items);
                 }
@@ -73,7 +73,7 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
         if ("withdrawal".equals(mode)) {
             WalletRepository.getInstance().listWithdrawals(new WalletRepository.WalletResultCallback() {
                 @Override
-                public void onSuccess4(Object value) {
+                public void onSuccess(Object value) {
                     WalletPage page = (WalletPage) value;
                     showWithdrawalRecords(page == null ? null : page.items);
                 }
@@ -87,7 +87,7 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
         }
         WalletRepository.getInstance().listLedger(new WalletRepository.WalletResultCallback() {
             @Override
-            public void onSuccess4(Object value) {
+            public void onSuccess(Object value) {
                 WalletPage page = (WalletPage) value;
                 showLedgerRecords(page == null ? null : page.items);
             }

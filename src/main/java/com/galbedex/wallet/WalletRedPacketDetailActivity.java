@@ -94,7 +94,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 businessId,
                 new WalletRepository.WalletResultCallback() {
                     @Override
-                    public void onSuccess4(Object value) {
+                    public void onSuccess(Object value) {
                         WalletRedPacket redPacket = (WalletRedPacket) value;
                         bindPacket(redPacket);
                     }
@@ -182,7 +182,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 claimKey,
                 new WalletRepository.WalletResultCallback() {
                     @Override
-                    public void onSuccess4(Object value) {
+                    public void onSuccess(Object value) {
                         claimButton.setEnabled(true);
                         loadPacket();
                     }

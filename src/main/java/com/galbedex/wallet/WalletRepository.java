@@ -13,7 +13,7 @@ final class WalletRepository {
     }
 
     interface WalletResultCallback<T> {
-        void onSuccess4(T value);
+        void onSuccess(T value);
 
         void onFailure(String message);
     }
@@ -60,7 +60,7 @@ final class WalletRepository {
         WalletApi.getInstance().execute(observable, new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
-                callback.onSuccess4(data);
+                callback.onSuccess(data);
             }
 
             @Override

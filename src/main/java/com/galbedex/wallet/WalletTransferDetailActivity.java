@@ -91,7 +91,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
         }
         WalletRepository.getInstance().getTransfer(businessId, new WalletRepository.WalletResultCallback<WalletTransfer>() {
             @Override
-            public void onSuccess4(WalletTransfer transfer) {
+            public void onSuccess(WalletTransfer transfer) {
                 bindTransfer(transfer);
             }
 
@@ -193,7 +193,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
                 key,
                 new WalletRepository.WalletResultCallback<WalletTransfer>() {
                     @Override
-                    public void onSuccess4(WalletTransfer updated) {
+                    public void onSuccess(WalletTransfer updated) {
                         acceptButton.setEnabled(true);
                         returnButton.setEnabled(true);
                         loadTransfer();

@@ -387,7 +387,7 @@ public class WalletScreensTest {
         assertEquals("你已领取过这个红包", call(cb -> WalletRepository.getInstance().getPaymentQrUrl(id, UUID.randomUUID().toString(),
                 new WalletRepository.WalletResultCallback() {
                     @Override
-                    public void onSuccess4(Object value) {
+                    public void onSuccess(Object value) {
                         cb.onSuccess(value);
                     }
 
