@@ -90,7 +90,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
             showError("红包消息无效");
             return;
         }
-        WalletRepository.getInstance().claimRedPacketDetail(
+        WalletRepository.getInstance().getRedPacket(
                 businessId,
                 new WalletRepository.WalletResultCallback() {
                     @Override
@@ -177,7 +177,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
         }
         // On success the packet reloads and bindPacket resets claiming. On failure the flag is
         // reset here so a retry can reuse the same key.
-        WalletRepository.getInstance().getPaymentQrUrl(
+        WalletRepository.getInstance().claimRedPacket(
                 redPacketId,
                 claimKey,
                 new WalletRepository.WalletResultCallback() {

@@ -30,13 +30,13 @@ final class WalletRepository {
         execute(WalletApi.service().ledger(1, PAGE_SIZE), callback);
     }
 
-    /** Loads the red packet's detail (as its viewer sees it); claiming is getPaymentQrUrl. */
-    void claimRedPacketDetail(String businessId, WalletResultCallback callback) {
+    /** Loads the red packet's detail (as its viewer sees it); claiming is claimRedPacket. */
+    void getRedPacket(String businessId, WalletResultCallback callback) {
         execute(WalletApi.service().redPacket(businessId), callback);
     }
 
     /** Claims the red packet; claimKey makes a retry the same claim. */
-    void getPaymentQrUrl(String redPacketId, String claimKey, WalletResultCallback callback) {
+    void claimRedPacket(String redPacketId, String claimKey, WalletResultCallback callback) {
         execute(WalletApi.service().claimRedPacket(redPacketId, requestKey(claimKey)), callback);
     }
 

@@ -384,7 +384,7 @@ public class WalletScreensTest {
         assertEquals(200, server.wallet.frozen(me));
 
         String id = packet.getIntent().getStringExtra("business_id");
-        assertEquals("你已领取过这个红包", call(cb -> WalletRepository.getInstance().getPaymentQrUrl(id, UUID.randomUUID().toString(),
+        assertEquals("你已领取过这个红包", call(cb -> WalletRepository.getInstance().claimRedPacket(id, UUID.randomUUID().toString(),
                 new WalletRepository.WalletResultCallback() {
                     @Override
                     public void onSuccess(Object value) {
