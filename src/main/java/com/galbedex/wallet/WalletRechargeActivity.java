@@ -405,7 +405,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
 
     private void submit() {
         // This guards against repeated taps while a create, upload or review call is in flight. It
-        // is cleared only through setSubmitStateInstance(false, …).
+        // is cleared only through setSubmitState(false, …).
         if (submitting) {
             return;
         }
@@ -429,7 +429,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         // A recharge is created only once. If a later upload or the review submission fails,
         // rechargeId is kept, so the next tap skips creation and resumes uploading at
         // voucherIndex. The same amount and method are never sent twice.
-        setSubmitStateInstance(true, rechargeId == null ? "正在创建充值…" : "继续上传…");
+        setSubmitState(true, rechargeId == null ? "正在创建充值…" : "继续上传…");
         if (rechargeId == null) {
             WalletApi.getInstance().createRecharge(
                     cents,
@@ -510,7 +510,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         WalletApi.getInstance().submitRecharge(rechargeId, new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
-                setSubmitStateInstance(false, "提交充值");
+                setSubmitState(false, "提交充值");
                 new AlertDialog.Builder(WalletRechargeActivity.this)
                         .setTitle("已提交审核")
                         .setMessage("我们会尽快核对付款信息，审核结果可在充值记录中查看。")
@@ -564,7 +564,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
     private void onSubmitFailed(String message) {
         // After a recharge exists, the button reads as a retry, because the next submit continues
         // the same recharge.
-        setSubmitStateInstance(false, rechargeId == null ? "提交充值" : "重试提交");
+        setSubmitState(false, rechargeId == null ? "提交充值" : "重试提交");
         showToast(message == null || message.isEmpty() ? "提交失败，请稍后重试" : message);
     }
 
@@ -629,7 +629,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         showToast("收款信息已复制");
     }
 
-    private void setSubmitStateInstance(boolean isSubmitting, String text) {
+    private void setSubmitState(boolean isSubmitting, String text) {
         submitting = isSubmitting;
         submitButton.setEnabled(!isSubmitting);
         submitButton.setText(text);
