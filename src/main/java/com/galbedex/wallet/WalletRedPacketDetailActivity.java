@@ -95,8 +95,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 new WalletRepository.WalletResultCallback() {
                     @Override
                     public void onSuccess(Object value) {
-                        WalletRedPacket redPacket = (WalletRedPacket) value;
-                        bindPacket(redPacket);
+                        bindPacket((WalletRedPacket) value);
                     }
 
                     @Override
