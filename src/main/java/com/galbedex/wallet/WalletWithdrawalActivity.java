@@ -55,8 +55,7 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         errorView = findViewById(ViewIds.tv_withdrawal_error);
         amountInput = findViewById(ViewIds.et_withdrawal_amount);
         submitButton = findViewById(ViewIds.btn_confirm_withdrawal);
-        submitButton.setBackgroundTintList(android.content.res.ColorStateList
-                .valueOf(Palette.primaryColor));
+        submitButton.setBackgroundTintList(ColorStateList.valueOf(Palette.primaryColor));
         findViewById(ViewIds.btn_withdraw_all).setOnClickListener(this::onMaxClicked);
         findViewById(ViewIds.card_select_account).setOnClickListener(this::onAccountPickerClicked);
         submitButton.setOnClickListener(this::onSubmitClicked);
