@@ -33,8 +33,8 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
     private EditText countInput;
     private EditText remarkInput;
     private TextView errorText;
-    private TextView transferTab;
-    private TextView redPacketTab;
+    private TextView equalSplitTab;
+    private TextView luckySplitTab;
     private Button submitButton;
     private PinDialog confirmDialog;
     private boolean luckyMode;
@@ -96,8 +96,8 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
         countInput = body.findViewById(ViewIds.countInput);
         remarkInput = body.findViewById(ViewIds.remarkInput);
         errorText = body.findViewById(ViewIds.errorText);
-        transferTab = body.findViewById(ViewIds.transferTab);
-        redPacketTab = body.findViewById(ViewIds.redPacketTab);
+        equalSplitTab = body.findViewById(ViewIds.transferTab);
+        luckySplitTab = body.findViewById(ViewIds.redPacketTab);
         submitButton = body.findViewById(ViewIds.submitButton);
     }
 
@@ -136,8 +136,8 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
         if (!transferMode && channelType == 2) {
             countRow.setVisibility(View.VISIBLE);
             luckyRow.setVisibility(View.VISIBLE);
-            transferTab.setOnClickListener(this::onEqualModeClick);
-            redPacketTab.setOnClickListener(this::onLuckyModeClick);
+            equalSplitTab.setOnClickListener(this::onEqualModeClick);
+            luckySplitTab.setOnClickListener(this::onLuckyModeClick);
             setLuckyMode(false);
         }
         submitButton.setOnClickListener(this::onSubmitClick);
@@ -334,12 +334,12 @@ public final class WalletP2PSendActivity extends BaseToolbarActivity {
      */
     private void setLuckyMode(boolean enabled) {
         luckyMode = enabled;
-        transferTab.setBackgroundResource(enabled ? android.R.color.transparent : Drawables.tab_selected_bg);
-        redPacketTab.setBackgroundResource(enabled ? Drawables.tab_selected_bg : android.R.color.transparent);
-        transferTab.setTextColor(getColor(enabled ? ColorRes.tab_unselected_text : ColorRes.tab_selected_text));
-        redPacketTab.setTextColor(getColor(enabled ? ColorRes.tab_selected_text : ColorRes.tab_unselected_text));
-        transferTab.setTypeface(null, enabled ? Typeface.NORMAL : Typeface.BOLD);
-        redPacketTab.setTypeface(null, enabled ? Typeface.BOLD : Typeface.NORMAL);
+        equalSplitTab.setBackgroundResource(enabled ? android.R.color.transparent : Drawables.tab_selected_bg);
+        luckySplitTab.setBackgroundResource(enabled ? Drawables.tab_selected_bg : android.R.color.transparent);
+        equalSplitTab.setTextColor(getColor(enabled ? ColorRes.tab_unselected_text : ColorRes.tab_selected_text));
+        luckySplitTab.setTextColor(getColor(enabled ? ColorRes.tab_selected_text : ColorRes.tab_unselected_text));
+        equalSplitTab.setTypeface(null, enabled ? Typeface.NORMAL : Typeface.BOLD);
+        luckySplitTab.setTypeface(null, enabled ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     private void sendPayment(SendParams params, String password) {
