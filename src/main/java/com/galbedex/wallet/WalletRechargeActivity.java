@@ -73,7 +73,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         ViewGroup root = buildToolbar("充值");
         View content = LayoutInflater.from(this).inflate(LayoutIds.activity_wallet_recharge, root, false);
         // Height 0 with weight 1 makes the content fill the space below the toolbar.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         bindViews(content);
         loadPaymentMethods();
@@ -230,18 +230,20 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
             String description = describeMethod(method);
             if (!description.isEmpty()) {
                 TextView desc = createLabel(description, 13, getColor(ColorRes.text_secondary));
-                LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 descParams.topMargin = dp(5);
                 textColumn.addView(desc, descParams);
             }
 
-            row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             TextView action = createLabel(selected ? "已选择" : "选择", 13, selected ? Palette.primaryColor : getColor(ColorRes.text_hint));
             action.setGravity(Gravity.CENTER);
             row.addView(action, new LinearLayout.LayoutParams(dp(58), dp(36)));
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dp(10);
             methodList.addView(row, rowParams);
         }
@@ -253,7 +255,8 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         placeholder.setGravity(Gravity.CENTER_VERTICAL);
         placeholder.setPadding(dp(16), dp(16), dp(16), dp(16));
         placeholder.setBackgroundResource(Drawables.placeholder_background);
-        methodList.addView(placeholder, new LinearLayout.LayoutParams(-1, -2));
+        methodList.addView(placeholder, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void renderVouchers() {
@@ -261,7 +264,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         if (selectedVouchers.isEmpty()) {
             TextView empty = createLabel("还没有选择付款截图", 13, getColor(ColorRes.text_hint));
             empty.setGravity(Gravity.CENTER_VERTICAL);
-            voucherList.addView(empty, new LinearLayout.LayoutParams(-1, dp(72)));
+            voucherList.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
             pickButton.setText("选择付款截图");
             return;
         }
@@ -285,7 +288,8 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
             remove.setOnClickListener(v -> onVoucherRemove(index, v));
             item.addView(remove, new LinearLayout.LayoutParams(thumbSize, dp(32)));
 
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(thumbSize, -2);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+                    thumbSize, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemParams.rightMargin = dp(10);
             voucherList.addView(item, itemParams);
         }

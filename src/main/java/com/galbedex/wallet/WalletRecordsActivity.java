@@ -169,7 +169,8 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
         item.addView(titleText);
 
         TextView amountText = createLabel(amount, 15, income ? getColor(ColorRes.incomeText) : getColor(ColorRes.bodyText));
-        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         amountParams.topMargin = dp(8);
         item.addView(amountText, amountParams);
 
@@ -178,17 +179,20 @@ public class WalletRecordsActivity extends BaseToolbarActivity {
             TextView descriptionText = createLabel(description, 13, highlighted
                     ? getColor(ColorRes.highlightText) : getColor(ColorRes.bodyText));
             descriptionText.setLineSpacing(0, 1.15f);
-            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descriptionParams.topMargin = dp(7);
             item.addView(descriptionText, descriptionParams);
         }
 
         TextView timeText = createLabel(time, 12, getColor(ColorRes.subtleText));
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         timeParams.topMargin = dp(5);
         item.addView(timeText, timeParams);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(10);
         listContainer.addView(item, params);
     }

@@ -54,7 +54,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 : savedInstanceState.getString("claim_key");
         ViewGroup content = buildToolbar("红包详情");
         View view = getLayoutInflater().inflate(LayoutIds.redPacketDetail, content, false);
-        content.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(content);
         bindViews(view);
         loadPacket();
@@ -223,7 +223,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 View divider = new View(this);
                 divider.setBackgroundColor(getColor(ColorRes.divider));
                 claimsContainer.addView(divider,
-                        new LinearLayout.LayoutParams(-1, dp(1)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
             }
         }
     }

@@ -49,7 +49,7 @@ public final class WalletTransferDetailActivity extends BaseToolbarActivity {
 
         ViewGroup root = buildToolbar("转账详情");
         View content = getLayoutInflater().inflate(LayoutIds.walletTransferDetail, root, false);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         bindViews(content);
         loadTransfer();

@@ -47,7 +47,7 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         ViewGroup root = buildToolbar("提现");
         // Zero height with weight 1 lets the inflated content fill the space under the toolbar.
         root.addView(getLayoutInflater().inflate(LayoutIds.activity_wallet_withdrawal,
-                root, false), new LinearLayout.LayoutParams(-1, 0, 1));
+                root, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         balanceView = findViewById(ViewIds.tv_withdrawal_balance);
         bankNameView = findViewById(ViewIds.tv_selected_bank_name);
@@ -351,7 +351,7 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         TextView header = createLabel("提现款将打入你选择的银行卡", 13,
                 getColor(ColorRes.text_secondary));
         LinearLayout.LayoutParams headerParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = dp(6);
         headerParams.bottomMargin = dp(16);
         sheet.addView(header, headerParams);
@@ -369,26 +369,28 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
                             + account.account_name_masked, 13,
                     getColor(ColorRes.text_secondary));
             LinearLayout.LayoutParams tailParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             tailParams.topMargin = dp(5);
             info.addView(tail, tailParams);
             // Zero width with weight 1 gives the text column all the space left beside the fixed
             // 40dp check mark.
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView check = createLabel(isSelectedAccount(account) ? "✓" : "",
                     22, Palette.primaryColor);
             check.setGravity(Gravity.CENTER);
             row.addView(check, new LinearLayout.LayoutParams(dp(40), dp(40)));
             row.setOnClickListener(view -> selectAccount(account, dialog, view));
             LinearLayout.LayoutParams rowParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dp(10);
             sheet.addView(row, rowParams);
         }
         MaterialButton manage = createOutlinedButton("管理银行卡");
         manage.setOnClickListener(view -> onManageAccountsClicked(dialog, view));
         LinearLayout.LayoutParams manageParams =
-                new LinearLayout.LayoutParams(-1, dp(50));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         manageParams.topMargin = dp(4);
         sheet.addView(manage, manageParams);
         dialog.setContentView(sheet);
@@ -407,7 +409,7 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         summary.setPadding(dp(16), dp(14), dp(16), dp(14));
         summary.setBackgroundResource(Drawables.bg_summary_card);
         LinearLayout.LayoutParams summaryParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         summaryParams.topMargin = dp(14);
         sheet.addView(summary, summaryParams);
         EditText input = new EditText(this);
@@ -420,13 +422,13 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         LinearLayout.LayoutParams inputParams =
-                new LinearLayout.LayoutParams(-1, dp(56));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         inputParams.topMargin = dp(16);
         sheet.addView(input, inputParams);
         TextView hint = createLabel("支付密码仅用于本次提现确认，请勿向任何人透露。", 12,
                 getColor(ColorRes.text_tertiary));
         LinearLayout.LayoutParams hintParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = dp(8);
         sheet.addView(hint, hintParams);
         MaterialButton confirm = createFilledButton("确认提交");
@@ -434,7 +436,7 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         // request is running, and LengthFilter(6) caps the input length.
         confirm.setEnabled(false);
         LinearLayout.LayoutParams confirmParams =
-                new LinearLayout.LayoutParams(-1, dp(52));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         confirmParams.topMargin = dp(18);
         sheet.addView(confirm, confirmParams);
         input.addTextChangedListener(new TextWatcher() {
@@ -470,25 +472,25 @@ public class WalletWithdrawalActivity extends BaseToolbarActivity {
         TextView title = createTitleView("提现申请已提交", 20);
         title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(16);
         sheet.addView(title, titleParams);
         TextView message = createLabel("财务审核后会安排打款，你可以在提现记录中查看进度。", 14,
                 getColor(ColorRes.text_secondary));
         message.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams messageParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp(8);
         sheet.addView(message, messageParams);
         MaterialButton records = createFilledButton("查看提现记录");
         LinearLayout.LayoutParams recordsParams =
-                new LinearLayout.LayoutParams(-1, dp(52));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         recordsParams.topMargin = dp(22);
         sheet.addView(records, recordsParams);
         records.setOnClickListener(view -> openWithdrawalRecords(dialog, view));
         MaterialButton done = createOutlinedButton("完成");
         LinearLayout.LayoutParams doneParams =
-                new LinearLayout.LayoutParams(-1, dp(50));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         doneParams.topMargin = dp(10);
         sheet.addView(done, doneParams);
         done.setOnClickListener(view -> onSuccessDoneClicked(dialog, view));
