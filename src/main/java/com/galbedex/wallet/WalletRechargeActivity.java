@@ -73,7 +73,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         ViewGroup root = buildToolbar("充值");
         View content = LayoutInflater.from(this).inflate(LayoutIds.activity_wallet_recharge, root, false);
         // Height 0 with weight 1 makes the content fill the space below the toolbar.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         bindViews(content);
         loadPaymentMethods();
@@ -230,18 +230,20 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
             String description = describeMethod(method);
             if (!description.isEmpty()) {
                 TextView desc = createLabel(description, 13, getColor(ColorRes.text_secondary));
-                LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 descParams.topMargin = dp(5);
                 textColumn.addView(desc, descParams);
             }
 
-            row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             TextView action = createLabel(selected ? "已选择" : "选择", 13, selected ? Palette.primaryColor : getColor(ColorRes.text_hint));
             action.setGravity(Gravity.CENTER);
             row.addView(action, new LinearLayout.LayoutParams(dp(58), dp(36)));
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dp(10);
             methodList.addView(row, rowParams);
         }
@@ -253,7 +255,8 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         placeholder.setGravity(Gravity.CENTER_VERTICAL);
         placeholder.setPadding(dp(16), dp(16), dp(16), dp(16));
         placeholder.setBackgroundResource(Drawables.placeholder_background);
-        methodList.addView(placeholder, new LinearLayout.LayoutParams(-1, -2));
+        methodList.addView(placeholder, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void renderVouchers() {
@@ -261,7 +264,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         if (selectedVouchers.isEmpty()) {
             TextView empty = createLabel("还没有选择付款截图", 13, getColor(ColorRes.text_hint));
             empty.setGravity(Gravity.CENTER_VERTICAL);
-            voucherList.addView(empty, new LinearLayout.LayoutParams(-1, dp(72)));
+            voucherList.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
             pickButton.setText("选择付款截图");
             return;
         }
@@ -285,7 +288,8 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
             remove.setOnClickListener(v -> onVoucherRemove(index, v));
             item.addView(remove, new LinearLayout.LayoutParams(thumbSize, dp(32)));
 
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(thumbSize, -2);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+                    thumbSize, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemParams.rightMargin = dp(10);
             voucherList.addView(item, itemParams);
         }
@@ -405,7 +409,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
 
     private void submit() {
         // This guards against repeated taps while a create, upload or review call is in flight. It
-        // is cleared only through setSubmitStateInstance(false, …).
+        // is cleared only through setSubmitState(false, …).
         if (submitting) {
             return;
         }
@@ -429,7 +433,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         // A recharge is created only once. If a later upload or the review submission fails,
         // rechargeId is kept, so the next tap skips creation and resumes uploading at
         // voucherIndex. The same amount and method are never sent twice.
-        setSubmitStateInstance(true, rechargeId == null ? "正在创建充值…" : "继续上传…");
+        setSubmitState(true, rechargeId == null ? "正在创建充值…" : "继续上传…");
         if (rechargeId == null) {
             WalletApi.getInstance().createRecharge(
                     cents,
@@ -510,7 +514,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         WalletApi.getInstance().submitRecharge(rechargeId, new WalletApi.Callback() {
             @Override
             public void onSuccess(Object data) {
-                setSubmitStateInstance(false, "提交充值");
+                setSubmitState(false, "提交充值");
                 new AlertDialog.Builder(WalletRechargeActivity.this)
                         .setTitle("已提交审核")
                         .setMessage("我们会尽快核对付款信息，审核结果可在充值记录中查看。")
@@ -564,7 +568,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
     private void onSubmitFailed(String message) {
         // After a recharge exists, the button reads as a retry, because the next submit continues
         // the same recharge.
-        setSubmitStateInstance(false, rechargeId == null ? "提交充值" : "重试提交");
+        setSubmitState(false, rechargeId == null ? "提交充值" : "重试提交");
         showToast(message == null || message.isEmpty() ? "提交失败，请稍后重试" : message);
     }
 
@@ -629,7 +633,7 @@ public class WalletRechargeActivity extends BaseToolbarActivity {
         showToast("收款信息已复制");
     }
 
-    private void setSubmitStateInstance(boolean isSubmitting, String text) {
+    private void setSubmitState(boolean isSubmitting, String text) {
         submitting = isSubmitting;
         submitButton.setEnabled(!isSubmitting);
         submitButton.setText(text);

@@ -54,7 +54,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 : savedInstanceState.getString("claim_key");
         ViewGroup content = buildToolbar("红包详情");
         View view = getLayoutInflater().inflate(LayoutIds.redPacketDetail, content, false);
-        content.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(content);
         bindViews(view);
         loadPacket();
@@ -90,13 +90,12 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
             showError("红包消息无效");
             return;
         }
-        WalletRepository.getInstance().claimRedPacketDetail(
+        WalletRepository.getInstance().getRedPacket(
                 businessId,
                 new WalletRepository.WalletResultCallback() {
                     @Override
-                    public void onSuccess4(Object value) {
-                        WalletRedPacket redPacket = (WalletRedPacket) value;
-                        bindPacket(redPacket);
+                    public void onSuccess(Object value) {
+                        bindPacket((WalletRedPacket) value);
                     }
 
                     @Override
@@ -177,12 +176,12 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
         }
         // On success the packet reloads and bindPacket resets claiming. On failure the flag is
         // reset here so a retry can reuse the same key.
-        WalletRepository.getInstance().getPaymentQrUrl(
+        WalletRepository.getInstance().claimRedPacket(
                 redPacketId,
                 claimKey,
                 new WalletRepository.WalletResultCallback() {
                     @Override
-                    public void onSuccess4(Object value) {
+                    public void onSuccess(Object value) {
                         claimButton.setEnabled(true);
                         loadPacket();
                     }
@@ -224,7 +223,7 @@ public final class WalletRedPacketDetailActivity extends BaseToolbarActivity {
                 View divider = new View(this);
                 divider.setBackgroundColor(getColor(ColorRes.divider));
                 claimsContainer.addView(divider,
-                        new LinearLayout.LayoutParams(-1, dp(1)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
             }
         }
     }
