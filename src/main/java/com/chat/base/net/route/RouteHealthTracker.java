@@ -207,11 +207,11 @@ public final class RouteHealthTracker {
     }
 
     /**
-     * usedSnapshot.createdAt is the version key for retry checks, and a non-positive value returns
+     * usedSnapshot.version is the version key for retry checks, and a non-positive value returns
      * null. excludedRouteId must not be null.
      */
     public RouteEntry findFallbackRoute(RouteSnapshot usedSnapshot, String excludedRouteId) {
-        long expectedVersion = usedSnapshot.createdAt;
+        long expectedVersion = usedSnapshot.version;
         if (expectedVersion <= 0) {
             return null;
         }

@@ -11,15 +11,15 @@ import java.util.List;
  * 列表中的 null 项会被跳过；preferredRoute 为 null 时快照中也为 null。
  */
 public final class RouteSnapshot {
-    public final long createdAt;
+    public final long version;
     public final List routes;
     public final RouteEntry preferredRoute;
 
     /**
      * routes must be non-null. Only its null items are tolerated.
      */
-    RouteSnapshot(long createdAt, List routes, RouteEntry preferredRoute) {
-        this.createdAt = createdAt;
+    RouteSnapshot(long version, List routes, RouteEntry preferredRoute) {
+        this.version = version;
         ArrayList<RouteEntry> copy = new ArrayList<>();
         for (RouteEntry route : (List<RouteEntry>) routes) {
             if (route != null) {

@@ -104,7 +104,7 @@ public class RouteManifestSystemTest {
         RouteHealthTracker tracker = started();
         assertEquals(RouteStatusSnapshot.Status.USING_FRESH_MANIFEST, status(tracker).status);
         RouteSnapshot handle = tracker.getRouteHandle();
-        assertEquals(1, handle.createdAt);
+        assertEquals(1, handle.version);
         assertEquals("api-a", handle.preferredRoute.id);
         assertEquals(2, handle.routes.size());
     }
@@ -145,14 +145,14 @@ public class RouteManifestSystemTest {
         started();
         Thread.sleep(2500);
         server.routeHosts.lifetime = Duration.ofDays(7);
-        assertEquals(3, started().getRouteHandle().createdAt);
+        assertEquals(3, started().getRouteHandle().version);
         for (String host : RouteEndpoints.BOOTSTRAP_HOSTS) {
             server.routeHosts.outages.put(host, 503);
         }
         RouteHealthTracker offline = started();
         assertEquals(RouteStatusSnapshot.Status.USING_VERIFIED_CACHE, status(offline).status);
         assertEquals("HTTP_503", status(offline).reason);
-        assertEquals(3, offline.getRouteHandle().createdAt);
+        assertEquals(3, offline.getRouteHandle().version);
         long now = System.currentTimeMillis();
         assertFalse(RouteManifestValidator.isExpired(offline.getCachedRouteManifest().expiresAt, now));
         assertTrue(RouteManifestValidator.isExpired(Instant.ofEpochMilli(now - 1000).toString(), now));
@@ -161,7 +161,7 @@ public class RouteManifestSystemTest {
         server.routeHosts.version = 2;
         RouteHealthTracker rolledBack = started();
         assertEquals("VERSION_ROLLBACK_REJECTED", status(rolledBack).reason);
-        assertEquals(3, rolledBack.getRouteHandle().createdAt);
+        assertEquals(3, rolledBack.getRouteHandle().version);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class RouteManifestSystemTest {
     public void fallbackIsOneAttemptOnTheDefaultPortOfItsScheme() throws Exception {
         RouteHealthTracker tracker = started();
         RouteEntry primary = new RouteEntry("api-a", "https://api-a.galbedex.test", 1, "/");
-        RouteSnapshot selection = new RouteSnapshot(tracker.getRouteHandle().createdAt, Arrays.asList(primary,
+        RouteSnapshot selection = new RouteSnapshot(tracker.getRouteHandle().version, Arrays.asList(primary,
                 new RouteEntry("api-b", "http://api-b.galbedex.test", 2, "/"),
                 new RouteEntry("api-c", "https://api-c.galbedex.test", 3, "/")), primary);
         List<String> sent = new ArrayList<>();
