@@ -9,16 +9,16 @@ public final class RetryBackoffTracker {
 
     private final ConcurrentHashMap<String, BackoffState> backoffStates = new ConcurrentHashMap<>();
 
-    private static String key(long uid, String requestFingerprint) {
-        return uid + ":" + requestFingerprint;
+    private static String key(long version, String routeId) {
+        return version + ":" + routeId;
     }
 
     /**
-     * The prefix ends with the colon, so clearing uid 1 leaves uid 12 alone. ConcurrentHashMap
-     * allows removal while iterating.
+     * The prefix ends with the colon, so clearing version 1 leaves version 12 alone.
+     * ConcurrentHashMap allows removal while iterating.
      */
-    public void clearUid(long uid) {
-        String prefix = uid + ":";
+    public void clearVersion(long version) {
+        String prefix = version + ":";
         for (Iterator iterator = backoffStates.keySet().iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
             if (key.startsWith(prefix)) {
@@ -30,8 +30,8 @@ public final class RetryBackoffTracker {
     /**
      * A retry is allowed when nothing is recorded or the retry time has passed.
      */
-    public boolean isRetryAllowed(long uid, String requestFingerprint, long nowMillis) {
-        BackoffState state = (BackoffState) backoffStates.get(key(uid, requestFingerprint));
+    public boolean isRetryAllowed(long version, String routeId, long nowMillis) {
+        BackoffState state = (BackoffState) backoffStates.get(key(version, routeId));
         return state == null || state.retryAtMillis <= nowMillis;
     }
 
@@ -39,8 +39,8 @@ public final class RetryBackoffTracker {
      * compute updates each key atomically. Delays are 30 s, 60 s, 120 s and 240 s, then 300 s from
      * the fifth failure on.
      */
-    public void recordFailure(long uid, String requestFingerprint, long nowMillis) {
-        String key = key(uid, requestFingerprint);
+    public void recordFailure(long version, String routeId, long nowMillis) {
+        String key = key(version, routeId);
         backoffStates.compute(key, (ignored, existing) -> {
             // attempts are capped at 16; the delay doubles from 30 s up to the maximum
             int exponent = existing == null ? 1 : Math.min(existing.attempts + 1, 16);
@@ -52,8 +52,8 @@ public final class RetryBackoffTracker {
         });
     }
 
-    public void clear(long uid, String requestFingerprint) {
-        backoffStates.remove(key(uid, requestFingerprint));
+    public void clear(long version, String routeId) {
+        backoffStates.remove(key(version, routeId));
     }
 
     private static final class BackoffState {

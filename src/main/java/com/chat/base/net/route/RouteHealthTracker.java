@@ -33,11 +33,11 @@ public final class RouteHealthTracker {
     }
 
     private static final class CachedManifest {
-        final String routeId;
+        final String raw;
         final RouteManifest manifest;
 
-        CachedManifest(String routeId, RouteManifest manifest) {
-            this.routeId = routeId;
+        CachedManifest(String raw, RouteManifest manifest) {
+            this.raw = raw;
             this.manifest = manifest;
         }
     }
@@ -57,8 +57,8 @@ public final class RouteHealthTracker {
             });
     private final AtomicBoolean initStarted = new AtomicBoolean(false);
     private final AtomicBoolean refreshing = new AtomicBoolean(false);
-    private final RouteFetcher entryResolver = new RouteFetcher();
-    private final RetryBackoffTracker metrics = new RetryBackoffTracker();
+    private final RouteFetcher fetcher = new RouteFetcher();
+    private final RetryBackoffTracker backoff = new RetryBackoffTracker();
 
     /**
      * Written once in initialize before the task is submitted. Submission makes these writes
@@ -160,7 +160,7 @@ public final class RouteHealthTracker {
             return;
         }
         long now = System.currentTimeMillis();
-        metrics.recordFailure(cached.manifest.version, routeId, now);
+        backoff.recordFailure(cached.manifest.version, routeId, now);
         RouteEntry replacement = findAlternativeRoute(cached.manifest, routeId, now);
         if (replacement == null) {
             return;
@@ -191,7 +191,7 @@ public final class RouteHealthTracker {
             return;
         }
         cache.saveApiRoute(cached.manifest.version, routeId);
-        metrics.clear(cached.manifest.version, routeId);
+        backoff.clear(cached.manifest.version, routeId);
         RouteEntry current = RouteListUtils.pickRoute(
                 cached.manifest.apiRoutes,
                 routeId
@@ -218,7 +218,7 @@ public final class RouteHealthTracker {
         long now = System.currentTimeMillis();
         for (RouteEntry entry : RouteListUtils.sortedByPriority(usedSnapshot.routes)) {
             if (!excludedRouteId.equals(entry.id) &&
-                    metrics.isRetryAllowed(expectedVersion, entry.id, now)) {
+                    backoff.isRetryAllowed(expectedVersion, entry.id, now)) {
                 return RouteListUtils.copyRoute(entry);
             }
         }
@@ -240,7 +240,7 @@ public final class RouteHealthTracker {
                 if (cached == null || !snapshot.isUsableAt(System.currentTimeMillis())) {
                     return;
                 }
-                metrics.clearUid(cached.manifest.version);
+                backoff.clearVersion(cached.manifest.version);
                 RouteManifestCache cache = cacheStore;
                 String selectedId = cache == null
                         ? null
@@ -313,8 +313,8 @@ public final class RouteHealthTracker {
         RouteManifest selected = null;
         String selectedRaw = null;
         String lastError = "NETWORK_ERROR";
-        for (String entryUrl : config.getBootstrapUrls()) {
-            RouteFetcher.FetchResult fetched = entryResolver.fetch(entryUrl);
+        for (String bootstrapUrl : config.getBootstrapUrls()) {
+            RouteFetcher.FetchResult fetched = fetcher.fetch(bootstrapUrl);
             if (!fetched.ok) {
                 lastError = fetched.error;
                 continue;
@@ -395,7 +395,7 @@ public final class RouteHealthTracker {
         // The manifest is published before activeRoute and the snapshot. A concurrent reader can
         // briefly pair the new manifest with the old status.
         cachedManifest = new CachedManifest(raw, manifest);
-        metrics.clearUid(manifest.version);
+        backoff.clearVersion(manifest.version);
         activeRoute = selected;
         if (cache != null) {
             cache.saveSelectedApiRoute(manifest.version, selected == null ? null : selected.id);
@@ -409,7 +409,7 @@ public final class RouteHealthTracker {
     private RouteEntry findAlternativeRoute(RouteManifest manifest, String excludedId, long now) {
         for (RouteEntry entry : RouteListUtils.sortedByPriority(manifest.apiRoutes)) {
             if ((excludedId == null || !excludedId.equals(entry.id)) &&
-                    metrics.isRetryAllowed(manifest.version, entry.id, now)) {
+                    backoff.isRetryAllowed(manifest.version, entry.id, now)) {
                 return RouteListUtils.copyRoute(entry);
             }
         }
