@@ -80,7 +80,7 @@ public final class ApiClientFactory {
         }
         RouteFailoverPolicy policy = RouteFailoverPolicy.fromConfig(manifest.apiFailover);
         int bucket = Math.floorMod(DeviceConfig.getDeviceId().hashCode(), 100);
-        return policy.isFailoverActive(bucket < policy.killPercent);
+        return policy.isFailoverActive(bucket < policy.loginRolloutPercent);
     }
 
     /** Makes the manifest's API route at url the selected and preferred one. */

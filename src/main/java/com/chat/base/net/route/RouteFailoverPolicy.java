@@ -14,15 +14,15 @@ public final class RouteFailoverPolicy {
     public final boolean enabled;
     public final Mode mode;
     public final int rolloutPercent;
-    public final boolean canaryEnabled;
-    public final int killPercent;
+    public final boolean loginEnabled;
+    public final int loginRolloutPercent;
 
-    private RouteFailoverPolicy(boolean enabled, Mode mode, int rolloutPercent, boolean canaryEnabled, int killPercent) {
+    private RouteFailoverPolicy(boolean enabled, Mode mode, int rolloutPercent, boolean loginEnabled, int loginRolloutPercent) {
         this.enabled = enabled;
         this.mode = mode;
         this.rolloutPercent = rolloutPercent;
-        this.canaryEnabled = canaryEnabled;
-        this.killPercent = killPercent;
+        this.loginEnabled = loginEnabled;
+        this.loginRolloutPercent = loginRolloutPercent;
     }
 
     public static RouteFailoverPolicy disabled() {
@@ -43,7 +43,6 @@ public final class RouteFailoverPolicy {
             return disabled();
         }
         try {
-            // loginEnabled becomes canaryEnabled and loginRolloutPercent becomes killPercent.
             return new RouteFailoverPolicy(
                     config.enabled,
                     Mode.valueOf(config.mode.trim().toUpperCase(Locale.US)),
@@ -71,9 +70,9 @@ public final class RouteFailoverPolicy {
     }
 
     /**
-     * This also requires canaryEnabled, so it can be false even in ON mode.
+     * This also requires loginEnabled, so it can be false even in ON mode.
      */
     public boolean isFailoverActive(boolean useLoginRollout) {
-        return enabled && canaryEnabled && isFailoverEnabled(useLoginRollout);
+        return enabled && loginEnabled && isFailoverEnabled(useLoginRollout);
     }
 }
