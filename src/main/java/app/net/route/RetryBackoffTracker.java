@@ -19,8 +19,8 @@ public final class RetryBackoffTracker {
      */
     public void clearVersion(long version) {
         String prefix = version + ":";
-        for (Iterator iterator = backoffStates.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = backoffStates.keySet().iterator(); iterator.hasNext(); ) {
+            String key = iterator.next();
             if (key.startsWith(prefix)) {
                 backoffStates.remove(key);
             }
@@ -31,7 +31,7 @@ public final class RetryBackoffTracker {
      * A retry is allowed when nothing is recorded or the retry time has passed.
      */
     public boolean isRetryAllowed(long version, String routeId, long nowMillis) {
-        BackoffState state = (BackoffState) backoffStates.get(key(version, routeId));
+        BackoffState state = backoffStates.get(key(version, routeId));
         return state == null || state.retryAtMillis <= nowMillis;
     }
 

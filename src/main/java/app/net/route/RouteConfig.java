@@ -12,13 +12,13 @@ import java.util.Map;
 
 public final class RouteConfig {
 
-    private final List bootstrapUrls;
-    private final Map publicKeys;
+    private final List<String> bootstrapUrls;
+    private final Map<String, String> publicKeys;
     private final String errorCode;
 
-    private RouteConfig(List bootstrapUrls, Map publicKeys, String errorCode) {
-        this.bootstrapUrls = Collections.unmodifiableList(new ArrayList(bootstrapUrls));
-        this.publicKeys = Collections.unmodifiableMap(new LinkedHashMap(publicKeys));
+    private RouteConfig(List<String> bootstrapUrls, Map<String, String> publicKeys, String errorCode) {
+        this.bootstrapUrls = Collections.unmodifiableList(new ArrayList<>(bootstrapUrls));
+        this.publicKeys = Collections.unmodifiableMap(new LinkedHashMap<>(publicKeys));
         this.errorCode = errorCode;
     }
 
@@ -27,8 +27,8 @@ public final class RouteConfig {
      * stored even when the config is invalid.
      */
     public static RouteConfig parse(String bootstrapUrlsValue, String publicKeysValue) {
-        List parsedBootstrapUrls = parseBootstrapUrls(bootstrapUrlsValue);
-        Map parsedPublicKeys = parsePublicKeys(publicKeysValue);
+        List<String> parsedBootstrapUrls = parseBootstrapUrls(bootstrapUrlsValue);
+        Map<String, String> parsedPublicKeys = parsePublicKeys(publicKeysValue);
         String errorCode = null;
         if (isBlank(bootstrapUrlsValue) && isBlank(publicKeysValue)) {
             errorCode = "NOT_CONFIGURED";
@@ -48,20 +48,20 @@ public final class RouteConfig {
      * Any empty or invalid entry empties the whole list. String.split drops trailing empty
      * strings, so "a,b," is accepted. Order of first appearance is kept.
      */
-    private static List parseBootstrapUrls(String value) {
+    private static List<String> parseBootstrapUrls(String value) {
         if (isBlank(value)) {
-            return Collections.EMPTY_LIST;
+            return Collections.emptyList();
         }
         String[] parts = value.split(",");
-        LinkedHashSet seen = new LinkedHashSet();
+        LinkedHashSet<String> seen = new LinkedHashSet<>();
         for (String part : parts) {
             String url = part == null ? "" : part.trim();
             if (url.isEmpty() || RouteManifestValidator.validateBootstrapUrl(url) != null) {
-                return Collections.EMPTY_LIST;
+                return Collections.emptyList();
             }
             seen.add(normalizeUrl(url));
         }
-        return new ArrayList(seen);
+        return new ArrayList<>(seen);
     }
 
     /**
@@ -69,24 +69,24 @@ public final class RouteConfig {
      * contain colons. Ids are lowercased. A malformed item, or an id repeated ignoring case,
      * empties the whole map.
      */
-    private static Map parsePublicKeys(String value) {
+    private static Map<String, String> parsePublicKeys(String value) {
         if (isBlank(value)) {
-            return Collections.EMPTY_MAP;
+            return Collections.emptyMap();
         }
         String[] parts = value.split(",");
-        LinkedHashMap result = new LinkedHashMap();
+        LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (String part : parts) {
             String item = part == null ? "" : part.trim();
             int separator = item.indexOf(':');
             if (separator <= 0 || separator == item.length() - 1) {
-                return Collections.EMPTY_MAP;
+                return Collections.emptyMap();
             }
             String keyId = item.substring(0, separator).trim().toLowerCase(Locale.US);
             String publicKey = item.substring(separator + 1).trim();
             if (!keyId.matches("[a-z0-9][a-z0-9_-]{0,63}")
                     || publicKey.isEmpty()
                     || result.containsKey(keyId)) {
-                return Collections.EMPTY_MAP;
+                return Collections.emptyMap();
             }
             result.put(keyId, publicKey);
         }
@@ -112,7 +112,7 @@ public final class RouteConfig {
      * Lookup is exact and stored ids are lowercase, so an uppercase id finds nothing.
      */
     public String getPublicKey(String keyId) {
-        return keyId == null ? null : (String) publicKeys.get(keyId);
+        return keyId == null ? null : publicKeys.get(keyId);
     }
 
     public boolean isValid() {

@@ -103,9 +103,9 @@ public final class ApiClientFactory {
         return retrofit == null ? null : new ServiceBinding<>(retrofit.create(service), selection, route);
     }
 
-    private static RouteEntry findByUrl(List routes, String url) {
+    private static RouteEntry findByUrl(List<RouteEntry> routes, String url) {
         if (routes != null) {
-            for (RouteEntry route : (List<RouteEntry>) routes) {
+            for (RouteEntry route : routes) {
                 if (route != null && route.url.equals(url)) {
                     return route;
                 }

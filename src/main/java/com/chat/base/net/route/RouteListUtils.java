@@ -17,7 +17,7 @@ abstract class RouteListUtils {
      * Sorting is ascending, so a smaller priority comes first. For example, (b,2), (c,1), (a,1)
      * becomes a, c, b. Entries and ids must be non-null. The source list is left unchanged.
      */
-    static List<RouteEntry> sortedByPriority(List source) {
+    static List<RouteEntry> sortedByPriority(List<RouteEntry> source) {
         ArrayList<RouteEntry> routes = new ArrayList<>(source == null ? Collections.<RouteEntry>emptyList() : source);
         Collections.sort(routes, new Comparator<RouteEntry>() {
             @Override
@@ -32,7 +32,7 @@ abstract class RouteListUtils {
         return routes;
     }
 
-    static RouteEntry pickRoute(List source, String preferred) {
+    static RouteEntry pickRoute(List<RouteEntry> source, String preferred) {
         if (source == null || source.isEmpty()) {
             return null;
         }
@@ -44,19 +44,19 @@ abstract class RouteListUtils {
                 return copyRoute(preferredRoute);
             }
         }
-        List ordered = sortedByPriority(source);
+        List<RouteEntry> ordered = sortedByPriority(source);
         if (ordered.isEmpty()) {
             return null;
         }
-        return copyRoute((RouteEntry) ordered.get(0));
+        return copyRoute(ordered.get(0));
     }
 
-    static RouteEntry findById(List source, String id) {
+    static RouteEntry findById(List<RouteEntry> source, String id) {
         if (source == null || id == null) {
             return null;
         }
         // Null items are skipped. The returned entry is the original object, not a copy.
-        for (RouteEntry route : (List<RouteEntry>) source) {
+        for (RouteEntry route : source) {
             if (route != null && id.equals(route.id)) {
                 return route;
             }

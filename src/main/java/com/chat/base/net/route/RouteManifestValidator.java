@@ -393,7 +393,7 @@ public abstract class RouteManifestValidator {
         }
     }
 
-    private static String validateRouteList(List routes, boolean api, boolean allowEmpty) {
+    private static String validateRouteList(List<RouteEntry> routes, boolean api, boolean allowEmpty) {
         if (routes == null || routes.isEmpty()) {
             if (allowEmpty) {
                 return null;
@@ -403,7 +403,7 @@ public abstract class RouteManifestValidator {
         // Uniqueness applies within one list only, so an api route and an im route may share an
         // id.
         Set<String> seenIds = new HashSet<>();
-        for (RouteEntry route : (List<RouteEntry>) routes) {
+        for (RouteEntry route : routes) {
             // Priority must be at least 1.
             if (route == null || !routeIdPattern.matcher(nullToEmpty(route.id)).matches() || route.priority <= 0) {
                 return "route manifest route metadata is invalid";

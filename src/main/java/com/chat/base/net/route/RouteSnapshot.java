@@ -12,16 +12,16 @@ import java.util.List;
  */
 public final class RouteSnapshot {
     public final long version;
-    public final List routes;
+    public final List<RouteEntry> routes;
     public final RouteEntry preferredRoute;
 
     /**
      * routes must be non-null. Only its null items are tolerated.
      */
-    RouteSnapshot(long version, List routes, RouteEntry preferredRoute) {
+    RouteSnapshot(long version, List<RouteEntry> routes, RouteEntry preferredRoute) {
         this.version = version;
         ArrayList<RouteEntry> copy = new ArrayList<>();
-        for (RouteEntry route : (List<RouteEntry>) routes) {
+        for (RouteEntry route : routes) {
             if (route != null) {
                 copy.add(RouteListUtils.copyRoute(route));
             }
