@@ -3,7 +3,7 @@ package com.chat.base.net.route;
 /**
  * Possible states of a route read execution.
  */
-public enum RouteAwareReadExecutor$RouteReadExecution$State {
+public enum RouteReadExecutionState {
         LEGACY_ONLY,
         ROUTE_READY,
         SUCCEEDED,
