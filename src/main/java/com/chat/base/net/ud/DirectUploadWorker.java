@@ -190,13 +190,12 @@ public final class DirectUploadWorker extends Worker {
         // The record key folds in the file's size and SHA-256, so a file that was replaced at the
         // same path does not resume from an old record.
         RecordKeyProvider recordKeyProvider = new RecordKeyProvider(file.length(), fileHash);
-        com.qiniu.android.storage.Configuration.Builder configBuilder = new com.qiniu.android.storage.Configuration.Builder()
+        com.qiniu.android.storage.Configuration configuration = new com.qiniu.android.storage.Configuration.Builder()
                 .zone(new com.qiniu.android.common.FixedZone(new String[]{host}, "galbedex-direct"))
-                .useHttps(true).allowBackupHost(false).chunkSize(1 << 22).putThreshold((1 << 22) - 1)
+                .useHttps(true).allowBackupHost(false).chunkSize(DIRECT_MULTIPART_THRESHOLD).putThreshold(DIRECT_MULTIPART_THRESHOLD - 1)
                 .resumeUploadVersion(com.qiniu.android.storage.Configuration.RESUME_UPLOAD_VERSION_V2).useConcurrentResumeUpload(file.length() >= DIRECT_MULTIPART_THRESHOLD)
                 .concurrentTaskCount(2).connectTimeout(15).writeTimeout(60).responseTimeout(30).retryMax(3)
-                .recorder(new com.qiniu.android.storage.FileRecorder(recordDirectory.getAbsolutePath()), recordKeyProvider);
-        com.qiniu.android.storage.Configuration configuration = configBuilder.build();
+                .recorder(new com.qiniu.android.storage.FileRecorder(recordDirectory.getAbsolutePath()), recordKeyProvider).build();
         String token = credential.credential.form.get("token");
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(session.objectKey)) {
             throw new UploadFailure(0, false, false);
@@ -372,7 +371,7 @@ public final class DirectUploadWorker extends Worker {
             UploadFailure failure = (UploadFailure) throwable;
             // Cancellation is checked before the status code, so a cancelled upload never reports
             // "credential_rejected".
-            if (failure.cancelled) return "cancelled";
+            if (failure.cancelled) return CATEGORY_CANCELLED;
             if (failure.statusCode == 401 || failure.statusCode == 403) return "credential_rejected";
             return failure.retryable ? "transient_storage" : "storage_rejected";
         }
