@@ -70,8 +70,8 @@ public final class DirectUploadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        File file = new File(getSetting("file_path"));
-        String purpose = getSetting("purpose");
+        File file = new File(inputString("file_path"));
+        String purpose = inputString("purpose");
         // A missing file has length 0, so it takes the small-file limit of 3 before the validity
         // check rejects it.
         int maxAttempts = file.length() < DIRECT_MULTIPART_THRESHOLD ? 3 : 8;
@@ -87,7 +87,7 @@ public final class DirectUploadWorker extends Worker {
             return failureResult(CATEGORY_RETRIES_EXHAUSTED);
         }
         try {
-            if (getSetting("mime_type").startsWith("video/") || file.length() >= DIRECT_MULTIPART_THRESHOLD) {
+            if (inputString("mime_type").startsWith("video/") || file.length() >= DIRECT_MULTIPART_THRESHOLD) {
                 // A timeout here reaches the catch below as a non-HTTP, non-IO error, so it is
                 // classified "unexpected" and is not retried.
                 setForegroundAsync(buildForegroundInfo()).get(10, TimeUnit.SECONDS);
@@ -161,13 +161,13 @@ public final class DirectUploadWorker extends Worker {
         // An empty purpose keeps the request's default.
         if (!TextUtils.isEmpty(purpose)) request.purpose = purpose;
         request.filename = file.getName();
-        request.mime_type = getSetting("mime_type");
+        request.mime_type = inputString("mime_type");
         request.size = file.length();
-        request.channel_id = getSetting("channel_id");
+        request.channel_id = inputString("channel_id");
         // A channel_type missing from the input data becomes 0, and the int is narrowed to a byte.
         request.channel_type = (byte) getInputData().getInt("channel_type", 0);
-        request.resource_id = getSetting("resource_id");
-        String rechargeId = getSetting("recharge_id");
+        request.resource_id = inputString("resource_id");
+        String rechargeId = inputString("recharge_id");
         // A non-empty recharge_id sends the request to the voucher endpoint instead of the general
         // one.
         return TextUtils.isEmpty(rechargeId)
@@ -202,7 +202,7 @@ public final class DirectUploadWorker extends Worker {
         }
         CountDownLatch completed = new CountDownLatch(1);
         AtomicReference<UploadResult> resultReference = new AtomicReference<>();
-        UploadOptions options = new UploadOptions(Collections.emptyMap(), getSetting("mime_type"), true,
+        UploadOptions options = new UploadOptions(Collections.emptyMap(), inputString("mime_type"), true,
                 this::reportProgress, this::shouldAbort);
         logStage(file.length() < DIRECT_MULTIPART_THRESHOLD ? "form_upload_start" : "resume_v2_start", purpose, session, "none");
         new com.qiniu.android.storage.UploadManager(configuration).put(file, session.objectKey, token,
@@ -298,7 +298,7 @@ public final class DirectUploadWorker extends Worker {
         setProgressAsync(new Data.Builder().putInt("progress", value).build());
     }
 
-    private String getSetting(String key) {
+    private String inputString(String key) {
         String value = getInputData().getString(key);
         return value == null ? "" : value;
     }
@@ -414,11 +414,11 @@ public final class DirectUploadWorker extends Worker {
     }
 
     /**
-     * Hashing "path|size|digest" keeps the key a fixed 64 hex characters, however long the path
-     * is.
+     * Hashing "key|size|digest" keeps the record key a fixed 64 hex characters, however long the
+     * object key is.
      */
-    static String recordKey(String canonicalFile, long fileSize, String digest) {
-        return sha256Hex(canonicalFile + "|" + fileSize + "|" + digest);
+    static String recordKey(String objectKey, long fileSize, String digest) {
+        return sha256Hex(objectKey + "|" + fileSize + "|" + digest);
     }
 
     private static final class UploadSession {
@@ -487,8 +487,8 @@ public final class DirectUploadWorker extends Worker {
         }
 
         @Override
-        public String gen(String file, String key) {
-            return recordKey(file, size, digest);
+        public String gen(String key, String sourceId) {
+            return recordKey(key, size, digest);
         }
     }
 
