@@ -53,17 +53,17 @@ public final class RetrofitFactory {
     /**
      * Returns null when no base URL can be built from the entry.
      */
-    public Retrofit createRetrofit(RouteEntry routeEntry, Interceptor leaseInterceptor) {
+    public Retrofit createRetrofit(RouteEntry routeEntry, Interceptor routeInterceptor) {
         String baseUrl = buildBaseUrl(routeEntry);
         if (baseUrl == null) {
             return null;
         }
-        // newBuilder shares the base client's connection pool and dispatcher. The lease
+        // newBuilder shares the base client's connection pool and dispatcher. The route
         // interceptor is added after HeaderInterceptor, so it runs after it.
-        OkHttpClient client = leaseInterceptor == null
+        OkHttpClient client = routeInterceptor == null
                 ? httpClient
                 : httpClient.newBuilder()
-                .addInterceptor(leaseInterceptor)
+                .addInterceptor(routeInterceptor)
                 .build();
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)

@@ -117,10 +117,10 @@ final class RouteFallbackInterceptor implements Interceptor {
             }
             return response;
         } catch (IOException error) {
-            RouteFailureClassifier.ClassificationResult category = RouteFailureClassifier.classify(error);
+            RouteFailureClassifier.ClassificationResult classification = RouteFailureClassifier.classify(error);
             // Non-route I/O errors, and the fallback attempt's own error, are rethrown untouched
             // and do not count against the route.
-            if (fallbackStarted || !category.allowsLegacyFallback()) {
+            if (fallbackStarted || !classification.allowsLegacyFallback()) {
                 throw error;
             }
             tracker.onRouteFailed(currentRoute.id);
