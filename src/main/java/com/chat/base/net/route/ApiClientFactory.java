@@ -80,7 +80,7 @@ public final class ApiClientFactory {
         }
         RouteFailoverPolicy policy = RouteFailoverPolicy.fromConfig(manifest.apiFailover);
         int bucket = Math.floorMod(DeviceConfig.getDeviceId().hashCode(), 100);
-        return policy.isFailoverActive(bucket < policy.killPercent);
+        return policy.isFailoverActive(bucket < policy.loginRolloutPercent);
     }
 
     /** Makes the manifest's API route at url the selected and preferred one. */
@@ -103,9 +103,9 @@ public final class ApiClientFactory {
         return retrofit == null ? null : new ServiceBinding<>(retrofit.create(service), selection, route);
     }
 
-    private static RouteEntry findByUrl(List routes, String url) {
+    private static RouteEntry findByUrl(List<RouteEntry> routes, String url) {
         if (routes != null) {
-            for (RouteEntry route : (List<RouteEntry>) routes) {
+            for (RouteEntry route : routes) {
                 if (route != null && route.url.equals(url)) {
                     return route;
                 }
