@@ -17,14 +17,14 @@ abstract class ClientIdentity {
 
     private static volatile String cachedId;
 
-    static String fingerprint(String userId, String userSign, String appId) {
-        if (RtcJsonUtil.isBlank(userId)
-                || RtcJsonUtil.isBlank(userSign)
-                || RtcJsonUtil.isBlank(appId)) {
+    static String fingerprint(String callId, String uid, String clientInstanceId) {
+        if (RtcJsonUtil.isBlank(callId)
+                || RtcJsonUtil.isBlank(uid)
+                || RtcJsonUtil.isBlank(clientInstanceId)) {
             return "";
         }
         try {
-            return sha256Hex(userId + '\u0000' + userSign + '\u0000' + appId);
+            return sha256Hex(callId + '\u0000' + uid + '\u0000' + clientInstanceId);
         } catch (NoSuchAlgorithmException exception) {
             throw new IllegalStateException("SHA-256 is unavailable", exception);
         }
