@@ -41,8 +41,9 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        // The device id goes in the "token" header, while the fingerprint travels in the body.
-        subscribeCallSession(service.createCall(snapshot.deviceId, body), callback);
+        // The login token goes in the "token" header, while the client instance id travels in the
+        // body.
+        subscribeCallSession(service.createCall(snapshot.token, body), callback);
     }
 
     void fetchCallToken(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -53,7 +54,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeCallSession(service.fetchToken(snapshot.deviceId, callId, buildAuthBody(snapshot)), new RtcCallback() {
+        subscribeCallSession(service.fetchToken(snapshot.token, callId, buildAuthBody(snapshot)), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 // subscribeCallSession forwards only a non-null RtcCallSession on success, so this
@@ -72,7 +73,7 @@ final class RtcCallApi {
                 if (code == 404 || code == 405) {
                     RtcCallService sessionService = requireService(callback);
                     if (sessionService != null) {
-                        subscribeCallSession(sessionService.getCallSession(snapshot.deviceId, callId), callback);
+                        subscribeCallSession(sessionService.getCallSession(snapshot.token, callId), callback);
                     }
                     return;
                 }
@@ -95,7 +96,7 @@ final class RtcCallApi {
             return;
         }
         // Reject and end pass the raw CommonResponse to onSuccess without parsing it.
-        subscribeAsync(service.rejectCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeAsync(service.rejectCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void acceptCall(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -106,7 +107,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeCallSession(service.acceptCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeCallSession(service.acceptCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void endCall(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -117,7 +118,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.endCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeAsync(service.endCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void fetchActiveCall(RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -128,7 +129,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.getActiveCalls(snapshot.deviceId), new RtcCallback() {
+        subscribeAsync(service.getActiveCalls(snapshot.token), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 handleResponse((JSONObject) object);
@@ -160,7 +161,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.getCall(snapshot.deviceId, callId), new RtcCallback() {
+        subscribeAsync(service.getCall(snapshot.token, callId), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 handleResponse((JSONObject) object);
@@ -210,7 +211,7 @@ final class RtcCallApi {
 
     private JSONObject buildAuthBody(RtcSessionSnapshot snapshot) {
         JSONObject body = new JSONObject();
-        body.put("client_instance_id", snapshot.fingerprint);
+        body.put("client_instance_id", snapshot.clientInstanceId);
         return body;
     }
 

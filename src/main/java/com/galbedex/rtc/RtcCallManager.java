@@ -161,7 +161,7 @@ final class RtcCallManager implements Application.ActivityLifecycleCallbacks {
         if (!id.equals(callId)) {
             return;
         }
-        switch (RtcAcceptResolution.resolve(fact, id, snapshot.uid, snapshot.fingerprint)) {
+        switch (RtcAcceptResolution.resolve(fact, id, snapshot.uid, snapshot.clientInstanceId)) {
             case MATCHED_WINNER:
                 join();
                 return;
@@ -314,7 +314,7 @@ final class RtcCallManager implements Application.ActivityLifecycleCallbacks {
         if (!event.callId.equals(callId)) {
             return;
         }
-        if (event.isAcceptedByOtherDevice(snapshot.uid, snapshot.fingerprint)) {
+        if (event.isAcceptedByOtherDevice(snapshot.uid, snapshot.clientInstanceId)) {
             endLocally(Source.ANSWERED_ELSEWHERE);
         } else if ("accepted".equals(event.action) && role == Role.CALLER && !answered) {
             join();
@@ -396,7 +396,7 @@ final class RtcCallManager implements Application.ActivityLifecycleCallbacks {
                 } else if (call.isRinging() && snapshot.uid.equals(call.calleeUid)) {
                     RtcDiagnosticTrace.logEvent(Event.ACTIVE_RECOVERY_RINGING);
                     ring(call.callId, call.getPeerUid(snapshot.uid), call.isVideo(), snapshot);
-                } else if (call.isAccepted() && isIdle() && call.matchesLocalFingerprint(snapshot.uid, snapshot.fingerprint)) {
+                } else if (call.isAccepted() && isIdle() && call.matchesLocalFingerprint(snapshot.uid, snapshot.clientInstanceId)) {
                     RtcDiagnosticTrace.logEvent(Event.ACTIVE_RECOVERY_ACCEPTED);
                     begin(snapshot.uid.equals(call.callerUid) ? Role.CALLER : Role.CALLEE,
                             call.getPeerUid(snapshot.uid), call.isVideo(), call.callId);

@@ -12,18 +12,18 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 
 /**
- * Retrofit endpoints relative to the configured base URL. Every request sends the device id in the
- * "token" header.
+ * Retrofit endpoints relative to the configured base URL. Every request sends the login token in
+ * the "token" header.
  */
 interface RtcCallService {
     @POST("rtc/calls")
-    Observable<JSONObject> createCall(@Header("token") String devToken, @Body JSONObject body);
+    Observable<JSONObject> createCall(@Header("token") String token, @Body JSONObject body);
 
     /**
      * When this returns 404 or 405, RtcCallApi falls back to getCallSession.
      */
     @POST("rtc/calls/{id}/token")
-    Observable<JSONObject> fetchToken(@Header("token") String devToken,
+    Observable<JSONObject> fetchToken(@Header("token") String token,
                                       @Path("id") String callId,
                                       @Body JSONObject body);
 
@@ -32,28 +32,28 @@ interface RtcCallService {
      * themselves.
      */
     @POST("rtc/calls/{id}/reject")
-    Observable<CommonResponse> rejectCall(@Header("token") String devToken,
+    Observable<CommonResponse> rejectCall(@Header("token") String token,
                                           @Path("id") String callId,
                                           @Body JSONObject body);
 
     @POST("rtc/calls/{id}/accept")
-    Observable<JSONObject> acceptCall(@Header("token") String devToken,
+    Observable<JSONObject> acceptCall(@Header("token") String token,
                                       @Path("id") String callId,
                                       @Body JSONObject body);
 
     @POST("rtc/calls/{id}/end")
-    Observable<CommonResponse> endCall(@Header("token") String devToken,
+    Observable<CommonResponse> endCall(@Header("token") String token,
                                        @Path("id") String callId,
                                        @Body JSONObject body);
 
     @GET("rtc/calls/active")
-    Observable<JSONObject> getActiveCalls(@Header("token") String devToken);
+    Observable<JSONObject> getActiveCalls(@Header("token") String token);
 
     @GET("rtc/calls/{id}/session")
-    Observable<JSONObject> getCallSession(@Header("token") String devToken,
+    Observable<JSONObject> getCallSession(@Header("token") String token,
                                           @Path("id") String callId);
 
     @GET("rtc/calls/{id}")
-    Observable<JSONObject> getCall(@Header("token") String devToken,
+    Observable<JSONObject> getCall(@Header("token") String token,
                                    @Path("id") String callId);
 }

@@ -10,21 +10,21 @@ final class RtcSessionSnapshot {
     private static final Object LOCK = new Object();
 
     private static String cachedUid = "";
-    private static String cachedDeviceId = "";
-    private static String cachedFingerprint = "";
+    private static String cachedToken = "";
+    private static String cachedClientInstanceId = "";
     private static String lastUid = "";
-    private static String lastDeviceId = "";
+    private static String lastToken = "";
     private static long currentGeneration = 1L;
 
     final String uid;
-    final String deviceId;
-    final String fingerprint;
+    final String token;
+    final String clientInstanceId;
     final long generation;
 
-    private RtcSessionSnapshot(String uid, String deviceId, String fingerprint, long generation) {
+    private RtcSessionSnapshot(String uid, String token, String clientInstanceId, long generation) {
         this.uid = nonNull(uid);
-        this.deviceId = nonNull(deviceId);
-        this.fingerprint = nonNull(fingerprint);
+        this.token = nonNull(token);
+        this.clientInstanceId = nonNull(clientInstanceId);
         this.generation = generation;
     }
 
@@ -35,29 +35,29 @@ final class RtcSessionSnapshot {
                 return;
             }
             // An identity that was just invalidated is not restored
-            if (identity.uid.equals(lastUid) && identity.deviceId.equals(lastDeviceId)) {
+            if (identity.uid.equals(lastUid) && identity.token.equals(lastToken)) {
                 return;
             }
             cachedUid = identity.uid;
-            cachedDeviceId = identity.deviceId;
-            cachedFingerprint = ClientIdentity.requireId();
-            // The block on a just-invalidated identity lasts only until a different uid/device
+            cachedToken = identity.token;
+            cachedClientInstanceId = ClientIdentity.requireId();
+            // The block on a just-invalidated identity lasts only until a different uid/token
             // pair is loaded.
             lastUid = "";
-            lastDeviceId = "";
+            lastToken = "";
         }
     }
 
     static RtcSessionSnapshot current() {
         synchronized (LOCK) {
             Identity identity = loadIdentity();
-            if (identity == null || isBlank(cachedUid) || isBlank(cachedDeviceId)
-                    || !cachedUid.equals(identity.uid) || !cachedDeviceId.equals(identity.deviceId)) {
+            if (identity == null || isBlank(cachedUid) || isBlank(cachedToken)
+                    || !cachedUid.equals(identity.uid) || !cachedToken.equals(identity.token)) {
                 // If the cache and the config disagree, this returns an empty, incomplete snapshot
                 // rather than null. That snapshot still carries the current generation.
                 return new RtcSessionSnapshot("", "", "", currentGeneration);
             }
-            return new RtcSessionSnapshot(cachedUid, cachedDeviceId, cachedFingerprint, currentGeneration);
+            return new RtcSessionSnapshot(cachedUid, cachedToken, cachedClientInstanceId, currentGeneration);
         }
     }
 
@@ -70,11 +70,11 @@ final class RtcSessionSnapshot {
             // A second call, with nothing cached, keeps the identity the first one remembered.
             if (!isBlank(cachedUid)) {
                 lastUid = cachedUid;
-                lastDeviceId = cachedDeviceId;
+                lastToken = cachedToken;
             }
             cachedUid = "";
-            cachedDeviceId = "";
-            cachedFingerprint = "";
+            cachedToken = "";
+            cachedClientInstanceId = "";
             currentGeneration++;
         }
     }
@@ -86,7 +86,7 @@ final class RtcSessionSnapshot {
     }
 
     boolean isComplete() {
-        return !isBlank(uid) && !isBlank(deviceId) && !isBlank(fingerprint);
+        return !isBlank(uid) && !isBlank(token) && !isBlank(clientInstanceId);
     }
 
     /**
@@ -103,14 +103,14 @@ final class RtcSessionSnapshot {
     // Reads the config twice and only accepts the identity if both reads agree
     private static Identity loadIdentity() {
         String firstUid = nonNull(ConfigManager.getInstance().getUid());
-        String firstDeviceId = nonNull(ConfigManager.getInstance().getToken());
+        String firstToken = nonNull(ConfigManager.getInstance().getToken());
         String secondUid = nonNull(ConfigManager.getInstance().getUid());
-        String secondDeviceId = nonNull(ConfigManager.getInstance().getToken());
-        if (isBlank(firstUid) || isBlank(firstDeviceId)
-                || !firstUid.equals(secondUid) || !firstDeviceId.equals(secondDeviceId)) {
+        String secondToken = nonNull(ConfigManager.getInstance().getToken());
+        if (isBlank(firstUid) || isBlank(firstToken)
+                || !firstUid.equals(secondUid) || !firstToken.equals(secondToken)) {
             return null;
         }
-        return new Identity(firstUid, firstDeviceId);
+        return new Identity(firstUid, firstToken);
     }
 
     /**
@@ -126,11 +126,11 @@ final class RtcSessionSnapshot {
 
     private static final class Identity {
         final String uid;
-        final String deviceId;
+        final String token;
 
-        Identity(String uid, String deviceId) {
+        Identity(String uid, String token) {
             this.uid = uid;
-            this.deviceId = deviceId;
+            this.token = token;
         }
     }
 }
