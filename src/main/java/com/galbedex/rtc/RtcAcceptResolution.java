@@ -17,7 +17,7 @@ abstract class RtcAcceptResolution {
     static Result resolve(RtcCallInfo fact,
                           String expectedCallId,
                           String expectedUid,
-                          String expectedFingerprint) {
+                          String localInstanceId) {
         if (fact == null ||
                 RtcJsonUtil.isBlank(expectedCallId) ||
                 !expectedCallId.equals(fact.callId) ||
@@ -32,7 +32,7 @@ abstract class RtcAcceptResolution {
         if (RtcJsonUtil.isBlank(fact.getFingerprintFor(expectedUid))) {
             return Result.UNTRUSTED_ACCEPTED;
         }
-        if (fact.matchesLocalFingerprint(expectedUid, expectedFingerprint)) {
+        if (fact.matchesLocalFingerprint(expectedUid, localInstanceId)) {
             return Result.MATCHED_WINNER;
         }
         return Result.ANSWERED_ELSEWHERE;

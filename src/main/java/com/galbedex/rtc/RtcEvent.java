@@ -103,17 +103,17 @@ final class RtcEvent {
      * An "accepted" event counts as coming from another device only when a fingerprint is present
      * and differs from the one this device would produce. A blank fingerprint yields false.
      */
-    boolean isAcceptedByOtherDevice(String currentUid, String localFingerprint) {
+    boolean isAcceptedByOtherDevice(String currentUid, String localInstanceId) {
         if ("answered_elsewhere".equals(action)) {
             return true;
         }
         if (!"accepted".equals(action)) {
             return false;
         }
-        if (callInfo != null && callInfo.hasForeignFingerprint(currentUid, localFingerprint)) {
+        if (callInfo != null && callInfo.hasForeignFingerprint(currentUid, localInstanceId)) {
             return true;
         }
-        String expectedActorFingerprint = ClientIdentity.fingerprint(callId, currentUid, localFingerprint);
+        String expectedActorFingerprint = ClientIdentity.fingerprint(callId, currentUid, localInstanceId);
         return currentUid != null
                 && currentUid.equals(actorUid)
                 && !RtcJsonUtil.isBlank(actorFingerprint)
@@ -123,10 +123,10 @@ final class RtcEvent {
     /**
      * Only v2 events can name a winning accept.
      */
-    boolean isWinningAccept(String currentUid, String localFingerprint) {
+    boolean isWinningAccept(String currentUid, String localInstanceId) {
         return "enterprise_rtc_v2".equals(schema)
                 && "accepted".equals(action)
-                && RtcAcceptResolution.resolve(callInfo, callId, currentUid, localFingerprint) == RtcAcceptResolution.Result.MATCHED_WINNER;
+                && RtcAcceptResolution.resolve(callInfo, callId, currentUid, localInstanceId) == RtcAcceptResolution.Result.MATCHED_WINNER;
     }
 
     /**
