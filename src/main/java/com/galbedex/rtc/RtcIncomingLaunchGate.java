@@ -42,7 +42,7 @@ final class RtcIncomingLaunchGate {
         return value == null || value.length() == 0;
     }
 
-    private static boolean isExpired(long startMs, long durationMs, long nowMs) {
+    private static boolean isWithinWindow(long startMs, long durationMs, long nowMs) {
         // Returns true while nowMs is less than durationMs past startMs, or when nowMs is earlier
         // than startMs. With start 1000 and duration 5000, it is true up to 5999 and false from
         // 6000.
@@ -54,7 +54,7 @@ final class RtcIncomingLaunchGate {
         Iterator iterator = this.recentKeys.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            if (!isExpired((Long) ((Map.Entry) iterator.next()).getValue(), this.recentWindowMs, nowMs)) {
+            if (!isWithinWindow((Long) ((Map.Entry) iterator.next()).getValue(), this.recentWindowMs, nowMs)) {
                 iterator.remove();
             }
         }
@@ -76,7 +76,7 @@ final class RtcIncomingLaunchGate {
     synchronized boolean isActiveAt(long nowMs) {
         if (isBlank(this.activeKey)) {
             return false;
-        } else if (isExpired(this.activeSince, this.windowMs, nowMs)) {
+        } else if (isWithinWindow(this.activeSince, this.windowMs, nowMs)) {
             return true;
         } else {
             this.clearActiveState();
@@ -129,7 +129,7 @@ final class RtcIncomingLaunchGate {
                 // Another key held within windowMs blocks this one. A stale hold is dropped and
                 // replaced.
                 if (!isBlank(this.activeKey)) {
-                    if (isExpired(this.activeSince, this.windowMs, nowMs)) {
+                    if (isWithinWindow(this.activeSince, this.windowMs, nowMs)) {
                         return 0L;
                     }
 
