@@ -15,10 +15,10 @@ final class RtcIncomingLaunchGate {
      * Insertion-ordered with a cap of 32, so the 33rd key drops the oldest launch even if it is
      * still inside the window.
      */
-    private final LinkedHashMap recentKeys = new LinkedHashMap() {
+    private final LinkedHashMap<String, Long> recentKeys = new LinkedHashMap<String, Long>() {
 
         @Override
-        protected boolean removeEldestEntry(Map.Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
             return this.size() > 32;
         }
     };
@@ -51,10 +51,10 @@ final class RtcIncomingLaunchGate {
 
     // Drops every launch record that falls outside the recent window.
     private void pruneRecent(long nowMs) {
-        Iterator iterator = this.recentKeys.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = this.recentKeys.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            if (!isWithinWindow((Long) ((Map.Entry) iterator.next()).getValue(), this.recentWindowMs, nowMs)) {
+            if (!isWithinWindow(iterator.next().getValue(), this.recentWindowMs, nowMs)) {
                 iterator.remove();
             }
         }
