@@ -190,7 +190,7 @@ final class RtcCallApi {
      */
     private RtcCallService requireService(RtcCallback callback) {
         try {
-            return ErrorLog.getService();
+            return RtcCallServiceProvider.getService();
         } catch (RuntimeException e) {
             callback.onError("通话服务地址未配置");
             return null;
