@@ -290,7 +290,8 @@ final class RtcCallApi {
          */
         static RtcError fromThrowable(Throwable throwable) {
             if (throwable instanceof HttpException) {
-                int code = ((HttpException) throwable).code();
+                HttpException httpException = (HttpException) throwable;
+                int code = httpException.code();
                 String message = "通话请求失败";
                 if (code == 401) {
                     message = "认证失败";
@@ -298,8 +299,8 @@ final class RtcCallApi {
                     message = "请求地址不存在";
                 }
                 try {
-                    ResponseBody body = ((HttpException) throwable).response() == null
-                            ? null : ((HttpException) throwable).response().errorBody();
+                    ResponseBody body = httpException.response() == null
+                            ? null : httpException.response().errorBody();
                     if (body != null) {
                         JSONObject error = JSON.parseObject(body.string());
                         String nestedMessage = RtcJsonUtil.getString(error, "msg", "message");
