@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 import endpoint.EndpointManager;
 
 /**
- * Local, bounded trace of call-lifecycle events. It is exposed through EventBus handlers for
- * status, snapshot, clear and record.
+ * Local, bounded trace of call-lifecycle events. It is exposed through EndpointManager
+ * handlers for status, snapshot, clear and record.
  */
 abstract class RtcDiagnosticTrace {
     /**
