@@ -182,7 +182,7 @@ abstract class RtcDiagnosticTrace {
             if (info.versionName != null) {
                 version = info.versionName.replaceAll("[^A-Za-z0-9._-]", "_");
             }
-            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
         }
         return "enterprise_rtc_diagnostics_v1\n"
