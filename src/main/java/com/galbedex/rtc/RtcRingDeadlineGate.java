@@ -51,10 +51,9 @@ final class RtcRingDeadlineGate {
         if (deadline == null) {
             // Clamps to Long.MAX_VALUE instead of overflowing when now is near the top of the
             // range.
-            long base = safeNow <= Long.MAX_VALUE - timeoutMs
+            deadline = safeNow <= Long.MAX_VALUE - timeoutMs
                     ? safeNow + timeoutMs
                     : Long.MAX_VALUE;
-            deadline = base;
             deadlines.put(callId, deadline);
         }
         return Math.max(0L, deadline - safeNow);
