@@ -27,7 +27,7 @@ final class RtcSignalLedger {
         ConversationState state = conversations.computeIfAbsent(event.callId,
                 ignored -> new ConversationState());
         // An event id seen before is refused regardless of its version or action.
-        if (!RtcJsonUtil.isBlank(event.eventId) && !state.seenTokens.add(event.eventId)) {
+        if (!RtcJsonUtil.isBlank(event.eventId) && !state.seenEventIds.add(event.eventId)) {
             return false;
         }
         if (state.terminalSeen && "invite".equals(event.action)) {
@@ -40,7 +40,7 @@ final class RtcSignalLedger {
                 return false;
             }
             boolean added = state.acceptedTypes.add(event.action);
-            if (added && isTerminalStatus(event.action)) {
+            if (added && isTerminalAction(event.action)) {
                 state.terminalSeen = true;
             }
             return added;
@@ -61,17 +61,17 @@ final class RtcSignalLedger {
             return false;
         }
         boolean added = state.seenEvents.add(event.version + ":" + event.action);
-        if (added && isTerminalStatus(event.action)) {
+        if (added && isTerminalAction(event.action)) {
             state.terminalSeen = true;
         }
         return added;
     }
 
-    private static boolean isTerminalStatus(String status) {
-        return "rejected".equals(status)
-                || "ended".equals(status)
-                || "expired".equals(status)
-                || "answered_elsewhere".equals(status);
+    private static boolean isTerminalAction(String action) {
+        return "rejected".equals(action)
+                || "ended".equals(action)
+                || "expired".equals(action)
+                || "answered_elsewhere".equals(action);
     }
 
     private static final class ConversationState {
@@ -79,6 +79,6 @@ final class RtcSignalLedger {
         boolean terminalSeen;
         final Set<String> acceptedTypes = new HashSet<>();
         final Set<String> seenEvents = new HashSet<>();
-        final Set<String> seenTokens = new HashSet<>();
+        final Set<String> seenEventIds = new HashSet<>();
     }
 }
