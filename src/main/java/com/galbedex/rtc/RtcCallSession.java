@@ -26,16 +26,16 @@ public final class RtcCallSession extends RtcCallInfo {
 
     /**
      * Returns null only when unwrapping yields nothing. A nested "session" object is used when
-     * present, otherwise the unwrapped dto.
+     * present, otherwise the unwrapped payload.
      */
-    static RtcCallSession fromJson(JSONObject data) {
-        JSONObject dto = RtcJsonUtil.unwrapData(data);
-        if (dto == null) {
+    static RtcCallSession fromJson(JSONObject response) {
+        JSONObject payload = RtcJsonUtil.unwrapData(response);
+        if (payload == null) {
             return null;
         }
-        JSONObject body = RtcJsonUtil.getJSONObject(dto, "session");
+        JSONObject body = RtcJsonUtil.getJSONObject(payload, "session");
         if (body == null) {
-            body = dto;
+            body = payload;
         }
 
         // Fields are first bound by name. The alias lookups below only fill values that are still
@@ -106,9 +106,9 @@ public final class RtcCallSession extends RtcCallInfo {
                 && !RtcJsonUtil.isBlank(session.remoteStreamId)) {
             session.provider = "zego";
         }
-        // Call info is parsed from the outer dto, not the nested body, and merged after provider
-        // inference.
-        RtcCallInfo callInfo = RtcCallInfo.parse(dto);
+        // Call info is parsed from the outer payload, not the nested body, and merged after
+        // provider inference.
+        RtcCallInfo callInfo = RtcCallInfo.parse(payload);
         if (callInfo != null) {
             session.merge(callInfo);
         }
