@@ -41,8 +41,9 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        // The device id goes in the "token" header, while the fingerprint travels in the body.
-        subscribeCallSession(service.createCall(snapshot.deviceId, body), callback);
+        // The login token goes in the "token" header, while the client instance id travels in the
+        // body.
+        subscribeCallSession(service.createCall(snapshot.token, body), callback);
     }
 
     void fetchCallToken(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -53,7 +54,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeCallSession(service.fetchToken(snapshot.deviceId, callId, buildAuthBody(snapshot)), new RtcCallback() {
+        subscribeCallSession(service.fetchToken(snapshot.token, callId, buildAuthBody(snapshot)), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 // subscribeCallSession forwards only a non-null RtcCallSession on success, so this
@@ -72,7 +73,7 @@ final class RtcCallApi {
                 if (code == 404 || code == 405) {
                     RtcCallService sessionService = requireService(callback);
                     if (sessionService != null) {
-                        subscribeCallSession(sessionService.getCallSession(snapshot.deviceId, callId), callback);
+                        subscribeCallSession(sessionService.getCallSession(snapshot.token, callId), callback);
                     }
                     return;
                 }
@@ -95,7 +96,7 @@ final class RtcCallApi {
             return;
         }
         // Reject and end pass the raw CommonResponse to onSuccess without parsing it.
-        subscribeAsync(service.rejectCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeAsync(service.rejectCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void acceptCall(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -106,7 +107,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeCallSession(service.acceptCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeCallSession(service.acceptCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void endCall(String callId, RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -117,7 +118,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.endCall(snapshot.deviceId, callId, buildAuthBody(snapshot)), callback);
+        subscribeAsync(service.endCall(snapshot.token, callId, buildAuthBody(snapshot)), callback);
     }
 
     void fetchActiveCall(RtcSessionSnapshot snapshot, RtcCallback callback) {
@@ -128,7 +129,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.getActiveCalls(snapshot.deviceId), new RtcCallback() {
+        subscribeAsync(service.getActiveCalls(snapshot.token), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 handleResponse((JSONObject) object);
@@ -160,7 +161,7 @@ final class RtcCallApi {
         if (service == null) {
             return;
         }
-        subscribeAsync(service.getCall(snapshot.deviceId, callId), new RtcCallback() {
+        subscribeAsync(service.getCall(snapshot.token, callId), new RtcCallback() {
             @Override
             public void onSuccess(Object object) {
                 handleResponse((JSONObject) object);
@@ -189,7 +190,7 @@ final class RtcCallApi {
      */
     private RtcCallService requireService(RtcCallback callback) {
         try {
-            return ErrorLog.getService();
+            return RtcCallServiceProvider.getService();
         } catch (RuntimeException e) {
             callback.onError("通话服务地址未配置");
             return null;
@@ -210,7 +211,7 @@ final class RtcCallApi {
 
     private JSONObject buildAuthBody(RtcSessionSnapshot snapshot) {
         JSONObject body = new JSONObject();
-        body.put("client_instance_id", snapshot.fingerprint);
+        body.put("client_instance_id", snapshot.clientInstanceId);
         return body;
     }
 
@@ -289,7 +290,8 @@ final class RtcCallApi {
          */
         static RtcError fromThrowable(Throwable throwable) {
             if (throwable instanceof HttpException) {
-                int code = ((HttpException) throwable).code();
+                HttpException httpException = (HttpException) throwable;
+                int code = httpException.code();
                 String message = "通话请求失败";
                 if (code == 401) {
                     message = "认证失败";
@@ -297,8 +299,8 @@ final class RtcCallApi {
                     message = "请求地址不存在";
                 }
                 try {
-                    ResponseBody body = ((HttpException) throwable).response() == null
-                            ? null : ((HttpException) throwable).response().errorBody();
+                    ResponseBody body = httpException.response() == null
+                            ? null : httpException.response().errorBody();
                     if (body != null) {
                         JSONObject error = JSON.parseObject(body.string());
                         String nestedMessage = RtcJsonUtil.getString(error, "msg", "message");

@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 import endpoint.EndpointManager;
 
 /**
- * Local, bounded trace of call-lifecycle events. It is exposed through EventBus handlers for
- * status, snapshot, clear and record.
+ * Local, bounded trace of call-lifecycle events. It is exposed through EndpointManager
+ * handlers for status, snapshot, clear and record.
  */
 abstract class RtcDiagnosticTrace {
     /**
@@ -182,7 +182,7 @@ abstract class RtcDiagnosticTrace {
             if (info.versionName != null) {
                 version = info.versionName.replaceAll("[^A-Za-z0-9._-]", "_");
             }
-            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
         }
         return "enterprise_rtc_diagnostics_v1\n"

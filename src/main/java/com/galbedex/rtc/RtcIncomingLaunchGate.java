@@ -15,10 +15,10 @@ final class RtcIncomingLaunchGate {
      * Insertion-ordered with a cap of 32, so the 33rd key drops the oldest launch even if it is
      * still inside the window.
      */
-    private final LinkedHashMap recentKeys = new LinkedHashMap() {
+    private final LinkedHashMap<String, Long> recentKeys = new LinkedHashMap<String, Long>() {
 
         @Override
-        protected boolean removeEldestEntry(Map.Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
             return this.size() > 32;
         }
     };
@@ -42,7 +42,7 @@ final class RtcIncomingLaunchGate {
         return value == null || value.length() == 0;
     }
 
-    private static boolean isExpired(long startMs, long durationMs, long nowMs) {
+    private static boolean isWithinWindow(long startMs, long durationMs, long nowMs) {
         // Returns true while nowMs is less than durationMs past startMs, or when nowMs is earlier
         // than startMs. With start 1000 and duration 5000, it is true up to 5999 and false from
         // 6000.
@@ -51,10 +51,10 @@ final class RtcIncomingLaunchGate {
 
     // Drops every launch record that falls outside the recent window.
     private void pruneRecent(long nowMs) {
-        Iterator iterator = this.recentKeys.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = this.recentKeys.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            if (!isExpired((Long) ((Map.Entry) iterator.next()).getValue(), this.recentWindowMs, nowMs)) {
+            if (!isWithinWindow(iterator.next().getValue(), this.recentWindowMs, nowMs)) {
                 iterator.remove();
             }
         }
@@ -76,7 +76,7 @@ final class RtcIncomingLaunchGate {
     synchronized boolean isActiveAt(long nowMs) {
         if (isBlank(this.activeKey)) {
             return false;
-        } else if (isExpired(this.activeSince, this.windowMs, nowMs)) {
+        } else if (isWithinWindow(this.activeSince, this.windowMs, nowMs)) {
             return true;
         } else {
             this.clearActiveState();
@@ -129,7 +129,7 @@ final class RtcIncomingLaunchGate {
                 // Another key held within windowMs blocks this one. A stale hold is dropped and
                 // replaced.
                 if (!isBlank(this.activeKey)) {
-                    if (isExpired(this.activeSince, this.windowMs, nowMs)) {
+                    if (isWithinWindow(this.activeSince, this.windowMs, nowMs)) {
                         return 0L;
                     }
 
