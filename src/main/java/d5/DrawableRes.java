@@ -3,9 +3,9 @@ package d5;
 import com.galbedex.app.R;
 
 /**
- * Public constant aliases for the text row's icons: a for flagged text, b for the rest.
+ * Public constant aliases for the text row's icons: one for flagged text, one for the rest.
  */
 public abstract class DrawableRes {
-    public static final int a = R.drawable.chat_text_flagged;
-    public static final int b = R.drawable.chat_text_icon;
+    public static final int chat_text_flagged = R.drawable.chat_text_flagged;
+    public static final int chat_text_icon = R.drawable.chat_text_icon;
 }

@@ -3,13 +3,13 @@ package d5;
 import com.galbedex.app.R;
 
 /**
- * Public constant aliases for the chat rows' backgrounds: the sent (F) and received (B) text
- * bubbles, and the invalid (a), red packet (b) and transfer (c) wallet cards.
+ * Public constant aliases for the chat rows' backgrounds: the sent and received text bubbles, and
+ * the invalid, red packet and transfer wallet cards.
  */
 public abstract class FontSupport {
-    public static final int F = R.drawable.chat_bubble_send;
-    public static final int B = R.drawable.chat_bubble_received;
-    public static final int a = R.drawable.wallet_card_invalid;
-    public static final int b = R.drawable.wallet_card_red_packet;
-    public static final int c = R.drawable.wallet_card_transfer;
+    public static final int chat_bubble_send = R.drawable.chat_bubble_send;
+    public static final int chat_bubble_received = R.drawable.chat_bubble_received;
+    public static final int wallet_card_invalid = R.drawable.wallet_card_invalid;
+    public static final int wallet_card_red_packet = R.drawable.wallet_card_red_packet;
+    public static final int wallet_card_transfer = R.drawable.wallet_card_transfer;
 }

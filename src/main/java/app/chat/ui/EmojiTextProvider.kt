@@ -55,7 +55,7 @@ class EmojiTextProvider : WKChatBaseProvider() {
 
     override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View {
         return LayoutInflater.from(context)
-            .inflate(LayoutRes.Z, parent, false)
+            .inflate(LayoutRes.chat_item_text, parent, false)
     }
 
     /**
@@ -70,21 +70,21 @@ class EmojiTextProvider : WKChatBaseProvider() {
         msgEntity: ChatMsgItemEntity,
         from: WKChatIteMsgFromType
     ) {
-        val tvName = parentView.findViewById<TextView>(ResIds.J2)
+        val tvName = parentView.findViewById<TextView>(ResIds.chat_from_name)
         setFromName(msgEntity, from, tvName!!)
     }
 
     override fun resetCellLayout(parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
-        val bubble = parentView.findViewById<BubbleLayout>(ResIds.U)
-        val constraintLayout = parentView.findViewById<View>(ResIds.T3)
-        val minWidthView = parentView.findViewById<View>(ResIds.Q1)
+        val bubble = parentView.findViewById<BubbleLayout>(ResIds.chat_bubble)
+        val constraintLayout = parentView.findViewById<View>(ResIds.chat_content)
+        val minWidthView = parentView.findViewById<View>(ResIds.chat_min_width)
         // Sizing is skipped if any of the three views is missing from the layout.
         if (bubble == null || constraintLayout == null || minWidthView == null) return
         val contentParams = constraintLayout.layoutParams
         contentParams.width = getViewWidth(from, msgEntity)
-        bubble.d(WKMsgBgType.single, from, 1)
+        bubble.setOutline(WKMsgBgType.single, from, 1)
         val minWidthParams = minWidthView.layoutParams
-        // The content is never narrower than the Q1 view's width.
+        // The content is never narrower than the chat_min_width view's width.
         if (contentParams.width < minWidthParams.width) {
             contentParams.width = minWidthParams.width
         }
@@ -100,9 +100,9 @@ class EmojiTextProvider : WKChatBaseProvider() {
         val text = ContentUtils.extractText(msgEntity.message.content)
             ?: return
 
-        val tv = parentView.findViewById<EmojiTextView>(ResIds.T)
-        val tvName = parentView.findViewById<TextView>(ResIds.J2)
-        val ll = parentView.findViewById<LinearLayout>(ResIds.S)
+        val tv = parentView.findViewById<EmojiTextView>(ResIds.chat_text)
+        val tvName = parentView.findViewById<TextView>(ResIds.chat_from_name)
+        val ll = parentView.findViewById<LinearLayout>(ResIds.chat_text_layout)
 
         // Size the bubble before filling in the content.
         resetCellLayout(parentView, msgEntity, from)
@@ -110,15 +110,15 @@ class EmojiTextProvider : WKChatBaseProvider() {
         val textColor: Int
 
         if (from == WKChatIteMsgFromType.SEND) {
-            tv.setBackgroundResource(FontSupport.F)
+            tv.setBackgroundResource(FontSupport.chat_bubble_send)
             ll.gravity = Gravity.END
             tvName.visibility = View.GONE
-            textColor = ContextCompat.getColor(context, UiColors.i)
+            textColor = ContextCompat.getColor(context, UiColors.chat_send_text)
         } else {
-            tv.setBackgroundResource(FontSupport.B)
+            tv.setBackgroundResource(FontSupport.chat_bubble_received)
             setFromName(msgEntity, from, tvName!!)
             ll.gravity = Gravity.START
-            textColor = ContextCompat.getColor(context, UiColors.p)
+            textColor = ContextCompat.getColor(context, UiColors.chat_received_text)
         }
 
         // 禁用 EmojiTextView 的链接点击处理
@@ -127,7 +127,8 @@ class EmojiTextProvider : WKChatBaseProvider() {
         tv.setMovementMethod(null)
 
         // 左侧图标：根据内容选择，并按文字颜色着色
-        val iconRes = if (ContentUtils.isFlagged(msgEntity.message.content)) DrawableRes.a else DrawableRes.b
+        val iconRes = if (ContentUtils.isFlagged(msgEntity.message.content)) DrawableRes.chat_text_flagged
+            else DrawableRes.chat_text_icon
         // The tint reads tv.currentTextColor, so setTextColor must run before this line.
         val icon = createTintedIcon(iconRes, tv)
 

@@ -19,7 +19,7 @@ class EmptyMsgProvider : WKChatBaseProvider() {
      */
     override val itemViewType: Int get() = -12
 
-    override val layoutId: Int get() = LayoutRes.R
+    override val layoutId: Int get() = LayoutRes.chat_item_empty
 
     override fun setData(
         position: Int,

@@ -30,7 +30,7 @@ class PairListAdapter(private val context: Context, private val items: List<Pair
     override fun getItemCount(): Int = items?.size ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PairViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.a1, parent, false)
+        val view = LayoutInflater.from(context).inflate(LayoutRes.chat_function_item, parent, false)
         return PairViewHolder(view)
     }
 
@@ -73,11 +73,11 @@ class PairListAdapter(private val context: Context, private val items: List<Pair
         val title: TextView
 
         init {
-            layout = view.findViewById(ResIds.z1)
+            layout = view.findViewById(ResIds.function_item)
 
-            icon = view.findViewById(ResIds.r1)
+            icon = view.findViewById(ResIds.function_icon)
 
-            title = view.findViewById(ResIds.h4)
+            title = view.findViewById(ResIds.function_title)
 
         }
     }

@@ -17,7 +17,7 @@ class ProgressMsgProvider : WKChatBaseProvider() {
 
     override val itemViewType: Int get() = -6
 
-    override val layoutId: Int get() = LayoutRes.U
+    override val layoutId: Int get() = LayoutRes.chat_item_loading
 
     /**
      * Returning null means no content view is created, and the row uses only the layout from layoutId.
@@ -33,7 +33,7 @@ class ProgressMsgProvider : WKChatBaseProvider() {
 
     override fun convert(helper: BaseViewHolder, item: ChatMsgItemEntity) {
         super.convert(helper, item)
-        val progressView = helper.getView<RadialProgressView>(ResIds.y2)
+        val progressView = helper.getView<RadialProgressView>(ResIds.chat_progress)
         progressView.setSize(50)
     }
 }

@@ -29,12 +29,12 @@ abstract class WalletMessageProvider protected constructor(
     override val itemViewType: Int get() = msgType
 
     override fun createContentView(parent: ViewGroup, from: WKChatIteMsgFromType): View {
-        return LayoutInflater.from(context).inflate(LayoutRes.S, parent, false)
+        return LayoutInflater.from(context).inflate(LayoutRes.chat_item_wallet, parent, false)
     }
 
     override fun setItemListener(position: Int, parentView: View, msgEntity: ChatMsgItemEntity, from: WKChatIteMsgFromType) {
         super.setItemListener(position, parentView, msgEntity, from)
-        val root = parentView.findViewById<View>(ResIds.v0)
+        val root = parentView.findViewById<View>(ResIds.wallet_card)
         setLongClick(root, msgEntity)
     }
 
@@ -61,14 +61,14 @@ abstract class WalletMessageProvider protected constructor(
         }
 
         // ID 映射
-        val cardId = ResIds.v0
-        val iconId = ResIds.y0
-        val titleId = ResIds.z0
-        val descId = ResIds.w0
-        val typeId = ResIds.x0
-        val invalidBg = FontSupport.a
-        val redPacketBg = FontSupport.b
-        val transferBg = FontSupport.c
+        val cardId = ResIds.wallet_card
+        val iconId = ResIds.wallet_icon
+        val titleId = ResIds.wallet_title
+        val descId = ResIds.wallet_desc
+        val typeId = ResIds.wallet_action
+        val invalidBg = FontSupport.wallet_card_invalid
+        val redPacketBg = FontSupport.wallet_card_red_packet
+        val transferBg = FontSupport.wallet_card_transfer
 
         val root: View = parentView.findViewById(cardId)
 

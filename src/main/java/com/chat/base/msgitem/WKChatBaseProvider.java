@@ -51,7 +51,7 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<ChatMsgItemEnt
         View parentView = helper.itemView;
         WKChatIteMsgFromType from = getFromType(item);
         int position = helper.getBindingAdapterPosition();
-        ViewGroup content = parentView.findViewById(ResIds.T3);
+        ViewGroup content = parentView.findViewById(ResIds.chat_content);
         if (content != null && content.getTag() != from) {
             content.removeAllViews();
             View view = createContentView(content, from);
@@ -63,7 +63,7 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<ChatMsgItemEnt
         if (content != null && parentView instanceof LinearLayout) {
             ((LinearLayout) parentView).setGravity(from == WKChatIteMsgFromType.SEND ? Gravity.END : Gravity.START);
         }
-        TextView nameView = parentView.findViewById(ResIds.J2);
+        TextView nameView = parentView.findViewById(ResIds.chat_from_name);
         if (nameView != null) {
             setFromName(item, from, nameView);
         }
@@ -87,7 +87,7 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<ChatMsgItemEnt
 
     /** Shapes the bubble for the message's place among its neighbours. */
     protected void resetCellLayout(View parentView, ChatMsgItemEntity entity, WKChatIteMsgFromType from) {
-        BubbleLayout bubble = parentView.findViewById(ResIds.U);
+        BubbleLayout bubble = parentView.findViewById(ResIds.chat_bubble);
         if (bubble == null) {
             return;
         }
@@ -95,7 +95,7 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<ChatMsgItemEnt
         int index = data.indexOf(entity);
         WKMsg prev = index > 0 ? data.get(index - 1).message : null;
         WKMsg next = index >= 0 && index + 1 < data.size() ? data.get(index + 1).message : null;
-        bubble.d(getMsgBgType(prev, entity.message, next), from, 1);
+        bubble.setOutline(getMsgBgType(prev, entity.message, next), from, 1);
     }
 
     /** A run of messages from one sender shares a bubble outline: first, in between, last. */
@@ -110,7 +110,7 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<ChatMsgItemEnt
 
     /** A tap on the content goes to onInnerClick. */
     protected void setItemListener(int position, View parentView, ChatMsgItemEntity entity, WKChatIteMsgFromType from) {
-        View content = parentView.findViewById(ResIds.T3);
+        View content = parentView.findViewById(ResIds.chat_content);
         if (content != null) {
             content.setOnClickListener(v -> onInnerClick(position, v, entity, from));
         }

@@ -25,7 +25,7 @@ public class BubbleLayout extends FrameLayout {
     }
 
     /** Sets the outline for the bubble's place in its run, the sender's side, and the outline width in dp. */
-    public void d(WKMsgBgType bgType, WKChatIteMsgFromType from, int strokeDp) {
+    public void setOutline(WKMsgBgType bgType, WKChatIteMsgFromType from, int strokeDp) {
         float wide = ViewUtils.dpToPx(12);
         float tight = ViewUtils.dpToPx(4);
         float top = bgType == WKMsgBgType.middle || bgType == WKMsgBgType.bottom ? tight : wide;
