@@ -108,12 +108,12 @@ class VideoMsgProvider : WKChatBaseProvider() {
         // size[0] is the width and size[1] the height; the container and the image get the same
         // values.
         val size = ImageSizeCalc.getInstance().calc(content.width, content.height)
-        val params = imageContainer.layoutParams as LinearLayout.LayoutParams
-        params.width = size[0]; params.height = size[1]
-        imageContainer.layoutParams = params
-        val params2 = imageView.layoutParams as FrameLayout.LayoutParams
-        params2.width = size[0]; params2.height = size[1]
-        imageView.layoutParams = params2
+        val containerParams = imageContainer.layoutParams as LinearLayout.LayoutParams
+        containerParams.width = size[0]; containerParams.height = size[1]
+        imageContainer.layoutParams = containerParams
+        val imageParams = imageView.layoutParams as FrameLayout.LayoutParams
+        imageParams.width = size[0]; imageParams.height = size[1]
+        imageView.layoutParams = imageParams
         imageView.setAllCorners(10)
 
         durationView.text = formatDuration(content.second)
